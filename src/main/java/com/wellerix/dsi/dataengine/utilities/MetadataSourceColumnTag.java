@@ -1,0 +1,42 @@
+package com.wellerix.dsi.dataengine.utilities;
+
+/**
+ * Selects a column of a metadata source row.
+ */
+public enum MetadataSourceColumnTag
+{
+    CATALOG_NAME,
+    SCHEMA_NAME,
+    TABLE_NAME,
+    TABLE_TYPE,
+    COLUMN_NAME,
+    DATA_TYPE,
+    DATA_TYPE_NAME,
+    COLUMN_SIZE,
+    BUFFER_LENGTH,
+    DECIMAL_DIGITS,
+    NUM_PREC_RADIX,
+    SQL_DATA_TYPE,
+    SQL_DATETIME_SUB,
+    CHAR_OCTET_LENGTH,
+    NULLABLE,
+    REMARKS,
+    COLUMN_DEF,
+    ORDINAL_POSITION,
+    IS_NULLABLE,
+    USER_DATA_TYPE,
+    IS_AUTOINCREMENT,
+    IS_GENERATEDCOLUMN,
+    LITERAL_PREFIX,
+    LITERAL_SUFFIX,
+    CREATE_PARAM,
+    CASE_SENSITIVE,
+    SEARCHABLE,
+    UNSIGNED_ATTRIBUTE,
+    FIXED_PREC_SCALE,
+    AUTO_UNIQUE,
+    LOCAL_TYPE_NAME,
+    MINIMUM_SCALE,
+    MAXIMUM_SCALE,
+    INTERVAL_PRECISION
+}

@@ -1,0 +1,28 @@
+package com.wellerix.dsi.exceptions;
+
+import com.wellerix.support.exceptions.DiagState;
+import com.wellerix.support.exceptions.ErrorException;
+
+/**
+ * Authentication failed. Default diagnostic state: DIAG_INVALID_AUTH_SPEC.
+ */
+public class BadAuthException extends ErrorException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception with the default diagnostic state.
+     */
+    public BadAuthException(int componentId, String messageKey, String... params)
+    {
+        super(DiagState.DIAG_INVALID_AUTH_SPEC, componentId, messageKey, params);
+    }
+
+    /**
+     * Creates the exception with the given diagnostic state.
+     */
+    public BadAuthException(DiagState state, int componentId, String messageKey, String... params)
+    {
+        super(state, componentId, messageKey, params);
+    }
+}

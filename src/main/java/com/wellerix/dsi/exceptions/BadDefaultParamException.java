@@ -1,0 +1,28 @@
+package com.wellerix.dsi.exceptions;
+
+import com.wellerix.support.exceptions.DiagState;
+import com.wellerix.support.exceptions.ErrorException;
+
+/**
+ * A parameter was given no value and has no usable default. Default diagnostic state: DIAG_INVALID_PARAM_VALUE.
+ */
+public class BadDefaultParamException extends ErrorException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception with the default diagnostic state.
+     */
+    public BadDefaultParamException(int componentId, String messageKey, String... params)
+    {
+        super(DiagState.DIAG_INVALID_PARAM_VALUE, componentId, messageKey, params);
+    }
+
+    /**
+     * Creates the exception with the given diagnostic state.
+     */
+    public BadDefaultParamException(DiagState state, int componentId, String messageKey, String... params)
+    {
+        super(state, componentId, messageKey, params);
+    }
+}

@@ -1,0 +1,28 @@
+package com.wellerix.dsi.exceptions;
+
+import com.wellerix.support.exceptions.DiagState;
+import com.wellerix.support.exceptions.ErrorException;
+
+/**
+ * Executing a query failed. Default diagnostic state: DIAG_GENERAL_ERROR.
+ */
+public class ExecutingException extends ErrorException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception with the default diagnostic state.
+     */
+    public ExecutingException(int componentId, String messageKey, String... params)
+    {
+        super(DiagState.DIAG_GENERAL_ERROR, componentId, messageKey, params);
+    }
+
+    /**
+     * Creates the exception with the given diagnostic state.
+     */
+    public ExecutingException(DiagState state, int componentId, String messageKey, String... params)
+    {
+        super(state, componentId, messageKey, params);
+    }
+}

@@ -1,0 +1,28 @@
+package com.wellerix.dsi.exceptions;
+
+import com.wellerix.support.exceptions.DiagState;
+import com.wellerix.support.exceptions.ErrorException;
+
+/**
+ * A query text could not be parsed. Default diagnostic state: DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION.
+ */
+public class ParsingException extends ErrorException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception with the default diagnostic state.
+     */
+    public ParsingException(int componentId, String messageKey, String... params)
+    {
+        super(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, componentId, messageKey, params);
+    }
+
+    /**
+     * Creates the exception with the given diagnostic state.
+     */
+    public ParsingException(DiagState state, int componentId, String messageKey, String... params)
+    {
+        super(state, componentId, messageKey, params);
+    }
+}
