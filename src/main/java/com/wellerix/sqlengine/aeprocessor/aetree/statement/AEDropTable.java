@@ -1,0 +1,16 @@
+package com.wellerix.sqlengine.aeprocessor.aetree.statement;
+
+import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
+import com.wellerix.support.exceptions.ErrorException;
+
+/**
+ * DROP TABLE; the engine does not translate it.
+ */
+public class AEDropTable extends AERowCountStatement
+{
+    @Override
+    public <T> T acceptVisitor(IAENodeVisitor<T> in_visitor) throws ErrorException
+    {
+        return in_visitor.visit(this);
+    }
+}

@@ -1,0 +1,110 @@
+package com.wellerix.sqlengine.parser.type;
+
+/**
+ * Kinds of PTNonterminalNode. Each constant lists its positions; every listed position is present,
+ * holding PTEmptyNode when the part is absent. "query" means a SELECT_STATEMENT or UNION node.
+ */
+public enum PTNonterminalType
+{
+    /** SET_QUANTIFIER (ALL/DISTINCT flag), TOP (USINT literal or ?), SELECT_LIST (list), FROM (list),
+     *  WHERE, GROUP_BY (list), HAVING, ORDER_BY (SORT_SPECIFICATION_LIST). */
+    SELECT_STATEMENT,
+    /** BINARY_LEFT (query), SET_QUANTIFIER (ALL/DISTINCT flag), BINARY_RIGHT (query), ORDER_BY. */
+    UNION,
+    /** VALUE_EXPRESSION, AS (alias identifier). */
+    DERIVED_COLUMN,
+    /** t.*: CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT. */
+    QUALIFIED_ASTERISK,
+    /** SORT_KEY (expression, USINT ordinal or alias), ORDERING (ASC/DESC flag). */
+    SORT_SPECIFICATION,
+    /** TABLE_NAME (TABLE_NAME node), INSERT_LIST. */
+    INSERT_STATEMENT,
+    /** COLUMN_LIST (COLUMN_NAME_LIST), QUERY_EXPRESSION (TABLE_VALUE_LIST or query). */
+    INSERT_LIST,
+    /** TABLE_NAME, SET_CLAUSE_LIST, WHERE. */
+    UPDATE_STATEMENT,
+    /** COLUMN_NAME (identifier), VALUE_EXPRESSION (expression or DEFAULT flag). */
+    SET_CLAUSE,
+    /** TABLE_NAME, WHERE. */
+    DELETE_STATEMENT,
+    /** TABLE_NAME. */
+    DROP_TABLE_STATEMENT,
+    /** Exactly CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT. */
+    TABLE_NAME,
+    /** TABLE_NAME or SUBQUERY (query), CORRELATION_IDENT, DERIVED_COLUMN_LIST (COLUMN_NAME_LIST). */
+    TABLE_REFERENCE,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    CROSS_JOIN,
+    /** BINARY_LEFT, BINARY_RIGHT, JOIN_CONDITION. */
+    INNER_JOIN,
+    /** BINARY_LEFT, BINARY_RIGHT, JOIN_CONDITION. */
+    LEFT_OUTER_JOIN,
+    /** BINARY_LEFT, BINARY_RIGHT, JOIN_CONDITION. */
+    RIGHT_OUTER_JOIN,
+    /** BINARY_LEFT, BINARY_RIGHT, JOIN_CONDITION. */
+    FULL_OUTER_JOIN,
+    /** CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT, COLUMN_NAME; also TRUE/FALSE (COLUMN_NAME only). */
+    COLUMN_REFERENCE,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    BINARY_PLUS_SIGN,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    BINARY_MINUS_SIGN,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    MULTIPLICATION_SIGN,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    DIVISION_SIGN,
+    /** a || b: BINARY_LEFT, BINARY_RIGHT. */
+    CONCAT_SIGN,
+    /** SINGLE_CHILD (a signed integer literal is SINT instead). */
+    UNARY_MINUS_SIGN,
+    /** f(..) or {fn f(..)}: FUNCTION_NAME (upper-cased identifier), ARGUMENTS (PARAMETER_LIST). */
+    SCALAR_FUNCTION,
+    /** COUNT/SUM/AVG/MIN/MAX: FUNCTION_NAME, SET_QUANTIFIER, VALUE_EXPRESSION (STAR flag for COUNT(*)). */
+    AGGREGATE_FUNCTION,
+    /** VALUE_EXPRESSION, DATA_TYPE (DATATYPE literal), PRECISION (USINT), SCALE (USINT). */
+    CAST,
+    /** {fn CONVERT(x, SQL_T)}: VALUE_EXPRESSION, DATA_TYPE (DATATYPE literal). */
+    CONVERT,
+    /** VALUE_EXPRESSION, WHEN_CLAUSE_LIST (SIMPLE_WHEN_CLAUSE_LIST), ELSE. */
+    SIMPLE_CASE,
+    /** WHEN_CLAUSE_LIST (SEARCHED_WHEN_CLAUSE_LIST), ELSE. */
+    SEARCHED_CASE,
+    /** WHEN (value), THEN. */
+    SIMPLE_WHEN_CLAUSE,
+    /** WHEN (condition), THEN. */
+    SEARCHED_WHEN_CLAUSE,
+    /** SINGLE_CHILD (COALESCE_LIST). */
+    COALESCE,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    NULLIF,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    EQUALS_OP,
+    /** &lt;&gt; or !=: BINARY_LEFT, BINARY_RIGHT. */
+    NOT_EQUALS_OP,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    GREATER_THAN_OP,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    GREATER_THAN_OR_EQUALS_OP,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    LESS_THAN_OP,
+    /** BINARY_LEFT, BINARY_RIGHT. */
+    LESS_THAN_OR_EQUALS_OP,
+    /** Right operand of a comparison with ANY/SOME/ALL: QUANTIFIER (ANY/ALL flag), SUBQUERY. */
+    QUANTIFIED_SUBQUERY,
+    /** BINARY_LEFT, BINARY_RIGHT (left-deep). */
+    AND,
+    /** BINARY_LEFT, BINARY_RIGHT (left-deep). */
+    OR,
+    /** SINGLE_CHILD; also wraps NOT IN, NOT LIKE, NOT BETWEEN, IS NOT NULL and NOT EXISTS. */
+    NOT,
+    /** VALUE_EXPRESSION, LOWER_BOUND, UPPER_BOUND. */
+    BETWEEN,
+    /** BINARY_LEFT, BINARY_RIGHT (VALUE_LIST or query). */
+    IN_PREDICATE,
+    /** BINARY_LEFT (value), BINARY_RIGHT (pattern), ESCAPE. */
+    LIKE_PREDICATE,
+    /** x IS NULL: SINGLE_CHILD. */
+    NULL_PREDICATE,
+    /** SUBQUERY (query). */
+    EXISTS_PREDICATE
+}

@@ -1,0 +1,49 @@
+package com.wellerix.sqlengine.parser.type;
+
+/**
+ * Positions of the children of a PTNonterminalNode (see PTNonterminalType for which node has which).
+ */
+public enum PTPositionalType
+{
+    TABLE_NAME,
+    INSERT_LIST,
+    COLUMN_LIST,
+    QUERY_EXPRESSION,
+    VALUE_EXPRESSION,
+    AS,
+    SINGLE_CHILD,
+    BINARY_LEFT,
+    BINARY_RIGHT,
+    CATALOG_IDENT,
+    SCHEMA_IDENT,
+    TABLE_IDENT,
+    COLUMN_NAME,
+    SUBQUERY,
+    CORRELATION_IDENT,
+    DERIVED_COLUMN_LIST,
+    SET_QUANTIFIER,
+    TOP,
+    SELECT_LIST,
+    FROM,
+    WHERE,
+    GROUP_BY,
+    HAVING,
+    ORDER_BY,
+    JOIN_CONDITION,
+    SORT_KEY,
+    ORDERING,
+    FUNCTION_NAME,
+    ARGUMENTS,
+    DATA_TYPE,
+    PRECISION,
+    SCALE,
+    WHEN_CLAUSE_LIST,
+    WHEN,
+    THEN,
+    ELSE,
+    LOWER_BOUND,
+    UPPER_BOUND,
+    ESCAPE,
+    QUANTIFIER,
+    SET_CLAUSE_LIST
+}
