@@ -176,10 +176,15 @@ public class Driver implements java.sql.Driver
     }
 
     /**
-     * @return the DSI driver, created and registered with {@link DSIDriverSingleton} on first use.
+     * @return the DSI driver: the one already in {@link DSIDriverSingleton}, else one created and
+     * registered there on first use.
      */
     private static synchronized DSIDriver getDSIDriver() throws ErrorException
     {
+        if (null == s_driver)
+        {
+            s_driver = DSIDriverSingleton.getInstance();
+        }
         if (null == s_driver)
         {
             s_driver = new ImpalaJDBCDriver();
@@ -199,7 +204,17 @@ public class Driver implements java.sql.Driver
         {
             properties.putAll(in_info);
         }
-        if (!isImpalaURL(in_url) || !CoreUtils.parseSubName(in_url.substring(URL_PREFIX.length()), properties))
+        boolean valid;
+        try
+        {
+            valid = isImpalaURL(in_url) && CoreUtils.parseSubName(in_url.substring(URL_PREFIX.length()), properties);
+        }
+        catch (RuntimeException e)
+        {
+            // parseSubName throws on some malformed URLs, e.g. without a port or with ";;".
+            valid = false;
+        }
+        if (!valid)
         {
             throw new SQLException("Invalid connection URL: " + in_url, "08001");
         }

@@ -153,9 +153,13 @@ public class JDBCResultSet extends JDBCObject implements ResultSet
         return (null != text) ? text.toString() : bytes.toByteArray();
     }
 
+    /**
+     * @return the value in its column's declared type (which may differ from the type the data
+     *         came in, e.g. a translated query's), converted to in_class.
+     */
     private <T> T get(int in_column, Class<T> in_class) throws SQLException
     {
-        return in_class.cast(JDBCUtilities.convert(get(in_column), in_class));
+        return in_class.cast(JDBCUtilities.convert(getObject(in_column), in_class));
     }
 
     private Number getNumber(int in_column, Class<? extends Number> in_class) throws SQLException

@@ -1,0 +1,91 @@
+package com.wellerix.impala.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.junit.Test;
+
+/**
+ * Job 1 up to the licence check: the URL and properties reach the connection's settings check,
+ * and a login timeout does not change how the check ends.
+ */
+public class ConnectJobTest
+{
+    @Test
+    public void urlSettingsReachTheConnection() throws SQLException
+    {
+        // Host, port and schema come from the URL; DatabaseType and HiveServerType are added.
+        Map<String, Boolean> info = propertyInfo("jdbc:impala://localhost:21050/db;AuthMech=3", null);
+        assertEquals(Boolean.TRUE, info.get("UID"));
+        assertEquals(Boolean.TRUE, info.get("PWD"));
+        for (String given : new String[] { "Host", "Port", "ConnSchema", "DatabaseType", "HiveServerType", "AuthMech" })
+        {
+            assertTrue(given, !info.containsKey(given));
+        }
+        assertEquals(Boolean.FALSE, info.get("SocketTimeOut"));
+
+        // User name only, with SSL: no password asked, the store settings offered.
+        info = propertyInfo("jdbc:impala://localhost:21050;AuthMech=2;ssl=1", null);
+        assertEquals(Boolean.TRUE, info.get("UID"));
+        assertTrue(!info.containsKey("PWD"));
+        assertEquals(Boolean.FALSE, info.get("SSLTrustStore"));
+
+        // A URL setting wins over a property of the same name in another case.
+        Properties props = new Properties();
+        props.setProperty("AuthMech", "3");
+        info = propertyInfo("jdbc:impala://localhost:21050;authmech=0", props);
+        assertTrue(!info.containsKey("PWD") && !info.containsKey("UID"));
+
+        // Malformed URLs are refused as such, not with a runtime exception.
+        for (String url : new String[] { "jdbc:impala:localhost:21050", "jdbc:impala://localhost/db",
+            "jdbc:impala://localhost:21050;;a=b" })
+        {
+            try
+            {
+                DriverManager.getConnection(url);
+                fail(url);
+            }
+            catch (SQLException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid connection URL"));
+            }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void loginTimeoutStillEndsInTheLicenceCheck()
+    {
+        DriverManager.setLoginTimeout(5);
+        try
+        {
+            DriverManager.getConnection("jdbc:impala://localhost:21050/default;AuthMech=3;UID=u;PWD=p");
+            fail("connected without a licence");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("License"));
+        }
+        finally
+        {
+            DriverManager.setLoginTimeout(0);
+        }
+    }
+
+    private static Map<String, Boolean> propertyInfo(String in_url, Properties in_props) throws SQLException
+    {
+        Map<String, Boolean> result = new TreeMap<String, Boolean>();
+        for (DriverPropertyInfo info : new Driver().getPropertyInfo(in_url, in_props))
+        {
+            result.put(info.name, info.required);
+        }
+        return result;
+    }
+}
