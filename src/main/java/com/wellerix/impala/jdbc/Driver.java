@@ -2,10 +2,12 @@ package com.wellerix.impala.jdbc;
 
 import com.wellerix.dsi.core.impl.DSIDriver;
 import com.wellerix.dsi.core.impl.DSIDriverSingleton;
+import com.wellerix.dsi.core.impl.DSILogger;
 import com.wellerix.dsi.core.interfaces.IConnection;
 import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.ConnSettingResponseMap;
 import com.wellerix.dsi.core.utilities.Variant;
+import com.wellerix.dsi.utilities.DSIPropertyKey;
 import com.wellerix.exceptions.ExceptionConverter;
 import com.wellerix.hivecommon.core.CoreUtils;
 import com.wellerix.hivecommon.core.HiveJDBCCommonDriver;
@@ -83,6 +85,7 @@ public class Driver implements java.sql.Driver
         {
             DSIDriver driver = getDSIDriver();
             LogUtilities.logFunctionEntrance(driver.getDriverLog());
+            DSILogger.configure(getString(requestMap, DSIPropertyKey.LOG_LEVEL), getString(requestMap, DSIPropertyKey.LOG_PATH));
             connection = driver.createEnvironment().createConnection();
             // The JDBC connection registers its warning listener before the connection is made.
             JDBCConnection result = new JDBCConnection(connection);
@@ -168,6 +171,12 @@ public class Driver implements java.sql.Driver
     public Logger getParentLogger() throws SQLFeatureNotSupportedException
     {
         throw new SQLFeatureNotSupportedException("Not supported by the driver.", "0A000");
+    }
+
+    private static String getString(ConnSettingRequestMap in_map, String in_key)
+    {
+        Variant value = in_map.getProperty(in_key);
+        return (null == value) ? null : value.getString();
     }
 
     private static boolean isImpalaURL(String in_url)

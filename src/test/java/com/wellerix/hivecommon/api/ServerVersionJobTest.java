@@ -30,7 +30,7 @@ public class ServerVersionJobTest
     public void versionChoosesRowOrColumnFetching() throws Exception
     {
         check("1.4.3", ImpalaJDBCServerVersion.Im_1_4_3, false, 1, 4);
-        check("2.7.0-cdh5.9.0", ImpalaJDBCServerVersion.Im_2_7_0, true, 2, 7);
+        check("2.7.0-build7", ImpalaJDBCServerVersion.Im_2_7_0, true, 2, 7);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
@@ -61,17 +63,21 @@ public class ConnectJobTest
     }
 
     @Test(timeout = 20000)
-    public void loginTimeoutStillEndsInTheLicenceCheck()
+    public void loginTimeoutStillEndsInTheLicenceCheck() throws Exception
     {
         DriverManager.setLoginTimeout(5);
+        File logs = Files.createTempDirectory("logs").toFile();
         try
         {
-            DriverManager.getConnection("jdbc:impala://localhost:21050/default;AuthMech=3;UID=u;PWD=p");
+            // LogLevel and LogPath in the URL turn on the connection's log, written before the check.
+            DriverManager.getConnection("jdbc:impala://localhost:21050/default;AuthMech=3;UID=u;PWD=p;LogLevel=6;LogPath="
+                + logs);
             fail("connected without a licence");
         }
         catch (SQLException e)
         {
             assertTrue(e.getMessage(), e.getMessage().contains("License"));
+            assertEquals(1, logs.list((dir, name) -> name.startsWith("Impala_connection_")).length);
         }
         finally
         {

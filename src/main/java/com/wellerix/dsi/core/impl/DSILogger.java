@@ -14,9 +14,9 @@ import java.util.Locale;
 
 /**
  * A log written to the file {@code <LogPath>/<logName>.log}, appended to, one line per entry. The
- * JVM system properties {@code LogLevel} (0 off to 6 trace, or a level name: OFF, FATAL, ERROR,
- * WARNING, INFO, DEBUG, TRACE) and {@code LogPath} (default: the working folder) are read when the
- * log is created. Without a level above 0 the log is disabled and writes nothing. Failures to
+ * settings {@code LogLevel} (0 off to 6 trace, or a level name: OFF, FATAL, ERROR, WARNING, INFO,
+ * DEBUG, TRACE) and {@code LogPath} (default: the working folder), from {@link #configure} or else
+ * the JVM system properties of those names, are read when the log is created. Without a level above 0 the log is disabled and writes nothing. Failures to
  * write are ignored.
  */
 public class DSILogger implements ILogger
@@ -33,13 +33,26 @@ public class DSILogger implements ILogger
     private final int m_level;
     private volatile Locale m_locale = Locale.getDefault();
 
+    private static volatile String s_level;
+    private static volatile String s_path;
+
+    /**
+     * Sets the LogLevel and LogPath of the logs created from now on, over the system properties
+     * (a null value keeps the current one). The connection settings of the same names come here.
+     */
+    public static void configure(String level, String path)
+    {
+        s_level = (null == level) ? s_level : level;
+        s_path = (null == path) ? s_path : path;
+    }
+
     /**
      * @param logName  the log's name, which names its file.
      */
     public DSILogger(String logName)
     {
-        m_level = parseLevel(System.getProperty(DSIPropertyKey.LOG_LEVEL));
-        String path = System.getProperty(DSIPropertyKey.LOG_PATH);
+        m_level = parseLevel((null == s_level) ? System.getProperty(DSIPropertyKey.LOG_LEVEL) : s_level);
+        String path = (null == s_path) ? System.getProperty(DSIPropertyKey.LOG_PATH) : s_path;
         m_file = new File((null == path || path.trim().isEmpty()) ? "." : path.trim(), logName + ".log");
     }
 
