@@ -22,8 +22,6 @@ import javax.security.sasl.SaslServerFactory;
  */
 final class PlainSasl extends Provider
 {
-    private static final long serialVersionUID = 1L;
-
     private PlainSasl()
     {
         super("StandInPlainSasl", "1.0", "SASL PLAIN server of the stand-in");

@@ -12,10 +12,6 @@ public final class SQLEngineGenericContext
 
     private static volatile IMessageSource s_msgSrc;
 
-    private SQLEngineGenericContext()
-    {
-    }
-
     /**
      * Stores the driver's message source and registers the SQL engine's bundle into it.
      *

@@ -20,10 +20,6 @@ public final class LogUtilities
     private static final String[] s_helperClasses =
         { LogUtilities.class.getName(), "com.wellerix.jdbc.common.CommonCoreUtils" };
 
-    private LogUtilities()
-    {
-    }
-
     /**
      * Logs the entrance of the calling method with its arguments, at trace level.
      */

@@ -8,21 +8,11 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class BadAuthException extends ErrorException
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * Creates the exception with the default diagnostic state.
      */
     public BadAuthException(int componentId, String messageKey, String... params)
     {
         super(DiagState.DIAG_INVALID_AUTH_SPEC, componentId, messageKey, params);
-    }
-
-    /**
-     * Creates the exception with the given diagnostic state.
-     */
-    public BadAuthException(DiagState state, int componentId, String messageKey, String... params)
-    {
-        super(state, componentId, messageKey, params);
     }
 }

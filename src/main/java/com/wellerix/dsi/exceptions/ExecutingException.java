@@ -8,21 +8,11 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class ExecutingException extends ErrorException
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * Creates the exception with the default diagnostic state.
      */
     public ExecutingException(int componentId, String messageKey, String... params)
     {
         super(DiagState.DIAG_GENERAL_ERROR, componentId, messageKey, params);
-    }
-
-    /**
-     * Creates the exception with the given diagnostic state.
-     */
-    public ExecutingException(DiagState state, int componentId, String messageKey, String... params)
-    {
-        super(state, componentId, messageKey, params);
     }
 }

@@ -8,21 +8,11 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class NumericOverflowException extends ErrorException
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * Creates the exception with the default diagnostic state.
      */
     public NumericOverflowException(int componentId, String messageKey, String... params)
     {
         super(DiagState.DIAG_NUMERIC_VALUE_OUT_OF_RANGE, componentId, messageKey, params);
-    }
-
-    /**
-     * Creates the exception with the given diagnostic state.
-     */
-    public NumericOverflowException(DiagState state, int componentId, String messageKey, String... params)
-    {
-        super(state, componentId, messageKey, params);
     }
 }

@@ -8,21 +8,11 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class ParsingException extends ErrorException
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * Creates the exception with the default diagnostic state.
      */
     public ParsingException(int componentId, String messageKey, String... params)
     {
         super(DiagState.DIAG_SYNTAX_ERR_OR_ACCESS_VIOLATION, componentId, messageKey, params);
-    }
-
-    /**
-     * Creates the exception with the given diagnostic state.
-     */
-    public ParsingException(DiagState state, int componentId, String messageKey, String... params)
-    {
-        super(state, componentId, messageKey, params);
     }
 }

@@ -14,10 +14,4 @@ public class DSIPropertyKey
 
     /** Folder of the log files. Read by DSILogger from the JVM system property of this name. */
     public static final String LOG_PATH = "LogPath";
-
-    /** Log namespace; accepted and ignored. */
-    public static final String LOG_NAMESPACE = "LogNamespace";
-
-    /** Locale of the driver's messages; accepted and ignored. */
-    public static final String DRIVER_LOCALE = "DriverLocale";
 }

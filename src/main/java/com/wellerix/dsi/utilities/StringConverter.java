@@ -12,10 +12,6 @@ import java.util.Calendar;
  */
 public final class StringConverter
 {
-    private StringConverter()
-    {
-    }
-
     /**
      * Parses {@code yyyy-[m]m-[d]d hh:mm:ss[.f...]}.
      */

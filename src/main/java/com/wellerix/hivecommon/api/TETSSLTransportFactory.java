@@ -35,10 +35,6 @@ import org.apache.thrift.transport.TTransportException;
 @SuppressWarnings("deprecation")
 public final class TETSSLTransportFactory
 {
-    private TETSSLTransportFactory()
-    {
-    }
-
     /**
      * SSL settings for a connection.
      */

@@ -6,10 +6,6 @@ package com.wellerix.hivecommon.dataengine;
  */
 public final class HiveJDBCQueryAnalyserUtils
 {
-    private HiveJDBCQueryAnalyserUtils()
-    {
-    }
-
     /**
      * Returns the leading keyword of the query, upper-cased, with DESC given as DESCRIBE.
      *

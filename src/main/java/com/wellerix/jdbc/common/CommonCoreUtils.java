@@ -15,10 +15,6 @@ public final class CommonCoreUtils
     /** Shown instead of the value of a password setting. */
     private static final String MASK = "****";
 
-    private CommonCoreUtils()
-    {
-    }
-
     /**
      * Logs the entrance of the calling connection method, the driver version and the connection
      * settings. The values of PWD and of keys ending in "Pwd" (any case) are masked.

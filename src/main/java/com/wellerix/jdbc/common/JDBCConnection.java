@@ -52,14 +52,6 @@ public class JDBCConnection extends JDBCObject implements Connection
     }
 
     /**
-     * @return the DSI connection.
-     */
-    IConnection getDSIConnection()
-    {
-        return m_connection;
-    }
-
-    /**
      * @return the connection's warning listener.
      */
     JDBCWarningListener getWarningListener()

@@ -68,7 +68,6 @@ public class JDBCStatement extends JDBCObject implements Statement
         m_connection = in_connection;
         m_statement = in_connection.createDSIStatement();
         m_warnings = new JDBCWarningListener(in_connection.getWarningListener().getLocale());
-        m_statement.registerWarningListener(m_warnings);
     }
 
     /**

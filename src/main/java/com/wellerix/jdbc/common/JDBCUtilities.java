@@ -21,10 +21,6 @@ import java.sql.Types;
  */
 final class JDBCUtilities
 {
-    private JDBCUtilities()
-    {
-    }
-
     /**
      * @return an error of the JDBC layer itself.
      */

@@ -25,10 +25,6 @@ public final class Kerberos
 
     private static final String KRB5_LOGIN_MODULE = "com.sun.security.auth.module.Krb5LoginModule";
 
-    private Kerberos()
-    {
-    }
-
     /**
      * @return the subject of the current AccessControlContext when it holds a Kerberos ticket or
      *         principal, else null.

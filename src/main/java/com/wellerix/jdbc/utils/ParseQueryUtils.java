@@ -16,10 +16,6 @@ public final class ParseQueryUtils
     private static final int LINE_COMMENT = 2;
     private static final int BLOCK_COMMENT = 3;
 
-    private ParseQueryUtils()
-    {
-    }
-
     /**
      * Removes the comments outside quoted text; a removed block comment between two non-blank
      * characters leaves a space. The result is trimmed.

@@ -5,8 +5,6 @@ package com.wellerix.jdbc.utils;
  */
 public class ParsingException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * @param message  what is wrong and where.
      */

@@ -10,10 +10,6 @@ import java.sql.Types;
  */
 public final class AEUtils
 {
-    private AEUtils()
-    {
-    }
-
     /**
      * @param in_node A PTIdentifierNode or an empty node.
      * @return The identifier text, or null for any other node.

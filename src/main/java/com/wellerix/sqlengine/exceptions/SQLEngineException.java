@@ -8,8 +8,6 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class SQLEngineException extends ErrorException
 {
-    private static final long serialVersionUID = 1L;
-
     /**
      * @param in_messageKey The SQLEngineMessageKey name.
      * @param in_params The message parameters.

@@ -9,10 +9,6 @@ import com.wellerix.sqlengine.utilities.SQLEngineMessageKey;
  */
 public final class SQLEngineExceptionFactory
 {
-    private SQLEngineExceptionFactory()
-    {
-    }
-
     /** @return The error for a parse tree that does not fit the operation. */
     public static SQLEngineException invalidParseTreeException()
     {

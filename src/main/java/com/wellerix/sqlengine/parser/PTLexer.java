@@ -60,10 +60,6 @@ final class PTLexer
 
     private static final String ONE_CHAR_SYMBOLS = "(),.*+-/=<>{};";
 
-    private PTLexer()
-    {
-    }
-
     /**
      * @param in_sql The SQL text.
      * @return The tokens, ending with an END token.

@@ -12,8 +12,6 @@ import java.util.Locale;
  */
 public class ErrorException extends Exception
 {
-    private static final long serialVersionUID = 1L;
-
     private final DiagState m_diagState;
     private final int m_componentId;
     private final String m_messageKey;
@@ -63,12 +61,6 @@ public class ErrorException extends Exception
     public DiagState getDiagState()
     {
         return m_diagState;
-    }
-
-    /** @return the component id. */
-    public int getComponentId()
-    {
-        return m_componentId;
     }
 
     /** @return the exception type. */

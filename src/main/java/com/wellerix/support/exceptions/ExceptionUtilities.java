@@ -13,10 +13,6 @@ public final class ExceptionUtilities
     /** A placeholder {n} or {n,type[,style]}. */
     private static final Pattern s_placeholder = Pattern.compile("\\{(\\d+)(,[^{}]*)?\\}");
 
-    private ExceptionUtilities()
-    {
-    }
-
     /**
      * @return the dotted package name of the class ("" for the default package).
      */

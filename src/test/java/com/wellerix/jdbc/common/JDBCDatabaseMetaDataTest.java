@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
 import com.wellerix.hivecommon.core.HiveJDBCCommonDriver;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;

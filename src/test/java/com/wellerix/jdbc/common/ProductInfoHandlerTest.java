@@ -19,7 +19,6 @@ public class ProductInfoHandlerTest
         }
         catch (ErrorException expected)
         {
-            assertEquals(101, expected.getComponentId());
             assertEquals("LICENSE_FILE_LOCATION_ERROR", expected.getMessageKeyOrText());
         }
     }

@@ -58,12 +58,6 @@ public abstract class DSIConnection extends DSIObject implements IConnection
     }
 
     @Override
-    public IEnvironment getParentEnvironment()
-    {
-        return m_environment;
-    }
-
-    @Override
     public Locale getLocale()
     {
         return m_locale;

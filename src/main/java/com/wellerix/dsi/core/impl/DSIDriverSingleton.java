@@ -7,10 +7,6 @@ public final class DSIDriverSingleton
 {
     private static volatile DSIDriver s_instance;
 
-    private DSIDriverSingleton()
-    {
-    }
-
     /** @return the driver, or null before one is set. */
     public static DSIDriver getInstance()
     {

@@ -4,11 +4,9 @@ import com.wellerix.dsi.core.interfaces.IConnection;
 import com.wellerix.dsi.core.interfaces.IStatement;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.support.ILogger;
-import com.wellerix.support.IWarningListener;
 
 /**
- * Base of statements: keeps the parent connection, the statement properties and the warning
- * listener.
+ * Base of statements: keeps the parent connection and the statement properties.
  */
 public abstract class DSIStatement extends DSIObject implements IStatement
 {
@@ -42,14 +40,6 @@ public abstract class DSIStatement extends DSIObject implements IStatement
     public ILogger getLog()
     {
         return m_connection.getConnectionLog();
-    }
-
-    /** @return the registered listener, else the parent connection's. */
-    @Override
-    public IWarningListener getWarningListener()
-    {
-        IWarningListener listener = getRegisteredWarningListener();
-        return (null == listener) ? m_connection.getWarningListener() : listener;
     }
 
     /** Releases nothing; subclasses release their resources. */

@@ -38,9 +38,6 @@ public interface IConnection
     /** @return the property, or null when unset. */
     Variant getProperty(int key);
 
-    /** Sets a property. */
-    void setProperty(int key, Variant value) throws ErrorException;
-
     /** @return the warning listener (never null). */
     IWarningListener getWarningListener();
 
@@ -49,7 +46,4 @@ public interface IConnection
 
     /** @return the connection's locale. */
     Locale getLocale();
-
-    /** @return the environment that created the connection. */
-    IEnvironment getParentEnvironment();
 }

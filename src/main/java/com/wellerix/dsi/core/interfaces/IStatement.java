@@ -3,7 +3,6 @@ package com.wellerix.dsi.core.interfaces;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.dsi.dataengine.impl.DSIDataEngine;
 import com.wellerix.support.ILogger;
-import com.wellerix.support.IWarningListener;
 import com.wellerix.support.exceptions.ErrorException;
 
 /**
@@ -25,12 +24,6 @@ public interface IStatement
 
     /** @return the statement's log. */
     ILogger getLog();
-
-    /** @return the warning listener (never null). */
-    IWarningListener getWarningListener();
-
-    /** Registers the listener that receives the statement's warnings. */
-    void registerWarningListener(IWarningListener listener);
 
     /** Releases the statement's resources. */
     void close();

@@ -7,40 +7,32 @@ import com.wellerix.dsi.utilities.DSIMessageKey;
 import java.math.BigInteger;
 
 /**
- * A value with a type code. Numeric getters parse string values.
+ * A value. The type code its creators give is not kept; numeric getters parse string values.
  */
 public class Variant
 {
     /** Type code of a string. Connection settings are strings. */
     public static final int TYPE_STRING = 0;
-    /** Type code of an unsigned 16-bit value (given as a char). */
-    public static final int TYPE_UINT16 = 2;
-    /** Type code of a signed 16-bit value. */
-    public static final int TYPE_INT16 = 5;
     /** Type code of a signed 32-bit value. */
     public static final int TYPE_INT32 = 6;
 
-    private final int m_type;
     private final Object m_value;
 
     /** Creates a string variant. */
     public Variant(int type, String value)
     {
-        m_type = type;
         m_value = value;
     }
 
     /** Creates an integer variant. */
     public Variant(int type, int value)
     {
-        m_type = type;
         m_value = value;
     }
 
     /** Creates a short variant. */
     public Variant(int type, short value)
     {
-        m_type = type;
         m_value = value;
     }
 
@@ -48,12 +40,6 @@ public class Variant
     public Variant(int type, char value)
     {
         this(type, (int) value);
-    }
-
-    /** @return the type code. */
-    public int getType()
-    {
-        return m_type;
     }
 
     /** @return the string form of the value (null for a null value). */

@@ -86,10 +86,6 @@ final class DSIMetadataResultFactory
             + "ORDINAL_POSITION:i IS_NULLABLE SPECIFIC_NAME"), "FUNCTION_CAT FUNCTION_SCHEM FUNCTION_NAME SPECIFIC_NAME");
     }
 
-    private DSIMetadataResultFactory()
-    {
-    }
-
     /**
      * @param in_sourceID The catalog function.
      * @param in_restrictions Its restrictions in JDBC order; may be null.

@@ -9,7 +9,7 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public abstract class DSISimpleResultSet implements IResultSet
 {
-    @Override
+    /** Ends the iteration through doCloseCursor(). */
     public void closeCursor() throws ErrorException
     {
         doCloseCursor();

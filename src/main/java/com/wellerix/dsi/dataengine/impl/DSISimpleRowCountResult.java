@@ -22,9 +22,4 @@ public class DSISimpleRowCountResult implements IRowCountResult
     {
         return m_rowCount;
     }
-
-    @Override
-    public void close()
-    {
-    }
 }

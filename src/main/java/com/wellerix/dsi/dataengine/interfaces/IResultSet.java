@@ -16,13 +16,6 @@ public interface IResultSet
     void close();
 
     /**
-     * Ends the iteration and frees the resources behind the cursor.
-     *
-     * @throws ErrorException If the cursor could not be closed.
-     */
-    void closeCursor() throws ErrorException;
-
-    /**
      * Writes the current row's value of a column into a wrapper (NULL through the wrapper).
      *
      * @param in_column    0-based column number.

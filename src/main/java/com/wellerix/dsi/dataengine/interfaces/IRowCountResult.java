@@ -9,9 +9,4 @@ public interface IRowCountResult
      * @return The number of rows affected, or -1 when unknown.
      */
     long getRowCount();
-
-    /**
-     * Releases the result.
-     */
-    void close();
 }

@@ -16,10 +16,6 @@ public final class DSITypeUtilities
     /** Builds the errors of the data-engine layer (DSI keys, component 101). */
     public static final ExceptionBuilder s_DSIMessages = new ExceptionBuilder(DSIMessageKey.COMPONENT_ID);
 
-    private DSITypeUtilities()
-    {
-    }
-
     /**
      * Stores in_value.substring(in_offset, in_offset + in_maxSize) as VARCHAR.
      *

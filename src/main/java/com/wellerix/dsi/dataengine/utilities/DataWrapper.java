@@ -110,22 +110,10 @@ public class DataWrapper
         set(Types.REAL, in_value);
     }
 
-    /** @param in_value A FLOAT value. */
-    public void setFloat(double in_value)
-    {
-        set(Types.FLOAT, in_value);
-    }
-
     /** @param in_value A DOUBLE value. */
     public void setDouble(double in_value)
     {
         set(Types.DOUBLE, in_value);
-    }
-
-    /** @param in_value A NUMERIC value; null is SQL NULL. */
-    public void setNumeric(BigDecimal in_value)
-    {
-        set(Types.NUMERIC, in_value);
     }
 
     /** @param in_value A DECIMAL value; null is SQL NULL. */
@@ -146,28 +134,10 @@ public class DataWrapper
         set(Types.VARCHAR, in_value);
     }
 
-    /** @param in_value A LONGVARCHAR value; null is SQL NULL. */
-    public void setLongVarChar(String in_value)
-    {
-        set(Types.LONGVARCHAR, in_value);
-    }
-
     /** @param in_value A BINARY value; null is SQL NULL. */
     public void setBinary(byte[] in_value)
     {
         set(Types.BINARY, in_value);
-    }
-
-    /** @param in_value A VARBINARY value; null is SQL NULL. */
-    public void setVarBinary(byte[] in_value)
-    {
-        set(Types.VARBINARY, in_value);
-    }
-
-    /** @param in_value A LONGVARBINARY value; null is SQL NULL. */
-    public void setLongVarBinary(byte[] in_value)
-    {
-        set(Types.LONGVARBINARY, in_value);
     }
 
     /** @param in_value A DATE value; null is SQL NULL. */

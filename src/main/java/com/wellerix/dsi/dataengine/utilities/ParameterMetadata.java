@@ -7,20 +7,17 @@ import com.wellerix.support.exceptions.ErrorException;
  */
 public class ParameterMetadata
 {
-    private final int m_index;
-
     private final ParameterType m_parameterType;
 
     private final TypeMetadata m_typeMetadata;
 
     /**
-     * @param in_index The parameter number, as the creating executor counts it.
+     * @param in_index The parameter number; not kept.
      * @param in_parameterType The direction.
      * @param in_sqlType A type code that TypeMetadata.createTypeMetadata accepts.
      */
     public ParameterMetadata(int in_index, ParameterType in_parameterType, int in_sqlType)
     {
-        m_index = in_index;
         m_parameterType = in_parameterType;
         try
         {
@@ -30,14 +27,6 @@ public class ParameterMetadata
         {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
-    }
-
-    /**
-     * @return The parameter number given at construction.
-     */
-    public int getParameterIndex()
-    {
-        return m_index;
     }
 
     /**

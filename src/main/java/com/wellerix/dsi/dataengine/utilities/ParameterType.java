@@ -6,13 +6,5 @@ package com.wellerix.dsi.dataengine.utilities;
 public enum ParameterType
 {
     /** An input parameter. */
-    INPUT,
-    /** An input and output parameter. */
-    INPUT_OUTPUT,
-    /** An output parameter. */
-    OUTPUT,
-    /** The return value of a procedure. */
-    RETURN_VALUE,
-    /** Direction unknown. */
-    UNKNOWN
+    INPUT
 }

@@ -9,10 +9,6 @@ import java.sql.Types;
  */
 public final class TypeUtilities
 {
-    private TypeUtilities()
-    {
-    }
-
     /**
      * The JDBC COLUMN_SIZE of a type: digits for numbers, characters of the text form for
      * datetime types, and the given precision for the other types.

@@ -22,10 +22,6 @@ import java.util.Iterator;
  */
 public final class SimpleQueryAnalyzer
 {
-    private SimpleQueryAnalyzer()
-    {
-    }
-
     /**
      * @param in_statements the statements built from the SQL text.
      * @return true for a single query selecting plain (possibly renamed) columns of one table,

@@ -68,7 +68,7 @@ public abstract class AENode implements IAENode
         return m_children.get(in_index);
     }
 
-    @Override
+    /** @return The number of children. */
     public int getNumChildren()
     {
         return m_children.size();

@@ -31,11 +31,6 @@ public interface IAENode
     IAENode getChild(int in_index);
 
     /**
-     * @return The number of children.
-     */
-    int getNumChildren();
-
-    /**
      * Double dispatch to the visit method for this node's own type.
      */
     <T> T acceptVisitor(IAENodeVisitor<T> in_visitor) throws ErrorException;

@@ -20,10 +20,6 @@ public final class MetadataUtilities
     /** The largest column length (2^32 - 1). */
     private static final long MAX_LENGTH = 4294967295L;
 
-    private MetadataUtilities()
-    {
-    }
-
     /**
      * @return Type metadata with the type, precision and scale of the info.
      */

@@ -6,7 +6,6 @@ import com.wellerix.dsi.dataengine.interfaces.IQueryExecutor;
 import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.sqlengine.aeprocessor.aebuilder.AEBuilder;
 import com.wellerix.sqlengine.aeprocessor.aetree.statement.AEStatements;
-import com.wellerix.sqlengine.aeprocessor.metadatautil.AEMetadataCoercionHandler;
 import com.wellerix.sqlengine.parser.DefaultLimitChecker;
 import com.wellerix.sqlengine.parser.PTParser;
 import com.wellerix.sqlengine.parser.parsetree.IPTNode;
@@ -55,10 +54,7 @@ public abstract class SqlDataEngine extends DSIDataEngine
     /**
      * @return A new coercion handler for a prepare.
      */
-    public ICoercionHandler createCoercionHandler()
-    {
-        return new AEMetadataCoercionHandler();
-    }
+    public abstract ICoercionHandler createCoercionHandler();
 
     /**
      * Opens a table for the SQL engine.

@@ -31,8 +31,8 @@ public class ConnSettingsTest
     public void variantParsesNumbersAndRejectsOthers() throws Exception
     {
         assertEquals(1, new Variant(Variant.TYPE_STRING, " 1 ").getInt());
-        assertEquals(128, new Variant(Variant.TYPE_UINT16, '\u0080').getInt());
-        assertEquals(1, new Variant(Variant.TYPE_INT16, (short) 1).getShort());
+        assertEquals(128, new Variant(2, '\u0080').getInt());
+        assertEquals(1, new Variant(5, (short) 1).getShort());
         assertEquals(4000000000L, new Variant(Variant.TYPE_STRING, "4000000000").getLong());
         for (String bad : new String[] { "abc", "1.5", "" })
         {

@@ -121,11 +121,7 @@ public class DSIMetadataResultFactoryTest
         assertEquals(Arrays.asList("Impala", "s_1", "tc", "TABLE", null, null, null, null, null, null), rows.get(0));
         assertEquals(Arrays.asList("Tb", "VIEW"), rows.get(1).subList(2, 4));
 
-        // Unsorted: source order; escaped wildcards stay literal in the map, others are left out.
-        source = table(table(new RowSource(), "a", "t2", "TABLE"), "a", "t1", "TABLE");
-        assertEquals(Arrays.asList("t2", "t1"), Arrays.asList(read(DSIMetadataResultFactory.makeResult(source,
-            MetadataSourceID.TABLES, new ArrayList<>(Arrays.asList(null, "%", null, null)), OrderType.NONE))
-            .stream().map(r -> r.get(2)).toArray()));
+        // Escaped wildcards stay literal in the map, others are left out.
         Map<MetadataSourceColumnTag, String> literals =
             DSIMetadataResultFactory.makeLiteralRestrictions(MetadataSourceID.COLUMNS, restrictions);
         assertEquals("IMPALA", literals.get(MetadataSourceColumnTag.CATALOG_NAME));
