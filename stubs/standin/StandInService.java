@@ -401,9 +401,11 @@ public final class StandInService implements TCLIService.Iface
             return StandInResult.of(in_st.executeQuery("EXPLAIN " + StandInSql.rewrite(m.group(1))), m_sql)
                     .rename("Explain String");
         }
-        if (StandInSql.COMPUTE.matcher(in_sql).matches())
+        if ((m = StandInSql.COMPUTE.matcher(in_sql)).matches())
         {
-            return StandInResult.strings("summary").add("Updated 1 partition(s) and 0 column(s).");
+            int columns = describe(in_s, in_c, StandInSql.names(m.group(1))).m_rows.size();
+            in_st.execute("ANALYZE TABLE " + m.group(1));
+            return StandInResult.strings("summary").add("Updated 1 partition(s) and " + columns + " column(s).");
         }
         if (StandInSql.NO_OP.matcher(in_sql).matches())
         {

@@ -41,7 +41,7 @@ final class StandInSql
 
     static final Pattern EXPLAIN = Pattern.compile("EXPLAIN\\s+(.+)", FLAGS);
 
-    static final Pattern COMPUTE = Pattern.compile("COMPUTE\\s+(?:INCREMENTAL\\s+)?STATS\\b.*", FLAGS);
+    static final Pattern COMPUTE = Pattern.compile("COMPUTE\\s+(?:INCREMENTAL\\s+)?STATS\\s+(\\S+).*", FLAGS);
 
     static final Pattern NO_OP = Pattern.compile("(?:INVALIDATE\\s+METADATA|REFRESH)\\b.*", FLAGS);
 

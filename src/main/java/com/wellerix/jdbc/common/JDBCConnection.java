@@ -23,8 +23,11 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -37,6 +40,12 @@ public class JDBCConnection extends JDBCObject implements Connection
     private final JDBCWarningListener m_warnings;
 
     private volatile boolean m_isClosed;
+
+    /**
+     * The open statements, closed with the connection.
+     */
+    final Set<JDBCStatement> m_statements =
+        Collections.newSetFromMap(new ConcurrentHashMap<JDBCStatement, Boolean>());
 
     /**
      * Wraps a DSI connection, connected or about to be, and registers the warning listener that
@@ -183,7 +192,7 @@ public class JDBCConnection extends JDBCObject implements Connection
     }
 
     /**
-     * Disconnects from the server and releases the connection.
+     * Closes the open statements, disconnects from the server and releases the connection.
      */
     @Override
     public void close() throws SQLException
@@ -194,6 +203,10 @@ public class JDBCConnection extends JDBCObject implements Connection
             return;
         }
         m_isClosed = true;
+        for (JDBCStatement statement : m_statements)
+        {
+            statement.close();
+        }
         try
         {
             m_connection.disconnect();

@@ -15,6 +15,7 @@ import com.wellerix.support.exceptions.ErrorException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.BatchUpdateException;
@@ -371,10 +372,15 @@ public class JDBCPreparedStatement extends JDBCStatement implements PreparedStat
         set(in_index, JDBCUtilities.convert(in_value, JDBCUtilities.javaClass(in_sqlType)), in_sqlType);
     }
 
+    /**
+     * As {@link #setObject(int, Object, int)}; a DECIMAL or NUMERIC value is rounded to the scale.
+     */
     @Override
     public void setObject(int in_index, Object in_value, int in_sqlType, int in_scale) throws SQLException
     {
-        setObject(in_index, in_value, in_sqlType);
+        Object value = JDBCUtilities.convert(in_value, JDBCUtilities.javaClass(in_sqlType));
+        setObject(in_index, (value instanceof BigDecimal)
+            ? ((BigDecimal) value).setScale(in_scale, RoundingMode.HALF_UP) : value, in_sqlType);
     }
 
     /**

@@ -221,7 +221,7 @@ public class JDBCResultSet extends JDBCObject implements ResultSet
     }
 
     /**
-     * @return the 1-based index of the first column whose label (or name) matches, ignoring case.
+     * @return the 1-based index of the first column whose label matches, ignoring case.
      */
     @Override
     public int findColumn(String in_label) throws SQLException
@@ -229,8 +229,7 @@ public class JDBCResultSet extends JDBCObject implements ResultSet
         checkOpen();
         for (int i = 0; i < m_columns.size(); i++)
         {
-            IColumn column = m_columns.get(i);
-            if (in_label.equalsIgnoreCase(column.getLabel()) || in_label.equalsIgnoreCase(column.getName()))
+            if (in_label.equalsIgnoreCase(m_columns.get(i).getLabel()))
             {
                 return i + 1;
             }

@@ -67,6 +67,7 @@ public class JDBCStatement extends JDBCObject implements Statement
     {
         m_connection = in_connection;
         m_statement = in_connection.createDSIStatement();
+        in_connection.m_statements.add(this);
         m_warnings = new JDBCWarningListener(in_connection.getWarningListener().getLocale());
     }
 
@@ -243,7 +244,7 @@ public class JDBCStatement extends JDBCObject implements Statement
             m_resultSet = new JDBCResultSet(this, (IResultSet) result, m_warnings);
             return true;
         }
-        m_updateCount = ((IRowCountResult) result).getRowCount();
+        m_updateCount = Math.max(((IRowCountResult) result).getRowCount(), 0);
         return false;
     }
 
@@ -265,8 +266,8 @@ public class JDBCStatement extends JDBCObject implements Statement
     }
 
     /**
-     * @return the row count of the current result; -1 for a result set, no result or an unknown
-     *         count.
+     * @return the row count of the current result (0 when unknown); -1 for a result set or no
+     *         more results.
      */
     @Override
     public int getUpdateCount() throws SQLException
@@ -310,6 +311,7 @@ public class JDBCStatement extends JDBCObject implements Statement
         }
         clearResults();
         m_isClosed = true;
+        m_connection.m_statements.remove(this);
         if (null != m_executor)
         {
             m_executor.close();

@@ -1,14 +1,12 @@
 package com.wellerix.hivecommon.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -22,15 +20,17 @@ import standin.StandInServer;
 
 /**
  * Job 1 behind the licence check: the server version chooses the fetch protocol and is shown as
- * the product version; the socket timeout bounds a statement's network wait.
+ * the product version (fetching itself: NativeQueryJobTest); the socket timeout bounds a
+ * statement's network wait.
  */
 public class ServerVersionJobTest
 {
     @Test
     public void versionChoosesRowOrColumnFetching() throws Exception
     {
-        check("1.4.3", ImpalaJDBCServerVersion.Im_1_4_3, false, 1, 4);
-        check("2.7.0-build7", ImpalaJDBCServerVersion.Im_2_7_0, true, 2, 7);
+        check("1.4.3", ImpalaJDBCServerVersion.Im_1_4_3, false);
+        // A suffix after '-' stays in the product version and out of the version number.
+        assertEquals("2.7.0-build7 2.7", check("2.7.0-build7", ImpalaJDBCServerVersion.Im_2_7_0, true));
     }
 
     @Test
@@ -67,30 +67,18 @@ public class ServerVersionJobTest
         }
     }
 
-    private static void check(String in_version, ImpalaJDBCServerVersion in_expected, boolean in_columnar,
-        int in_major, int in_minor) throws Exception
+    /** @return the product version and its major.minor number, after checking the detected version. */
+    private static String check(String in_version, ImpalaJDBCServerVersion in_expected, boolean in_columnar)
+        throws Exception
     {
         StandInServer server = new StandInServer().version(in_version).start();
-        server.sql("CREATE TABLE t (a INT, b VARCHAR(10))", "INSERT INTO t VALUES (1, 'x'), (2, NULL)");
         HiveJDBCSettings[] settings = new HiveJDBCSettings[1];
-        try (Connection c = ConnectionBehindLicenseCheck.open(server.getPort(), s -> settings[0] = s);
-            Statement st = c.createStatement();
-            ResultSet rs = st.executeQuery("SELECT a, b FROM t ORDER BY a"))
+        try (Connection c = ConnectionBehindLicenseCheck.open(server.getPort(), s -> settings[0] = s))
         {
             assertEquals(in_expected, settings[0].m_serverVersion);
             assertEquals(in_columnar, settings[0].m_platformVersionUtils.supportsV6Protocol(settings[0].m_serverVersion));
-            assertTrue(rs.next());
-            assertEquals(1, rs.getInt(1));
-            assertEquals("x", rs.getString(2));
-            assertTrue(rs.next());
-            assertEquals(2, rs.getInt(1));
-            assertEquals(null, rs.getString(2));
-            assertFalse(rs.next());
             DatabaseMetaData md = c.getMetaData();
-            assertEquals("Impala", md.getDatabaseProductName());
-            assertEquals(in_version, md.getDatabaseProductVersion());
-            assertEquals(in_major, md.getDatabaseMajorVersion());
-            assertEquals(in_minor, md.getDatabaseMinorVersion());
+            return md.getDatabaseProductVersion() + " " + md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion();
         }
         finally
         {

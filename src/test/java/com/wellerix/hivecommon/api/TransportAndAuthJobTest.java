@@ -88,8 +88,26 @@ public class TransportAndAuthJobTest
         // No authentication: the SSL socket is the transport.
         m_server = new StandInServer().ssl(store.getPath(), "secret1").start();
         assertEquals(null, query(trusting));
-        SettingsEditor untrusting = s -> s.m_enableSSL = true;
+        // A trusted certificate holds only for the host it names, unless a mismatch is allowed.
+        SettingsEditor otherName = s -> {
+            trusting.edit(s);
+            s.m_host = "127.0.0.1";
+        };
+        refused(otherName, HiveJDBCMessageKey.CONN_CREATE_AUTHENTICATION_TRANSPORT_ERR);
+        assertEquals(null, query(s -> {
+            otherName.edit(s);
+            s.m_certNamesMismatch = true;
+        }));
+        // Not in the JVM's trust store: refused unless self-signed certificates are allowed.
+        SettingsEditor untrusting = s -> {
+            s.m_enableSSL = true;
+            s.m_host = "127.0.0.1";
+        };
         refused(untrusting, HiveJDBCMessageKey.CONN_CREATE_AUTHENTICATION_TRANSPORT_ERR);
+        assertEquals(null, query(s -> {
+            untrusting.edit(s);
+            s.m_allowSelfSigned = true;
+        }));
         m_server.stop();
 
         // SASL PLAIN inside SSL, with a client key store.

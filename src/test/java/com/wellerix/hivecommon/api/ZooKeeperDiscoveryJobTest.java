@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,7 @@ import standin.StandInServer;
 
 /**
  * Job 2, ZooKeeper discovery: the factory finds the stand-in through its znode, passing over a
- * dead ZooKeeper and a dead server, and the client it makes runs queries.
+ * dead ZooKeeper, a missing namespace and a dead server, and the client it makes runs queries.
  */
 public class ZooKeeperDiscoveryJobTest
 {
@@ -49,17 +50,20 @@ public class ZooKeeperDiscoveryJobTest
             CountDownLatch connected = new CountDownLatch(1);
             ZooKeeper zk = new ZooKeeper(zkServer.getConnectString(), 10000, e -> connected.countDown());
             connected.await(10, TimeUnit.SECONDS);
+            // A server named by its znode, or (under /dead) by the znode's data.
             for (String path : new String[] { "/hiveserver2", "/dead",
                 "/hiveserver2/serverUri=127.0.0.1:" + closed + ";version=2.7.0;sequence=0000000001",
                 "/hiveserver2/serverUri=127.0.0.1:" + server.getPort() + ";version=2.7.0;sequence=0000000002",
-                "/dead/serverUri=127.0.0.1:" + closed + ";version=2.7.0;sequence=0000000003" })
+                "/dead/node1" })
             {
-                zk.create(path, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                zk.create(path, path.endsWith("node1") ? ("127.0.0.1:" + closed).getBytes(StandardCharsets.UTF_8) : null,
+                    ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             }
             zk.close();
 
+            // A dead ZooKeeper and a missing namespace are passed over; no namespace is /hiveserver2.
             String zkUri = "127.0.0.1:" + zkServer.getPort();
-            HiveJDBCSettings settings = settings("127.0.0.1:" + closed + "/hiveserver2", zkUri + "/hiveserver2");
+            HiveJDBCSettings settings = settings("127.0.0.1:" + closed + "/hiveserver2", zkUri + "/missing", zkUri);
             IHiveClient client = createClient(settings);
             assertEquals(server.getPort(), settings.m_port);
             assertTrue(client instanceof ExtendedHS2Client);
@@ -74,6 +78,7 @@ public class ZooKeeperDiscoveryJobTest
             catch (ErrorException e)
             {
                 assertEquals(HiveJDBCMessageKey.CONN_DYNAMIC_DISCOVERY_ERROR.name(), e.getMessageKeyOrText());
+                assertTrue(e.getMessageParams()[0], e.getMessageParams()[0].contains("127.0.0.1:" + closed));
             }
         }
         finally

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+/** Beyond the simple WITH and USE statements NativeQueryJobTest runs. */
 public class HiveJDBCQueryAnalyserUtilsTest
 {
     @Test
@@ -37,7 +38,6 @@ public class HiveJDBCQueryAnalyserUtilsTest
     public void useStatementSchema()
     {
         assertEquals("db", analyzeUseStatement(" use `db` ; "));
-        assertEquals("Sales", analyzeUseStatement("USE Sales"));
         assertNull(analyzeUseStatement("USE ;"));
         assertNull(analyzeUseStatement("USER"));
     }

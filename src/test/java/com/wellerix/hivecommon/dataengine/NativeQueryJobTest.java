@@ -59,7 +59,7 @@ public class NativeQueryJobTest
         });
     }
 
-    /** Every type through the getters, NULLs, row counts and max rows. */
+    /** Every type through the getters, and NULLs. */
     private static void checkTypes(StandInServer in_server, int in_charType) throws Exception
     {
         try (Connection c = open(in_server, 10000); Statement st = c.createStatement())
@@ -95,15 +95,6 @@ public class NativeQueryJobTest
             assertFalse(rs.getBoolean(1));
             assertEquals(0, rs.getInt(4));
             assertTrue(rs.wasNull());
-            assertFalse(rs.next());
-            rs.close();
-
-            // DDL and DML give a row count result; HiveServer2 does not report the count.
-            assertFalse(st.execute("CREATE TABLE t2 (a INT)"));
-            assertEquals(0, st.executeUpdate("INSERT INTO t2 VALUES (1), (2), (3)"));
-            st.setMaxRows(2);
-            rs = st.executeQuery("SELECT a FROM t2 ORDER BY a");
-            assertTrue(rs.next() && 1 == rs.getInt(1) && rs.next() && 2 == rs.getInt(1));
             assertFalse(rs.next());
         }
     }
@@ -152,12 +143,26 @@ public class NativeQueryJobTest
         }
     }
 
-    /** Result-set statements are told from row-count ones; USE moves the session; errors leave the statement usable. */
+    /**
+     * Result-set statements are told from row-count ones, max rows holds; USE moves the session;
+     * errors leave the statement usable.
+     */
     @Test
     public void statementKindsAndErrors() throws Exception
     {
-        try (Connection c = open(s_server, 10000); Statement st = c.createStatement())
+        Connection c = open(s_server, 10000);
+        try (Statement st = c.createStatement())
         {
+            // DDL and DML give a row count result; HiveServer2 does not report the count.
+            assertFalse(st.execute("CREATE TABLE t2 (a INT)"));
+            assertEquals(0, st.getUpdateCount());
+            assertFalse(st.getMoreResults());
+            assertEquals(-1, st.getUpdateCount());
+            assertEquals(0, st.executeUpdate("INSERT INTO t2 VALUES (1), (2), (3)"));
+            st.setMaxRows(2);
+            ResultSet rs = st.executeQuery("SELECT a FROM t2 ORDER BY a");
+            assertTrue(rs.next() && 1 == rs.getInt(1) && rs.next() && 2 == rs.getInt(1));
+            assertFalse(rs.next());
             for (String sql : new String[] { "SHOW TABLES", "DESCRIBE types", "(SELECT v FROM n)", "SET",
                 "WITH w AS (SELECT v FROM n) SELECT v FROM w" })
             {
@@ -174,8 +179,11 @@ public class NativeQueryJobTest
                 assertEquals("HY000", e.getSQLState());
                 assertTrue(e.getMessage(), e.getMessage().contains("SELECT v FROM n"));
             }
-            ResultSet rs = st.executeQuery("SELECT x FROM o");
+            rs = st.executeQuery("SELECT x FROM o");
             assertTrue(rs.next() && 7 == rs.getInt(1));
+            // Closing the connection closes its statements and their results.
+            c.close();
+            assertTrue(st.isClosed() && rs.isClosed());
         }
     }
 }

@@ -18,14 +18,15 @@ import standin.StandInServer;
 /** Job 9: Connection.nativeSQL and the warnings posted while running queries. */
 public class NativeSqlAndWarningsJobTest
 {
-    private static final String SQL = "SELECT /* c */ a, '--x' FROM t /* +SHUFFLE */ JOIN u -- end";
+    private static final String SQL =
+        "SELECT/*a*/1, '--x', `/*y*/` -- z\nFROM t /* +SHUFFLE */ JOIN u -- +NOSHUFFLE";
 
-    /** Comments are dropped; hint comments stay for servers from 2.0 on. */
+    /** Comments outside quotes are dropped; hint comments stay for servers from 2.0 on. */
     @Test
     public void nativeSqlDropsCommentsAndKeepsHintsFrom2x() throws Exception
     {
-        nativeSql("2.7.0", "SELECT  a, '--x' FROM t /* +SHUFFLE */ JOIN u");
-        nativeSql("1.4.3", "SELECT  a, '--x' FROM t  JOIN u");
+        nativeSql("2.7.0", "SELECT 1, '--x', `/*y*/` \nFROM t /* +SHUFFLE */ JOIN u -- +NOSHUFFLE");
+        nativeSql("1.4.3", "SELECT 1, '--x', `/*y*/` \nFROM t  JOIN u");
     }
 
     private static void nativeSql(String in_version, String in_expected) throws Exception
@@ -60,6 +61,10 @@ public class NativeSqlAndWarningsJobTest
             assertTrue(warning.getMessage(), warning.getMessage().contains("](101) The API location"));
             assertTrue(warning.getMessage(), warning.getMessage().contains("(102) Unsupported SQL construct"));
             assertNull(warning.getNextWarning());
+            // A second warning is chained after the first.
+            st.executeQuery("SELECT 6 * 7").close();
+            assertEquals(warning.getMessage(), warning.getNextWarning().getMessage());
+            assertNull(warning.getNextWarning().getNextWarning());
             c.clearWarnings();
             assertNull(c.getWarnings());
         }

@@ -114,6 +114,9 @@ public class PreparedStatementJobTest
             ps.setString(1, "none");
             ps.setBigDecimal(2, new BigDecimal("1.0"));
             assertEquals("[1, 2]", firstColumn(ps));
+            // The scale given to setObject rounds the value: 1.46 becomes 1.5.
+            ps.setObject(2, new BigDecimal("1.46"), Types.DECIMAL, 1);
+            assertEquals("[2]", firstColumn(ps));
             ps.clearParameters();
             try
             {

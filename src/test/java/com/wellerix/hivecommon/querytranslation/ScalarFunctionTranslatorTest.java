@@ -39,46 +39,31 @@ public class ScalarFunctionTranslatorTest
         }
     };
 
+    /** Dialect translations neither ImpalaQueryTranslatorTest nor HiveQLAENodeVisitorTest reach. */
     @Test
-    public void stringFunctions() throws Exception
+    public void dialectFunctions() throws Exception
     {
-        assertEquals("reverse(substr(reverse(s), 1, 2))", tr(HIVE, ScalarFunctionID.RIGHT, "s", "2"));
         assertEquals("strright(s, 2)", tr(IMPALA, ScalarFunctionID.RIGHT, "s", "2"));
         assertEquals("concat(substr(s, 1, 2 - 1), x, substr(s, 2 + 3))",
                 tr(IMPALA, ScalarFunctionID.INSERT, "s", "2", "3", "x"));
         assertEquals("locate(a, s, 3)", tr(HIVE, ScalarFunctionID.LOCATE3, "a", "s", "3"));
-        assertEquals("length(rtrim(s))", tr(IMPALA, ScalarFunctionID.LENGTH, "s"));
-        assertEquals("upper(s)", tr(HIVE, ScalarFunctionID.UCASE, "s"));
-    }
-
-    @Test
-    public void dateAndNumericFunctions() throws Exception
-    {
-        assertEquals("(pmod(datediff(d, '1900-01-07'), 7) + 1)",
-                tr(HIVE, ScalarFunctionID.DAYOFWEEK, "d"));
-        assertEquals("dayofweek(d)", tr(IMPALA, ScalarFunctionID.DAYOFWEEK, "d"));
         assertEquals("(floor((dayofyear(d) + dayofweek(trunc(d, 'YYYY')) - 2) / 7) + 1)",
                 tr(IMPALA, ScalarFunctionID.WEEK, "d"));
-        assertEquals("current_date", tr(HIVE, ScalarFunctionID.CURDATE));
         assertEquals("trunc(now(), 'DD')", tr(IMPALA, ScalarFunctionID.CURDATE));
         assertEquals("ln(x)", tr(IMPALA, ScalarFunctionID.LOG, "x"));
-        assertEquals("(x % 3)", tr(HIVE, ScalarFunctionID.MOD, "x", "3"));
     }
 
     @Test
     public void castAndConvertTargets() throws Exception
     {
         assertEquals("CAST(x AS STRING)", tr(HIVE, ScalarFunctionID.CONVERT, "x", "T:SQL_WVARCHAR"));
-        assertEquals("CAST(x AS DATE)", tr(HIVE, ScalarFunctionID.CONVERT, "x", "T:sql_type_date"));
         assertEquals("CAST(x AS TIMESTAMP)", tr(IMPALA, ScalarFunctionID.CONVERT, "x", "T:SQL_DATE"));
         assertEquals("CAST(x AS DECIMAL(10,2))", tr(IMPALA, ScalarFunctionID.CAST, "x", "T:DECIMAL(10,2)"));
-        assertEquals("CAST(x AS INT)", tr(IMPALA, ScalarFunctionID.CAST, "x", "T:SQL_INTEGER"));
     }
 
     @Test
     public void inexpressibleFunctionsFail() throws Exception
     {
-        assertFails(IMPALA, ScalarFunctionID.SOUNDEX, "s");
         assertFails(HIVE, ScalarFunctionID.ATAN2, "y", "x");
         assertFails(IMPALA, ScalarFunctionID.TIMESTAMPADD, "k", "1", "d");
         assertFails(HIVE, ScalarFunctionID.CONVERT, "x", "T:SQL_TIME");

@@ -1,6 +1,8 @@
 package com.wellerix.impala.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,19 +13,26 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ServiceLoader;
 import java.util.TreeMap;
 
 import org.junit.Test;
 
 /**
- * Job 1 up to the licence check: the URL and properties reach the connection's settings check,
- * and a login timeout does not change how the check ends.
+ * Job 1 up to the licence check: the driver takes only its URLs, the URL and properties reach the
+ * connection's settings check, and a connection, with or without a login timeout, ends in the check.
  */
 public class ConnectJobTest
 {
     @Test
     public void urlSettingsReachTheConnection() throws SQLException
     {
+        Driver driver = new Driver();
+        assertTrue(driver.acceptsURL("jdbc:impala://localhost:21050"));
+        assertFalse(driver.acceptsURL("jdbc:hive2://localhost:21050"));
+        assertFalse(driver.acceptsURL(null));
+        assertNull(driver.connect("jdbc:hive2://localhost:21050/default", new Properties()));
+
         // Host, port and schema come from the URL; DatabaseType and HiveServerType are added.
         Map<String, Boolean> info = propertyInfo("jdbc:impala://localhost:21050/db;AuthMech=3", null);
         assertEquals(Boolean.TRUE, info.get("UID"));
@@ -59,6 +68,26 @@ public class ConnectJobTest
             {
                 assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid connection URL"));
             }
+        }
+    }
+
+    @Test
+    public void connectionEndsInTheLicenceCheck()
+    {
+        boolean found = false;
+        for (java.sql.Driver driver : ServiceLoader.load(java.sql.Driver.class))
+        {
+            found |= driver instanceof Driver;
+        }
+        assertTrue(found);
+        try
+        {
+            DriverManager.getConnection("jdbc:impala://localhost:21050/default");
+            fail("connected without a licence");
+        }
+        catch (SQLException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("License"));
         }
     }
 

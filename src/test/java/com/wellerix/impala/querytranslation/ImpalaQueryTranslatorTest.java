@@ -206,9 +206,7 @@ public class ImpalaQueryTranslatorTest
         // Not SQL-92: the parser fails, the text runs as is.
         assertEquals("Ann, Cid", run("SELECT name FROM emp ORDER BY salary DESC LIMIT 2"));
         assertTrue(warning(), warning().contains("Syntax error") && warning().contains("LIMIT"));
-        // Parsed but not built.
-        assertEquals("Ann, Cid", run("SELECT name FROM emp WHERE id IN (SELECT mgr FROM emp) ORDER BY name"));
-        assertTrue(warning(), warning().contains("IN (subquery)"));
+        // Parsed but not built: NativeSqlAndWarningsJobTest.
         // Built but no executor for the statement kind.
         try (Statement st = s_conn.createStatement())
         {

@@ -110,10 +110,10 @@ public class JDBCDatabaseMetaDataTest
     public void tables() throws SQLException
     {
         String[] columns = {"TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE"};
-        // GetTables tells views from tables.
+        // GetTables tells views from tables; type names match in any case.
         assertEquals("Impala|default|dept|TABLE, Impala|default|emp|TABLE, Impala|other|o_t|TABLE, "
             + "Impala|default|v_emp|VIEW", rows(s_pushdown.getTables(null, null, null, null), columns));
-        assertEquals("v_emp", rows(s_pushdown.getTables("Impala", "DEFAULT", "%E%", new String[] {"VIEW"}), "TABLE_NAME"));
+        assertEquals("v_emp", rows(s_pushdown.getTables("Impala", "DEFAULT", "%E%", new String[] {"view"}), "TABLE_NAME"));
         assertEquals("o_t", rows(s_pushdown.getTables(null, "oth_r", "%", new String[] {"TABLE"}), "TABLE_NAME"));
         // SHOW TABLES lists every table as a TABLE.
         for (DatabaseMetaData metadata : new DatabaseMetaData[] {s_show, s_oldShow})
@@ -141,7 +141,9 @@ public class JDBCDatabaseMetaDataTest
         assertEquals("id|4|INT, name|12|STRING, amt|8|DOUBLE, hired|93|TIMESTAMP, flag|16|BOOLEAN, c|12|STRING, "
             + "txt|12|STRING", rows(s_oldShow.getColumns(null, "Default", "EMP", null), "COLUMN_NAME", "DATA_TYPE",
                 "TYPE_NAME"));
-        assertEquals("x", rows(s_show.getColumns(null, "other", "o\\_t", "%"), "COLUMN_NAME"));
+        // A column the source writes nothing for, and one no source fills, are NULL.
+        assertEquals("x|null|null",
+            rows(s_show.getColumns(null, "other", "o\\_t", "%"), "COLUMN_NAME", "IS_GENERATEDCOLUMN", "SCOPE_CATALOG"));
     }
 
     @Test
@@ -150,7 +152,9 @@ public class JDBCDatabaseMetaDataTest
         assertEquals("TINYINT|-6|3, BIGINT|-5|19, CHAR|1|255, DECIMAL|3|38, INT|4|10, SMALLINT|5|5, FLOAT|7|7, REAL|7|7, "
             + "DOUBLE|8|15, STRING|12|510, VARCHAR|12|510, ARRAY|12|32767, MAP|12|32767, STRUCT|12|32767, BOOLEAN|16|1, "
             + "TIMESTAMP|93|29", rows(s_pushdown.getTypeInfo(), "TYPE_NAME", "DATA_TYPE", "PRECISION"));
-        assertEquals("TINYINT, BIGINT, INT, SMALLINT, FLOAT, REAL, DOUBLE, STRING, BOOLEAN, TIMESTAMP",
-            rows(s_oldShow.getTypeInfo(), "TYPE_NAME"));
+        // Flags are BOOLEAN columns; a flag the type does not have is NULL.
+        assertEquals("TINYINT|false|false, BIGINT|false|false, INT|false|false, SMALLINT|false|false, "
+            + "FLOAT|false|false, REAL|false|false, DOUBLE|false|false, STRING|true|null, BOOLEAN|false|null, "
+            + "TIMESTAMP|false|null", rows(s_oldShow.getTypeInfo(), "TYPE_NAME", "CASE_SENSITIVE", "UNSIGNED_ATTRIBUTE"));
     }
 }

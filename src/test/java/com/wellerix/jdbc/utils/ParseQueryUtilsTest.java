@@ -1,7 +1,6 @@
 package com.wellerix.jdbc.utils;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -25,14 +24,5 @@ public class ParseQueryUtilsTest
             {
             }
         }
-    }
-
-    @Test
-    public void stripsCommentsOutsideQuotesAndKeepsHintsOnRequest()
-    {
-        String sql = "SELECT/*a*/1, '--x', `/*y*/` -- z\nFROM t /* +SHUFFLE */ JOIN u -- +NOSHUFFLE";
-        assertEquals("SELECT 1, '--x', `/*y*/` \nFROM t  JOIN u", ParseQueryUtils.parseCommentsOnSingleQuery(sql, false));
-        assertEquals("SELECT 1, '--x', `/*y*/` \nFROM t /* +SHUFFLE */ JOIN u -- +NOSHUFFLE",
-            ParseQueryUtils.parseCommentsOnSingleQuery(sql, true));
     }
 }

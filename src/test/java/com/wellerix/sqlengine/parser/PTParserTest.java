@@ -6,17 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.sqlengine.exceptions.SQLEngineException;
-import com.wellerix.sqlengine.parser.parsetree.IPTNode;
-import com.wellerix.sqlengine.parser.parsetree.PTListNode;
-import com.wellerix.sqlengine.parser.parsetree.PTNonterminalNode;
-import com.wellerix.sqlengine.parser.type.PTNonterminalType;
-import com.wellerix.sqlengine.parser.type.PTPositionalType;
 import com.wellerix.support.exceptions.ErrorException;
 
 import org.junit.Test;
-
-import java.util.EnumSet;
-import java.util.Iterator;
 
 /**
  * Tests of the parser's grammar rules and of the tree shapes its consumers rely on.
@@ -186,43 +178,13 @@ public class PTParserTest
                 + "COALESCE(a, b), NULLIF(a, b)"));
     }
 
-    /** The INSERT shape ImpalaInsertQueryGenerator consumes (gap list section 3). */
+    /**
+     * INSERT, UPDATE, DELETE and DROP shapes (the tree walk of HiveJDBCDataEngine and
+     * ImpalaInsertQueryGenerator on it: PreparedStatementJobTest).
+     */
     @Test
-    public void testInsertShapeForGenerator() throws ErrorException
+    public void testChangeStatementShapes() throws ErrorException
     {
-        IPTNode root = PTParser.parse("INSERT INTO db.t (a, b) VALUES (1, 'it''s'), (?, NULL)",
-            new DefaultLimitChecker());
-        PTNonterminalNode insert = (PTNonterminalNode) root;
-        assertEquals(PTNonterminalType.INSERT_STATEMENT, insert.getNonterminalType());
-        PTNonterminalNode table = (PTNonterminalNode) insert.getChild(PTPositionalType.TABLE_NAME);
-        assertEquals(PTNonterminalType.TABLE_NAME, table.getNonterminalType());
-        assertEquals(EnumSet.of(PTPositionalType.CATALOG_IDENT, PTPositionalType.SCHEMA_IDENT,
-            PTPositionalType.TABLE_IDENT), table.getAllPositionalTypes());
-        assertTrue(table.getChild(PTPositionalType.CATALOG_IDENT).isEmptyNode());
-        PTNonterminalNode list = (PTNonterminalNode) insert.getChild(PTPositionalType.INSERT_LIST);
-        assertEquals(EnumSet.of(PTPositionalType.COLUMN_LIST, PTPositionalType.QUERY_EXPRESSION),
-            list.getAllPositionalTypes());
-        PTListNode rows = (PTListNode) list.getChild(PTPositionalType.QUERY_EXPRESSION);
-        assertEquals(2, rows.numChildren());
-        // The breadth-first walk sees every child, placeholders included, and never null.
-        int nodes = 0;
-        java.util.LinkedList<IPTNode> queue = new java.util.LinkedList<IPTNode>();
-        queue.add(root);
-        while (!queue.isEmpty())
-        {
-            IPTNode node = queue.remove();
-            nodes++;
-            if (!node.isTerminalNode())
-            {
-                Iterator<IPTNode> children =
-                    ((com.wellerix.sqlengine.parser.parsetree.AbstractPTNonterminalNode) node).getChildItr();
-                while (children.hasNext())
-                {
-                    queue.add(children.next());
-                }
-            }
-        }
-        assertEquals(16, nodes);
         assertEquals("INSERT_STATEMENT{TABLE_NAME=TABLE_NAME{SCHEMA_IDENT=db, TABLE_IDENT=t}, INSERT_LIST=INSERT_LIST{"
             + "COLUMN_LIST=COLUMN_NAME_LIST[a, b], QUERY_EXPRESSION=TABLE_VALUE_LIST[ROW_VALUE_LIST[USINT:1, CHARSTR:it's], "
             + "ROW_VALUE_LIST[?1, NULL:NULL]]}}",

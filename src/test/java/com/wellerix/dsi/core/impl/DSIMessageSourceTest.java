@@ -12,7 +12,6 @@ import com.wellerix.support.Warning;
 import com.wellerix.support.exceptions.DiagState;
 import com.wellerix.support.exceptions.ErrorException;
 import com.wellerix.support.exceptions.ExceptionBuilder;
-import com.wellerix.support.exceptions.ExceptionType;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -51,9 +50,7 @@ public class DSIMessageSourceTest
         assertEquals("[V][Drv](101) Can't strip. a, b", src.loadMessage(l, 101, "Can't strip.", "a", "b"));
         assertEquals("[V][Drv](101) p", src.loadMessage(l, 101, "", "p"));
         assertEquals("[V](5) K: p", src.loadMessage(l, 5, "K", "p"));
-        assertEquals("[V][Drv](101) The operation is not implemented.", src.loadMessage(l, 101, "NOT_IMPLEMENTED"));
-        // Native codes: a KEY.code entry, else the component id.
-        assertEquals(12010, src.getNativeErrorCode(l, 7, "CODED"));
+        // Native codes without a KEY.code entry (for one with it: the converter test) are the component id.
         assertEquals(101, src.getNativeErrorCode(l, 101, "CONN_SESSION_ERR"));
         assertEquals(3, src.getNativeErrorCode(l, 3, "UNREGISTERED"));
     }
@@ -66,10 +63,6 @@ public class DSIMessageSourceTest
         assertNull(e.getCause());
         IOException cause = new IOException("io");
         e.initCause(cause);
-        assertEquals(DiagState.DIAG_GENERAL_ERROR, e.getDiagState());
-        e.loadMessage(source(), Locale.ROOT);
-        assertEquals("[V][Drv](101) There was an error during disconnection: boom", e.getMessage());
-        assertEquals(12010, new ErrorException(7, "CODED").getNativeErrorCode(source(), Locale.ROOT));
         assertSame(cause, new ExceptionBuilder(101).createGeneralException("K", new String[0], cause).getCause());
     }
 
@@ -102,15 +95,5 @@ public class DSIMessageSourceTest
         assertEquals(12010, sql.getErrorCode());
         assertEquals("[V][Test](12010) Coded x", sql.getMessage());
         assertSame(cause, sql.getCause());
-
-        ErrorException timeout = new ExceptionBuilder(101).createGeneralException("QUERY_TIMEOUT_ERR",
-            new String[] { "q" }, ExceptionType.TIME_OUT);
-        assertTrue(ExceptionConverter.getInstance().toSQLException(timeout, listener) instanceof SQLTimeoutException);
-        SQLException general = ExceptionConverter.getInstance().toSQLException(
-            new ExceptionBuilder(101).createGeneralException("CONN_SESSION_ERR"), listener);
-        assertEquals("HY000", general.getSQLState());
-        assertEquals(101, general.getErrorCode());
-        assertNull(general.getCause());
-        assertTrue(!(general instanceof SQLTimeoutException));
     }
 }

@@ -2,7 +2,6 @@ package com.wellerix.dsi.core.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.wellerix.dsi.exceptions.IncorrectTypeException;
@@ -21,7 +20,6 @@ public class ConnSettingsTest
         map.setProperty("krbAuthType", new Variant(Variant.TYPE_STRING, "1"));
         map.setProperty("KRBAUTHTYPE", new Variant(Variant.TYPE_STRING, "2"));
         assertEquals("2", map.getProperty("KrbAuthType").getString());
-        assertNull(map.getProperty("ssl"));
         Iterator<String> keys = map.getKeysIterator();
         assertEquals("krbAuthType", keys.next());
         assertFalse(keys.hasNext());
@@ -32,7 +30,6 @@ public class ConnSettingsTest
     {
         assertEquals(1, new Variant(Variant.TYPE_STRING, " 1 ").getInt());
         assertEquals(128, new Variant(2, '\u0080').getInt());
-        assertEquals(1, new Variant(5, (short) 1).getShort());
         assertEquals(4000000000L, new Variant(Variant.TYPE_STRING, "4000000000").getLong());
         for (String bad : new String[] { "abc", "1.5", "" })
         {

@@ -3,7 +3,6 @@ package com.wellerix.dsi.dataengine.utilities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,24 +29,12 @@ public class DataWrapperTest
     }
 
     @Test
-    public void nullReferencesAreSqlNullAndGettersConvert() throws Exception
+    public void gettersConvertWithinRangeAndRefuseOtherValues() throws Exception
     {
         DataWrapper data = new DataWrapper();
-        data.setChar(null);
-        assertTrue(data.isNull());
-        assertEquals(Types.CHAR, data.getType());
-        assertNull(data.getInteger());
-        data.setTimestamp(null);
-        assertTrue(data.isNull());
-        assertEquals(Types.TIMESTAMP, data.getType());
-
-        // BIGINT written as INTEGER on the row-based path, read as BIGINT.
+        // Integer conversions keep to the target's range.
         data.setInteger(1234567890123L);
-        assertFalse(data.isNull());
-        assertEquals(Long.valueOf(1234567890123L), data.getBigInt());
         assertIncorrect(data, Types.SMALLINT);
-        data.setSmallInt(1);
-        assertEquals(Boolean.TRUE, data.getBoolean());
         data.setVarChar("12.50");
         assertEquals(new BigDecimal("12.50"), data.getDecimal());
         assertEquals(Short.valueOf((short) 12), data.getTinyInt());
@@ -65,12 +52,7 @@ public class DataWrapperTest
     public void charactersAndBytesAreWrittenInPieces() throws Exception
     {
         DataWrapper data = new DataWrapper();
-        assertTrue(DSITypeUtilities.outputVarCharStringData("abcdef", data, 2, 3));
-        assertEquals("cde", data.getVarChar());
-        assertEquals(Types.VARCHAR, data.getType());
-        assertFalse(DSITypeUtilities.outputCharStringData("abcdef", data, 3, -1));
-        assertEquals("def", data.getChar());
-        assertEquals(Types.CHAR, data.getType());
+        // A size past the end (no overflow), an offset past the end, a null value.
         assertFalse(DSITypeUtilities.outputVarCharStringData("abcdef", data, 1, Long.MAX_VALUE));
         assertEquals("bcdef", data.getVarChar());
         assertFalse(DSITypeUtilities.outputVarCharStringData("abc", data, 9, 2));

@@ -19,58 +19,32 @@ import org.junit.Test;
 
 public class HiveJDBCTablesMetadataSourceTest
 {
-    /** Calls the client received, such as "getTables(a)" or "getTables(map)". */
+    /** Calls the client received, such as "getTables(a)". */
     private final List<String> m_calls = new ArrayList<String>();
 
-    /** What getTables(Map, List) answers; null means the server has no table lookup. */
-    private ArrayList<HiveCommonTablesMetadataSourceRow> m_serverTables;
-
+    /**
+     * The branches JDBCDatabaseMetaDataTest does not reach: a schema with escaped wildcards lists
+     * that schema alone, other escapes and another catalog than the platform's list nothing.
+     */
     @Test
-    public void pushdownUsesServerLookupUnlessItIsMissing() throws Exception
+    public void restrictedSchemaOrNothing() throws Exception
     {
-        HiveJDBCSettings settings = settings(true);
-        m_serverTables = new ArrayList<HiveCommonTablesMetadataSourceRow>(Arrays.asList(
-                new HiveCommonTablesMetadataSourceRow("s", "v", "VIEW", "a view")));
-        assertEquals(Arrays.asList("Impala|s|v|VIEW|a view"), rows(null, settings));
-        assertEquals(Arrays.asList("getCatalogs", "getTables(map)"), m_calls);
-
-        m_serverTables = null;
-        m_calls.clear();
+        HiveJDBCSettings settings = new HiveJDBCSettings();
+        settings.m_platformCatalog = "Impala";
         Map<MetadataSourceColumnTag, String> schema =
                 new EnumMap<MetadataSourceColumnTag, String>(MetadataSourceColumnTag.class);
         schema.put(MetadataSourceColumnTag.SCHEMA_NAME, "my\\_db");
-        assertEquals(Arrays.asList("Impala|my_db|t_my_db|TABLE|null"), rows(schema, settings));
-        assertEquals(Arrays.asList("getCatalogs", "getTables(map)", "getTables(my_db)"), m_calls);
-    }
+        assertEquals(Arrays.asList("my_db|t_my_db"), rows(schema, settings));
+        assertEquals(Arrays.asList("getCatalogs", "getTables(my_db)"), m_calls);
 
-    @Test
-    public void withoutPushdownListsSchemasOrNothing() throws Exception
-    {
-        HiveJDBCSettings settings = settings(false);
-        assertEquals(Arrays.asList("Impala|a|t_a|TABLE|null", "Impala|b|t_b|TABLE|null"),
-                rows(Collections.<MetadataSourceColumnTag, String>emptyMap(), settings));
-
-        // A backslash that is not a wildcard escape cannot be handled.
-        Map<MetadataSourceColumnTag, String> schema =
-                new EnumMap<MetadataSourceColumnTag, String>(MetadataSourceColumnTag.class);
         schema.put(MetadataSourceColumnTag.SCHEMA_NAME, "a\\b");
         assertEquals(Collections.emptyList(), rows(schema, settings));
-
-        // Another catalog than the platform's has no tables.
         settings.m_platformCatalog = "Hive";
         assertEquals(Collections.emptyList(), rows(null, settings));
     }
 
-    private static HiveJDBCSettings settings(boolean pushdown)
-    {
-        HiveJDBCSettings settings = new HiveJDBCSettings();
-        settings.m_platformCatalog = "Impala";
-        settings.m_pushdownCatalogFunctionFilters = pushdown;
-        return settings;
-    }
-
     /**
-     * @return the rows of the source as "catalog|schema|table|type|remarks".
+     * @return the rows of the source as "schema|table".
      */
     private List<String> rows(Map<MetadataSourceColumnTag, String> restrictions,
             HiveJDBCSettings settings) throws Exception
@@ -78,46 +52,29 @@ public class HiveJDBCTablesMetadataSourceTest
         HiveJDBCTablesMetadataSource source =
                 new HiveJDBCTablesMetadataSource(null, restrictions, null, client(), settings);
         List<String> rows = new ArrayList<String>();
-        MetadataSourceColumnTag[] tags = { MetadataSourceColumnTag.CATALOG_NAME,
-                MetadataSourceColumnTag.SCHEMA_NAME, MetadataSourceColumnTag.TABLE_NAME,
-                MetadataSourceColumnTag.TABLE_TYPE, MetadataSourceColumnTag.REMARKS };
+        DataWrapper schema = new DataWrapper();
+        DataWrapper table = new DataWrapper();
         while (source.moveToNextRow())
         {
-            StringBuilder row = new StringBuilder();
-            for (MetadataSourceColumnTag tag : tags)
-            {
-                DataWrapper value = new DataWrapper();
-                source.getMetadata(tag, 0, -1, value);
-                row.append(0 == row.length() ? "" : "|").append(value.isNull() ? null : value.getVarChar());
-            }
-            rows.add(row.toString());
+            source.getMetadata(MetadataSourceColumnTag.SCHEMA_NAME, 0, -1, schema);
+            source.getMetadata(MetadataSourceColumnTag.TABLE_NAME, 0, -1, table);
+            rows.add(schema.getVarChar() + "|" + table.getVarChar());
         }
         source.close();
         return rows;
     }
 
+    /** A client with catalog Impala and a table t_s in each schema s. */
     private IHiveClient client()
     {
         return (IHiveClient)Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { IHiveClient.class }, (proxy, method, args) -> {
-                    String name = method.getName();
-                    if ("getTables".equals(name) && args[0] instanceof Map)
-                    {
-                        m_calls.add("getTables(map)");
-                        return m_serverTables;
-                    }
-                    m_calls.add(name + (null == args ? "" : "(" + args[0] + ")"));
-                    if ("getCatalogs".equals(name))
-                    {
-                        return new ArrayList<String>(Arrays.asList("Impala"));
-                    }
-                    if ("getSchemas".equals(name))
-                    {
-                        return new ArrayList<String>(Arrays.asList("a", "b"));
-                    }
-                    return new ArrayList<HiveCommonTablesMetadataSourceRow>(Arrays.asList(
-                            new HiveCommonTablesMetadataSourceRow((String)args[0],
-                                    "t_" + args[0], "TABLE", null)));
+                    m_calls.add(method.getName() + (null == args ? "" : "(" + args[0] + ")"));
+                    return "getCatalogs".equals(method.getName())
+                            ? new ArrayList<String>(Arrays.asList("Impala"))
+                            : new ArrayList<HiveCommonTablesMetadataSourceRow>(Arrays.asList(
+                                    new HiveCommonTablesMetadataSourceRow((String)args[0],
+                                            "t_" + args[0], "TABLE", null)));
                 });
     }
 }

@@ -43,7 +43,6 @@ import com.wellerix.support.exceptions.ErrorException;
 import org.junit.Test;
 
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -55,9 +54,6 @@ import java.util.Map;
  */
 public class AEBuilderTest
 {
-    /** The (catalog, schema, table) of each openTable call. */
-    private final List<String> m_opened = new ArrayList<String>();
-
     /** Coerces an INTEGER compared with a DOUBLE to BIGINT, to see overrides applied. */
     private boolean m_override;
 
@@ -68,7 +64,6 @@ public class AEBuilderTest
         @Override
         public DSIExtJResultSet openTable(String in_catalog, String in_schema, String in_table, OpenTableType in_type)
         {
-            m_opened.add(in_catalog + "." + in_schema + "." + in_table);
             final List<ColumnMetadata> columns = "t".equals(in_table) ?
                 Arrays.asList(column("a", Types.INTEGER, null), column("b", Types.VARCHAR, null),
                     column("c", Types.DOUBLE, null), column("arr", Types.VARCHAR, "ARRAY<INT>")) :
@@ -194,14 +189,9 @@ public class AEBuilderTest
     @Test
     public void testNameResolution() throws ErrorException
     {
-        assertEquals("SELECT `x`.`a`, `u`.`d` FROM `t` `x` INNER JOIN `s`.`u` ON (`x`.`a` = `u`.`a`)",
-            translate("SELECT x.a, D FROM t x JOIN s.u ON x.a = u.a"));
-        assertEquals(Arrays.asList("null.null.t", "null.s.u"), m_opened);
-        // An outer query's column in a subquery; a derived table renames its columns.
-        assertEquals("SELECT `t`.`b` FROM `t` WHERE (exists (SELECT `u`.`a` FROM `u` WHERE (`u`.`a` = `t`.`a`)))",
-            translate("SELECT b FROM t WHERE EXISTS (SELECT a FROM u WHERE u.a = t.a)"));
-        assertEquals("p:4 q:12", columns("SELECT * FROM (SELECT a, b FROM t) v (p, q) WHERE v.p = 1"));
-        assertEquals("a:4 b:12 c:8 arr:12 e:3", columns("SELECT t.*, e FROM t, u"));
+        // Column names match in any case. Joins, schemas, outer references, derived column lists:
+        // ImpalaQueryTranslatorTest.
+        assertEquals("a:4 b:12 c:8 arr:12 e:3", columns("SELECT t.*, E FROM t, u"));
         assertError("AMBIGUOUS_COLUMN", "SELECT a FROM t, u");
         assertError("COLUMN_NOT_FOUND", "SELECT x FROM t");
         assertError("COLUMN_NOT_FOUND", "SELECT t.a FROM t AS x");
@@ -246,8 +236,6 @@ public class AEBuilderTest
             sort.getSortSpecs().get(1).getColumnNumber(), sort.getSortSpecs().get(2).getColumnNumber(),
             ((AESort) build("SELECT a, COUNT(*) FROM t GROUP BY a ORDER BY COUNT(*)").getChild(0))
                 .getSortSpecs().get(0).getColumnNumber()));
-        assertEquals("SELECT DISTINCT `t`.`a` FROM `t` ORDER BY `t`.`a` DESC LIMIT 3",
-            translate("SELECT DISTINCT TOP 3 a FROM t ORDER BY a DESC"));
         assertEquals("SELECT `union_result`.`a` FROM (SELECT `t`.`a` FROM `t`  UNION ALL SELECT `u`.`a` FROM `u`) "
             + "AS union_result ORDER BY `union_result`.`a` ASC", translate("SELECT a FROM t UNION ALL SELECT a FROM u ORDER BY a"));
         assertError("INVALID_ORDER_BY_ORDINAL", "SELECT a FROM t ORDER BY 2");
