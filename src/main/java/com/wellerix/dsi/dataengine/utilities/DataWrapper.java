@@ -312,9 +312,10 @@ public class DataWrapper
                     return in_value instanceof Timestamp ? in_value : in_value instanceof java.util.Date
                         ? new Timestamp(((java.util.Date) in_value).getTime()) : Timestamp.valueOf(text(in_value));
                 default:
-                    if (TypeUtilities.isCharacterType(in_type) || -11 == in_type || 100 < in_type && in_type <= 113)
+                    if (TypeUtilities.isCharacterType(in_type) || -11 == in_type
+                        || TypeUtilities.isIntervalType(in_type))
                     {
-                        return in_value instanceof BigDecimal ? ((BigDecimal) in_value).toPlainString() : text(in_value);
+                        return in_value instanceof BigDecimal ? ((BigDecimal) in_value).toPlainString() : chars(in_value);
                     }
                     return in_value;
             }
@@ -329,14 +330,20 @@ public class DataWrapper
         }
     }
 
-    /** The text of a non-binary value (ClassCastException for byte[]). */
-    private static String text(Object in_value)
+    /** The characters of a non-binary value, blanks kept (ClassCastException for byte[]). */
+    private static String chars(Object in_value)
     {
         if (in_value instanceof byte[])
         {
             throw new ClassCastException();
         }
-        return in_value.toString().trim();
+        return in_value.toString();
+    }
+
+    /** The trimmed text of a non-binary value, for parsing. */
+    private static String text(Object in_value)
+    {
+        return chars(in_value).trim();
     }
 
     private static BigDecimal toBigDecimal(Object in_value)

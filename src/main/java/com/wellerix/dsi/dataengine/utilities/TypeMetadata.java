@@ -73,7 +73,7 @@ public class TypeMetadata
             case -8: case -9: case -10: case -11:
                 return new TypeMetadata(type, s_negativeNames[-in_sqlType - 8], 0, false);
             default:
-                if (101 <= in_sqlType && in_sqlType <= 113)
+                if (TypeUtilities.isIntervalType(in_sqlType))
                 {
                     String name = s_intervalNames[in_sqlType - 101];
                     // Interval precision counts fractional seconds, so only the *SECOND kinds have one.

@@ -149,7 +149,8 @@ public final class TypeUtilities
         return (short) (isIntervalType(in_type) ? in_type - 100 : 0);
     }
 
-    private static boolean isIntervalType(int in_type)
+    /** Whether the code is an ODBC interval code (101..113). */
+    static boolean isIntervalType(int in_type)
     {
         return 101 <= in_type && in_type <= 113;
     }

@@ -41,6 +41,9 @@ public class DataWrapperTest
         data.setVarChar("2020-01-02 03:04:05.6");
         assertEquals(Timestamp.valueOf("2020-01-02 03:04:05.6"), data.getTimestamp());
         assertEquals("2020-01-02", data.getObject(Types.DATE).toString());
+        // Character values keep their blanks.
+        data.setVarChar(" a ");
+        assertEquals(" a ", data.getVarChar());
         data.setVarChar("x");
         assertIncorrect(data, Types.DATE);
         assertIncorrect(data, Types.BOOLEAN);
