@@ -28,13 +28,18 @@ import java.util.regex.Pattern;
 final class DSIMetadataResultFactory
 {
     /**
-     * Column layout and sort keys of each catalog function, as java.sql.DatabaseMetaData documents
-     * them. A column is NAME[:t][=TAG][#i|@i]: t is the type (i INTEGER, s SMALLINT, b BOOLEAN,
-     * l BIGINT, default VARCHAR); TAG the source tag ("=" alone: the tag named like the column, no
-     * tag: always NULL); #i filters by the pattern restriction i, @i by the comma-separated list i.
+     * Columns of each catalog function, as java.sql.DatabaseMetaData documents them, parsed once
+     * from its layout. A column is NAME[:t][=TAG][#i|@i]: t is the type (i INTEGER, s SMALLINT,
+     * b BOOLEAN, l BIGINT, default VARCHAR); TAG the source tag ("=" alone: the tag named like the
+     * column, no tag: always NULL); #i filters by the pattern restriction i, @i by the
+     * comma-separated list i.
      */
-    private static final Map<MetadataSourceID, String[]> s_layouts =
-        new EnumMap<MetadataSourceID, String[]>(MetadataSourceID.class);
+    private static final Map<MetadataSourceID, List<Column>> s_columns =
+        new EnumMap<MetadataSourceID, List<Column>>(MetadataSourceID.class);
+
+    /** Sort keys of each catalog function: column names separated by spaces. */
+    private static final Map<MetadataSourceID, String> s_sortKeys =
+        new EnumMap<MetadataSourceID, String>(MetadataSourceID.class);
 
     /** Tags whose literal restrictions are passed to the source. */
     private static final EnumSet<MetadataSourceColumnTag> s_nameTags = EnumSet.of(
@@ -95,7 +100,7 @@ final class DSIMetadataResultFactory
         List<String> in_restrictions)
     {
         Map<MetadataSourceColumnTag, String> literals = new HashMap<MetadataSourceColumnTag, String>();
-        for (Column column : columns(in_sourceID))
+        for (Column column : s_columns.get(in_sourceID))
         {
             String restriction = column.restriction(in_restrictions);
             if (null != restriction && !column.m_isList && s_nameTags.contains(column.m_tag)
@@ -121,7 +126,7 @@ final class DSIMetadataResultFactory
     static IResultSet makeResult(IMetadataSource in_source, MetadataSourceID in_sourceID,
         List<String> in_restrictions, OrderType in_orderType) throws ErrorException
     {
-        List<Column> columns = columns(in_sourceID);
+        List<Column> columns = s_columns.get(in_sourceID);
         ArrayList<ColumnMetadata> metadata = new ArrayList<ColumnMetadata>();
         Pattern[] patterns = new Pattern[columns.size()];
         for (int i = 0; i < columns.size(); i++)
@@ -179,7 +184,7 @@ final class DSIMetadataResultFactory
     private static void sort(List<Object[]> in_rows, List<Column> in_columns, MetadataSourceID in_sourceID)
     {
         List<Integer> keys = new ArrayList<Integer>();
-        for (String name : s_layouts.get(in_sourceID)[1].split(" "))
+        for (String name : s_sortKeys.get(in_sourceID).split(" "))
         {
             for (int i = 0; i < in_columns.size(); i++)
             {
@@ -268,17 +273,13 @@ final class DSIMetadataResultFactory
 
     private static void layout(MetadataSourceID in_sourceID, String in_columns, String in_sortKeys)
     {
-        s_layouts.put(in_sourceID, new String[] {in_columns, in_sortKeys});
-    }
-
-    private static List<Column> columns(MetadataSourceID in_sourceID)
-    {
         List<Column> columns = new ArrayList<Column>();
-        for (String spec : s_layouts.get(in_sourceID)[0].split(" "))
+        for (String spec : in_columns.split(" "))
         {
             columns.add(new Column(spec));
         }
-        return columns;
+        s_columns.put(in_sourceID, columns);
+        s_sortKeys.put(in_sourceID, in_sortKeys);
     }
 
     /** One column of a layout. */
