@@ -1,8 +1,8 @@
 package com.wellerix.jdbc.common;
 
+import com.wellerix.hivecommon.core.HiveJDBCCommonDriver;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.support.exceptions.ErrorException;
-import com.wellerix.support.exceptions.ExceptionBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +18,6 @@ import java.security.CodeSource;
  */
 public class ProductInfoHandler
 {
-    /** Builds the licence errors, with the message keys of component 101. */
-    private static final ExceptionBuilder s_messages = new ExceptionBuilder(101);
-
     private final String m_licenseFileName;
     private final String m_productName;
 
@@ -46,8 +43,8 @@ public class ProductInfoHandler
         File file = new File(getDriverFolder(), m_licenseFileName);
         if (!file.isFile())
         {
-            throw s_messages.createGeneralException(HiveJDBCMessageKey.LICENSE_FILE_LOCATION_ERROR.name(),
-                file.getPath());
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.LICENSE_FILE_LOCATION_ERROR.name(), file.getPath());
         }
         String content;
         try
@@ -56,13 +53,14 @@ public class ProductInfoHandler
         }
         catch (IOException | RuntimeException e)
         {
-            throw s_messages.createGeneralException(HiveJDBCMessageKey.LICENSE_FILE_READ_ERROR.name(),
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.LICENSE_FILE_READ_ERROR.name(),
                 new String[] { String.valueOf(e.getMessage()) }, e);
         }
         if (null == m_productName || !content.contains(m_productName))
         {
-            throw s_messages.createGeneralException(HiveJDBCMessageKey.LICENSE_VALIDATION_ERROR.name(),
-                file.getPath());
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.LICENSE_VALIDATION_ERROR.name(), file.getPath());
         }
     }
 
@@ -79,7 +77,8 @@ public class ProductInfoHandler
         }
         catch (URISyntaxException | RuntimeException e)
         {
-            throw s_messages.createGeneralException(HiveJDBCMessageKey.LICENSE_FILE_LOCATION_ERROR.name(),
+            throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+                HiveJDBCMessageKey.LICENSE_FILE_LOCATION_ERROR.name(),
                 new String[] { String.valueOf(e.getMessage()) }, e);
         }
     }
