@@ -3,6 +3,7 @@ package com.wellerix.support;
 import com.wellerix.support.exceptions.ErrorException;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Static helpers that write log entries. The package, class and method of each entry are those of
@@ -17,8 +18,8 @@ public final class LogUtilities
     private static final int TRACE = 4;
 
     /** Helper classes whose frames are skipped when the calling method is looked up. */
-    private static final String[] s_helperClasses =
-        { LogUtilities.class.getName(), "com.wellerix.jdbc.common.CommonCoreUtils" };
+    private static final List<String> s_helperClasses =
+        Arrays.asList(LogUtilities.class.getName(), "com.wellerix.jdbc.common.CommonCoreUtils");
 
     /**
      * Logs the entrance of the calling method with its arguments, at trace level.
@@ -106,7 +107,7 @@ public final class LogUtilities
         StackTraceElement[] stack = new Throwable().getStackTrace();
         for (StackTraceElement frame : stack)
         {
-            if (!Arrays.asList(s_helperClasses).contains(frame.getClassName()))
+            if (!s_helperClasses.contains(frame.getClassName()))
             {
                 return frame;
             }

@@ -1,7 +1,9 @@
 package com.wellerix.support.exceptions;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,18 +47,15 @@ public final class ExceptionUtilities
             }
             m.appendTail(plain);
             String text = new MessageFormat(plain.toString()).format(args);
-            String[] unused = new String[args.length];
-            int count = 0;
+            List<String> extra = new ArrayList<String>();
             for (int i = 0; i < args.length; ++i)
             {
                 if (!used.get(i))
                 {
-                    unused[count++] = args[i];
+                    extra.add(args[i]);
                 }
             }
-            String[] extra = new String[count];
-            System.arraycopy(unused, 0, extra, 0, count);
-            return appendParams(text, extra);
+            return appendParams(text, extra.toArray(new String[extra.size()]));
         }
         catch (RuntimeException e)
         {
