@@ -4,6 +4,7 @@ import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.sqlengine.exceptions.SQLEngineExceptionFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,7 +57,7 @@ final class PTLexer
         }
     }
 
-    private static final String TWO_CHAR_SYMBOLS = "<=>=<>!=||";
+    private static final List<String> TWO_CHAR_SYMBOLS = Arrays.asList("<=", ">=", "<>", "!=", "||");
 
     private static final String ONE_CHAR_SYMBOLS = "(),.*+-/=<>{};";
 
@@ -124,7 +125,7 @@ final class PTLexer
                 tokens.add(new Token(Kind.PARAM, "?", start));
                 i++;
             }
-            else if (i + 1 < len && isTwoCharSymbol(in_sql.substring(i, i + 2)))
+            else if (i + 1 < len && TWO_CHAR_SYMBOLS.contains(in_sql.substring(i, i + 2)))
             {
                 tokens.add(new Token(Kind.SYMBOL, in_sql.substring(i, i + 2), start));
                 i += 2;
@@ -139,18 +140,6 @@ final class PTLexer
                 throw SQLEngineExceptionFactory.syntaxErrorException(start + 1, String.valueOf(c));
             }
         }
-    }
-
-    private static boolean isTwoCharSymbol(String in_text)
-    {
-        for (int k = 0; k < TWO_CHAR_SYMBOLS.length(); k += 2)
-        {
-            if (TWO_CHAR_SYMBOLS.startsWith(in_text, k))
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -269,13 +269,7 @@ public final class PTParser
         if (accept("GROUP"))
         {
             expect("BY");
-            PTListNode groups = new PTListNode(PTListType.GROUP_BY_LIST);
-            do
-            {
-                groups.addChild(parseExpression());
-            }
-            while (accept(","));
-            groupBy = groups;
+            groupBy = parseExpressionList(PTListType.GROUP_BY_LIST);
         }
         IPTNode having = accept("HAVING") ? parseExpression() : PTEmptyNode.getInstance();
         return node(PTNonterminalType.SELECT_STATEMENT, SET_QUANTIFIER, quantifier, TOP, top,
@@ -290,14 +284,10 @@ public final class PTParser
             return flag(PTFlagType.STAR);
         }
         // t.*, s.t.* or c.s.t.*
-        int parts = 0;
-        while (isIdentifier(peek(2 * parts)) && is(peek(2 * parts + 1), "."))
+        int parts = countQualifiedParts();
+        if (0 < parts && parts <= 3 && is(peek(2 * parts - 1), ".") && is(peek(2 * parts), "*"))
         {
-            parts++;
-        }
-        if (0 < parts && parts <= 3 && is(peek(2 * parts), "*"))
-        {
-            PTNonterminalNode asterisk = qualifiedName(PTNonterminalType.QUALIFIED_ASTERISK, parts,
+            PTNonterminalNode asterisk = qualifiedName(PTNonterminalType.QUALIFIED_ASTERISK,
                 CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT);
             expect(".");
             expect("*");
@@ -408,12 +398,7 @@ public final class PTParser
 
     private PTNonterminalNode parseTableName() throws ErrorException
     {
-        int parts = countQualifiedParts();
-        if (3 < parts)
-        {
-            throw syntaxError();
-        }
-        return qualifiedName(PTNonterminalType.TABLE_NAME, parts, CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT);
+        return qualifiedName(PTNonterminalType.TABLE_NAME, CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT);
     }
 
     /**
@@ -434,18 +419,19 @@ public final class PTParser
     }
 
     /**
-     * Builds a node of a dotted name of in_parts identifiers; the last identifier fills the last
+     * Parses the dotted name at the current token into a node; the last identifier fills the last
      * position, earlier ones the positions before it, missing leading positions are empty.
      */
-    private PTNonterminalNode qualifiedName(PTNonterminalType in_type, int in_parts,
-        PTPositionalType... in_positions) throws ErrorException
+    private PTNonterminalNode qualifiedName(PTNonterminalType in_type, PTPositionalType... in_positions)
+        throws ErrorException
     {
-        if (0 == in_parts)
+        int parts = countQualifiedParts();
+        if (0 == parts || in_positions.length < parts)
         {
             throw syntaxError();
         }
         PTNonterminalNode name = new PTNonterminalNode(in_type);
-        int firstFilled = in_positions.length - in_parts;
+        int firstFilled = in_positions.length - parts;
         for (int i = 0; i < in_positions.length; i++)
         {
             if (i > firstFilled)
@@ -542,14 +528,8 @@ public final class PTParser
             else
             {
                 expect("(");
-                PTListNode list = new PTListNode(PTListType.VALUE_LIST);
-                do
-                {
-                    list.addChild(parseExpression());
-                }
-                while (accept(","));
+                values = parseExpressionList(PTListType.VALUE_LIST);
                 expect(")");
-                values = list;
             }
             predicate = node(PTNonterminalType.IN_PREDICATE, BINARY_LEFT, left, BINARY_RIGHT, values);
         }
@@ -689,7 +669,7 @@ public final class PTParser
         case QUOTED:
             return parseColumnReference();
         case SYMBOL:
-            if (is("(") && startsQuery(0))
+            if (startsQuery(0))
             {
                 return parseParenthesizedQuery();
             }
@@ -846,17 +826,27 @@ public final class PTParser
     private PTListNode parseArguments(PTListType in_type) throws ErrorException
     {
         expect("(");
-        PTListNode arguments = new PTListNode(in_type);
-        if (!accept(")"))
+        if (accept(")"))
         {
-            do
-            {
-                arguments.addChild(parseExpression());
-            }
-            while (accept(","));
-            expect(")");
+            return new PTListNode(in_type);
         }
+        PTListNode arguments = parseExpressionList(in_type);
+        expect(")");
         return arguments;
+    }
+
+    /**
+     * expr {, expr} as a list of the given kind.
+     */
+    private PTListNode parseExpressionList(PTListType in_type) throws ErrorException
+    {
+        PTListNode list = new PTListNode(in_type);
+        do
+        {
+            list.addChild(parseExpression());
+        }
+        while (accept(","));
+        return list;
     }
 
     private IPTNode parseAggregate() throws ErrorException
@@ -920,13 +910,8 @@ public final class PTParser
 
     private IPTNode parseColumnReference() throws ErrorException
     {
-        int parts = countQualifiedParts();
-        if (4 < parts)
-        {
-            throw syntaxError();
-        }
-        return qualifiedName(PTNonterminalType.COLUMN_REFERENCE, parts,
-            CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT, COLUMN_NAME);
+        return qualifiedName(PTNonterminalType.COLUMN_REFERENCE, CATALOG_IDENT, SCHEMA_IDENT, TABLE_IDENT,
+            COLUMN_NAME);
     }
 
     private IPTNode parseParenthesizedQuery() throws ErrorException
