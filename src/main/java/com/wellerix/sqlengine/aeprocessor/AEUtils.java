@@ -1,9 +1,8 @@
 package com.wellerix.sqlengine.aeprocessor;
 
+import com.wellerix.dsi.dataengine.utilities.TypeUtilities;
 import com.wellerix.sqlengine.parser.parsetree.IPTNode;
 import com.wellerix.sqlengine.parser.parsetree.PTIdentifierNode;
-
-import java.sql.Types;
 
 /**
  * Static helpers of the AE processor.
@@ -25,20 +24,6 @@ public final class AEUtils
      */
     public static boolean isTypeNumeric(int in_sqlType)
     {
-        switch (in_sqlType)
-        {
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-            case Types.REAL:
-            case Types.FLOAT:
-            case Types.DOUBLE:
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                return true;
-            default:
-                return false;
-        }
+        return TypeUtilities.isNumberType(in_sqlType);
     }
 }

@@ -38,7 +38,6 @@ import com.wellerix.sqlengine.parser.type.PTPositionalType;
 import com.wellerix.sqlengine.utilities.SQLEngineMessageKey;
 import com.wellerix.support.exceptions.ErrorException;
 
-import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -69,14 +68,7 @@ public final class AEBuilder
         statements.addStatement(statement);
         statements.reprocessMetadata();
         checkComplexColumns(statement);
-        Collections.sort(in_context.getDynamicParameters(), new Comparator<AEParameter>()
-        {
-            @Override
-            public int compare(AEParameter in_left, AEParameter in_right)
-            {
-                return in_left.getIndex() - in_right.getIndex();
-            }
-        });
+        in_context.getDynamicParameters().sort(Comparator.comparingInt(AEParameter::getIndex));
         return statements;
     }
 

@@ -312,12 +312,13 @@ final class AEQueryBuilder
     {
         if (in_key instanceof PTLiteralNode && PTLiteralType.USINT == ((PTLiteralNode) in_key).getLiteralType())
         {
-            String ordinal = ((PTLiteralNode) in_key).getStringValue();
-            if (9 < ordinal.length() || 1 > Integer.parseInt(ordinal) || in_visible < Integer.parseInt(ordinal))
+            String text = ((PTLiteralNode) in_key).getStringValue();
+            int ordinal = (9 < text.length()) ? 0 : Integer.parseInt(text);
+            if (1 > ordinal || in_visible < ordinal)
             {
-                throw new SQLEngineException(SQLEngineMessageKey.INVALID_ORDER_BY_ORDINAL.name(), ordinal);
+                throw new SQLEngineException(SQLEngineMessageKey.INVALID_ORDER_BY_ORDINAL.name(), text);
             }
-            return Integer.parseInt(ordinal) - 1;
+            return ordinal - 1;
         }
         if (PTNonterminalType.COLUMN_REFERENCE == type(in_key) && null == ident(in_key, PTPositionalType.TABLE_IDENT))
         {

@@ -132,7 +132,7 @@ public class AEMetadataCoercionHandler implements ICoercionHandler
         {
             return Types.VARCHAR;
         }
-        if (!arithmetic && isDateTime(in_left) && isDateTime(in_right))
+        if (!arithmetic && MetadataUtilities.isDateTime(in_left) && MetadataUtilities.isDateTime(in_right))
         {
             return Types.TIMESTAMP;
         }
@@ -141,20 +141,15 @@ public class AEMetadataCoercionHandler implements ICoercionHandler
             return (CoercionOperation.UNION == in_op) ? Types.VARCHAR : (leftChar ? in_right : in_left);
         }
         boolean minusOrPlus = CoercionOperation.PLUS == in_op || CoercionOperation.MINUS == in_op;
-        if (minusOrPlus && isDateTime(in_left) && 0 <= rightRank)
+        if (minusOrPlus && MetadataUtilities.isDateTime(in_left) && 0 <= rightRank)
         {
             return in_left;
         }
-        if (CoercionOperation.PLUS == in_op && 0 <= leftRank && isDateTime(in_right))
+        if (CoercionOperation.PLUS == in_op && 0 <= leftRank && MetadataUtilities.isDateTime(in_right))
         {
             return in_right;
         }
         throw new SQLEngineException(SQLEngineMessageKey.INCOMPATIBLE_TYPES.name(), in_op.name());
-    }
-
-    private static boolean isDateTime(int in_type)
-    {
-        return Types.DATE == in_type || Types.TIME == in_type || Types.TIMESTAMP == in_type;
     }
 
     /**

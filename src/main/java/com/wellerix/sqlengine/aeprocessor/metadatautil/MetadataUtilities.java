@@ -5,7 +5,6 @@ import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.dsi.dataengine.utilities.TypeMetadata;
 import com.wellerix.dsi.dataengine.utilities.TypeUtilities;
 import com.wellerix.dsi.exceptions.NumericOverflowException;
-import com.wellerix.sqlengine.aeprocessor.AEUtils;
 import com.wellerix.sqlengine.dsiext.dataengine.IColumnInfo;
 import com.wellerix.sqlengine.dsiext.dataengine.utils.ScalarFunctionArgType;
 import com.wellerix.support.exceptions.ErrorException;
@@ -69,13 +68,14 @@ public final class MetadataUtilities
     }
 
     /**
-     * @return A copy of the column without its name, for a value derived from it.
+     * @param in_name The copy's name and label: "" for a value derived from the column.
+     * @return A copy of the column so named.
      */
-    public static ColumnMetadata copyColumn(IColumn in_column)
+    public static ColumnMetadata copyColumn(IColumn in_column, String in_name)
     {
         ColumnMetadata column = ColumnMetadata.copyOf(in_column);
-        column.setName("");
-        column.setLabel("");
+        column.setName(in_name);
+        column.setLabel(in_name);
         return column;
     }
 
@@ -89,11 +89,11 @@ public final class MetadataUtilities
         {
             return true;
         }
-        boolean isNumeric = AEUtils.isTypeNumeric(in_sqlType) || Types.BIT == in_sqlType || Types.BOOLEAN == in_sqlType;
+        boolean isNumeric = TypeUtilities.isNumberType(in_sqlType) || Types.BIT == in_sqlType || Types.BOOLEAN == in_sqlType;
         switch (in_expected)
         {
             case STRING:
-                return isNumeric || Types.DATE == in_sqlType || Types.TIME == in_sqlType || Types.TIMESTAMP == in_sqlType;
+                return isNumeric || isDateTime(in_sqlType);
             case INTEGER:
             case NUMERIC:
                 return isNumeric;
@@ -102,10 +102,18 @@ public final class MetadataUtilities
             case TIME:
                 return Types.TIME == in_sqlType || Types.TIMESTAMP == in_sqlType;
             case TIMESTAMP:
-                return Types.DATE == in_sqlType || Types.TIME == in_sqlType || Types.TIMESTAMP == in_sqlType;
+                return isDateTime(in_sqlType);
             default:
                 return true;
         }
+    }
+
+    /**
+     * @return True for DATE, TIME and TIMESTAMP.
+     */
+    static boolean isDateTime(int in_sqlType)
+    {
+        return Types.DATE == in_sqlType || Types.TIME == in_sqlType || Types.TIMESTAMP == in_sqlType;
     }
 
     private static void setLength(ColumnMetadata in_column, long in_length)

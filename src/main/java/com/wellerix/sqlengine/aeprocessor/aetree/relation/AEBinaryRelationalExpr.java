@@ -8,13 +8,12 @@ import com.wellerix.sqlengine.aeprocessor.aetree.IAENode;
  */
 public abstract class AEBinaryRelationalExpr extends AERelationalExpr
 {
-    protected AEBinaryRelationalExpr(AERelationalExpr in_left, AERelationalExpr in_right, IAENode... in_others)
+    /**
+     * @param in_children The left and right operands, then the others.
+     */
+    protected AEBinaryRelationalExpr(IAENode... in_children)
     {
-        super(in_left, in_right);
-        for (IAENode other : in_others)
-        {
-            addChild(other);
-        }
+        super(in_children);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.wellerix.dsi.dataengine.interfaces.IColumn;
 import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.sqlengine.aeprocessor.AEQTableName;
 import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
+import com.wellerix.sqlengine.aeprocessor.metadatautil.MetadataUtilities;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlDataEngineContext;
 import com.wellerix.support.exceptions.ErrorException;
 
@@ -86,13 +87,9 @@ public class AESubQuery extends AENamedRelationalExpr
         m_columns.clear();
         for (int i = 0; i < getOperand().getColumnCount(); i++)
         {
-            ColumnMetadata column = ColumnMetadata.copyOf(getOperand().getColumn(i));
-            if (hasDerivedColumnList())
-            {
-                column.setName(m_derivedColumnNames.get(i));
-                column.setLabel(m_derivedColumnNames.get(i));
-            }
-            m_columns.add(column);
+            IColumn column = getOperand().getColumn(i);
+            m_columns.add(hasDerivedColumnList() ?
+                MetadataUtilities.copyColumn(column, m_derivedColumnNames.get(i)) : ColumnMetadata.copyOf(column));
         }
     }
 }

@@ -8,16 +8,12 @@ import com.wellerix.sqlengine.aeprocessor.aetree.IAENode;
  */
 public abstract class AEUnaryRelationalExpr extends AERelationalExpr
 {
-    protected AEUnaryRelationalExpr(AERelationalExpr in_operand, IAENode... in_others)
+    /**
+     * @param in_children The operand, then the others; null entries are skipped.
+     */
+    protected AEUnaryRelationalExpr(IAENode... in_children)
     {
-        super(in_operand);
-        for (IAENode other : in_others)
-        {
-            if (null != other)
-            {
-                addChild(other);
-            }
-        }
+        super(in_children);
     }
 
     /**

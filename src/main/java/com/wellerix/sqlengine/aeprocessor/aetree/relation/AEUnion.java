@@ -1,9 +1,9 @@
 package com.wellerix.sqlengine.aeprocessor.aetree.relation;
 
 import com.wellerix.dsi.dataengine.interfaces.IColumn;
-import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
 import com.wellerix.sqlengine.aeprocessor.metadatautil.MetadataColumnInfo;
+import com.wellerix.sqlengine.aeprocessor.metadatautil.MetadataUtilities;
 import com.wellerix.sqlengine.dsiext.dataengine.IColumnInfo.ColumnType;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlDataEngineContext;
 import com.wellerix.support.exceptions.ErrorException;
@@ -60,12 +60,9 @@ public class AEUnion extends AEBinaryRelationalExpr
         for (int i = 0; i < getLeftOperand().getColumnCount(); i++)
         {
             IColumn left = getLeftOperand().getColumn(i);
-            ColumnMetadata column = ColumnMetadata.copyOf(in_context.getCoercionHandler().coerceUnionColumns(
+            m_columns.add(MetadataUtilities.copyColumn(in_context.getCoercionHandler().coerceUnionColumns(
                 new MetadataColumnInfo(left, ColumnType.COLUMN),
-                new MetadataColumnInfo(getRightOperand().getColumn(i), ColumnType.COLUMN)));
-            column.setName(left.getName());
-            column.setLabel(left.getName());
-            m_columns.add(column);
+                new MetadataColumnInfo(getRightOperand().getColumn(i), ColumnType.COLUMN)), left.getName()));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.wellerix.sqlengine.aeprocessor.aetree.value;
 
-import com.wellerix.sqlengine.aeprocessor.AEUtils;
+import com.wellerix.dsi.dataengine.utilities.TypeUtilities;
 import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
 import com.wellerix.sqlengine.aeprocessor.metadatautil.MetadataUtilities;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlDataEngineContext;
@@ -78,19 +78,17 @@ public class AEGeneralAggrFn extends AEValueExpr
     public void updateMetadata(SqlDataEngineContext in_context)
     {
         short type = getOperand().getTypeMetadata().getType();
-        boolean isDecimal = Types.DECIMAL == type || Types.NUMERIC == type;
         if (AggrFnId.COUNT == m_aggrFnId)
         {
             setResultColumn(MetadataUtilities.createColumn(Types.BIGINT));
         }
-        else if (AggrFnId.MIN == m_aggrFnId || AggrFnId.MAX == m_aggrFnId || isDecimal)
+        else if (AggrFnId.MIN == m_aggrFnId || AggrFnId.MAX == m_aggrFnId || TypeUtilities.isExactNumericType(type))
         {
-            setResultColumn(MetadataUtilities.copyColumn(getOperand().getColumn()));
+            setResultColumn(MetadataUtilities.copyColumn(getOperand().getColumn(), ""));
         }
         else
         {
-            boolean isInteger = AggrFnId.SUM == m_aggrFnId && AEUtils.isTypeNumeric(type) &&
-                Types.REAL != type && Types.FLOAT != type && Types.DOUBLE != type;
+            boolean isInteger = AggrFnId.SUM == m_aggrFnId && TypeUtilities.isIntegerType(type);
             setResultColumn(MetadataUtilities.createColumn(isInteger ? Types.BIGINT : Types.DOUBLE));
         }
     }

@@ -32,6 +32,6 @@ public class AENegate extends AEValueExpr
     @Override
     public void updateMetadata(SqlDataEngineContext in_context)
     {
-        setResultColumn(MetadataUtilities.copyColumn(getOperand().getColumn()));
+        setResultColumn(MetadataUtilities.copyColumn(getOperand().getColumn(), ""));
     }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.sqlengine.aeprocessor.aetree.value;
 
-import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
+import com.wellerix.sqlengine.aeprocessor.metadatautil.MetadataUtilities;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlDataEngineContext;
 import com.wellerix.support.exceptions.ErrorException;
 
@@ -59,9 +59,6 @@ public class AERename extends AEValueExpr
     @Override
     public void updateMetadata(SqlDataEngineContext in_context)
     {
-        ColumnMetadata column = ColumnMetadata.copyOf(getOperand().getColumn());
-        column.setName(m_name);
-        column.setLabel(m_name);
-        setResultColumn(column);
+        setResultColumn(MetadataUtilities.copyColumn(getOperand().getColumn(), m_name));
     }
 }

@@ -87,6 +87,6 @@ public class AEScalarFn extends AEValueExpr
         {
             AEParameter.infer(args.getChild(i), new ColumnMetadata(paramTypes.get(i)));
         }
-        setResultColumn(MetadataUtilities.copyColumn(metadata.getResultColumn()));
+        setResultColumn(MetadataUtilities.copyColumn(metadata.getResultColumn(), ""));
     }
 }

@@ -81,7 +81,7 @@ public abstract class AEValueExpr extends AENode
         {
             AEParameter.infer(value, result);
         }
-        return MetadataUtilities.copyColumn(result);
+        return MetadataUtilities.copyColumn(result, "");
     }
 
     /**

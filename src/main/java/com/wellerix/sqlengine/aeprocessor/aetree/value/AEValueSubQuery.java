@@ -25,6 +25,6 @@ public class AEValueSubQuery extends AEValueExpr
     @Override
     public void updateMetadata(SqlDataEngineContext in_context)
     {
-        setResultColumn(MetadataUtilities.copyColumn(((AERelationalExpr) getChild(0)).getColumn(0)));
+        setResultColumn(MetadataUtilities.copyColumn(((AERelationalExpr) getChild(0)).getColumn(0), ""));
     }
 }
