@@ -3,6 +3,7 @@ package standin;
 
 import java.nio.ByteBuffer;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -37,17 +38,18 @@ public final class StandInService implements TCLIService.Iface
             "SELECT schema_name FROM information_schema.schemata"
             + " WHERE schema_name NOT IN ('information_schema', 'public') ORDER BY 1";
 
+    /** The tables; a condition and the order are appended at each use. */
     private static final String TABLES =
-            "SELECT table_schema, table_name, table_type, remarks FROM information_schema.tables"
-            + " WHERE table_schema NOT IN ('information_schema', 'public') ORDER BY 1, 2";
+            "SELECT table_schema, table_name, table_type, COALESCE(remarks, '') FROM information_schema.tables"
+            + " WHERE table_schema NOT IN ('information_schema', 'public')";
 
+    /** The columns; a condition and the order are appended at each use. */
     private static final String COLUMNS =
             "SELECT c.table_schema, c.table_name, c.column_name, c.data_type, c.character_maximum_length,"
-            + " c.numeric_precision, c.numeric_scale, c.remarks, (SELECT e.data_type FROM"
+            + " c.numeric_precision, c.numeric_scale, COALESCE(c.remarks, ''), (SELECT e.data_type FROM"
             + " information_schema.element_types e WHERE e.object_schema = c.table_schema AND e.object_name"
             + " = c.table_name AND e.collection_type_identifier = c.dtd_identifier), c.ordinal_position"
-            + " FROM information_schema.columns c WHERE c.table_schema NOT IN ('information_schema', 'public')"
-            + " ORDER BY c.table_schema, c.table_name, c.ordinal_position";
+            + " FROM information_schema.columns c WHERE c.table_schema NOT IN ('information_schema', 'public')";
 
     private static final String[] JDBC_COLUMNS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME",
         "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE",
@@ -383,9 +385,9 @@ public final class StandInService implements TCLIService.Iface
             String db = null == m.group(1) ? in_s.m_db : database(in_c, StandInSql.names(m.group(1)).get(0));
             Pattern like = StandInSql.showPattern(m.group(2));
             StandInResult r = StandInResult.strings("name");
-            for (String[] row : rows(in_c, TABLES))
+            for (String[] row : rows(in_c, TABLES + " AND table_schema = ? ORDER BY 2", db))
             {
-                if (row[0].equals(db) && like.matcher(row[1]).matches())
+                if (like.matcher(row[1]).matches())
                 {
                     r.add(row[1].toLowerCase(Locale.ROOT));
                 }
@@ -420,13 +422,10 @@ public final class StandInService implements TCLIService.Iface
         String db = 1 == in_name.size() ? in_s.m_db : database(in_c, in_name.get(0));
         String table = in_name.get(in_name.size() - 1);
         StandInResult r = StandInResult.strings("name", "type", "comment");
-        for (String[] row : rows(in_c, COLUMNS))
+        for (String[] row : rows(in_c, COLUMNS + " AND c.table_schema = ? AND LOWER(c.table_name) = LOWER(?)"
+                + " ORDER BY c.table_name, c.ordinal_position", db, table))
         {
-            if (row[0].equals(db) && row[1].equalsIgnoreCase(table))
-            {
-                r.add(row[2].toLowerCase(Locale.ROOT), m_sql.impalaType(row[3], row[4], row[5], row[6], row[8]),
-                        null == row[7] ? "" : row[7]);
-            }
+            r.add(row[2].toLowerCase(Locale.ROOT), m_sql.impalaType(row[3], row[4], row[5], row[6], row[8]), row[7]);
         }
         if (r.m_rows.isEmpty())
         {
@@ -462,11 +461,17 @@ public final class StandInService implements TCLIService.Iface
         throw new SQLException("AnalysisException: Database does not exist: " + in_name, "42000");
     }
 
-    private static List<String[]> rows(Connection in_c, String in_sql) throws SQLException
+    /** The rows of a catalog query, its values given as parameters. */
+    private static List<String[]> rows(Connection in_c, String in_sql, String... in_params) throws SQLException
     {
         List<String[]> out = new ArrayList<>();
-        try (Statement st = in_c.createStatement(); ResultSet rs = st.executeQuery(in_sql))
+        try (PreparedStatement st = in_c.prepareStatement(in_sql))
         {
+            for (int i = 0; i < in_params.length; i++)
+            {
+                st.setString(i + 1, in_params[i]);
+            }
+            ResultSet rs = st.executeQuery();
             int n = rs.getMetaData().getColumnCount();
             while (rs.next())
             {
@@ -527,13 +532,13 @@ public final class StandInService implements TCLIService.Iface
         List<String> types = in_req.getTableTypes();
         resp.setStatus(catalog(in_req.getSessionHandle(), TOperationType.GET_TABLES, c -> {
             StandInResult r = StandInResult.strings("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
-            for (String[] row : rows(c, TABLES))
+            for (String[] row : rows(c, TABLES + " ORDER BY 1, 2"))
             {
                 String type = "VIEW".equalsIgnoreCase(row[2]) ? "VIEW" : "TABLE";
                 if (schema.matcher(row[0]).matches() && table.matcher(row[1]).matches()
                         && (null == types || types.isEmpty() || types.stream().anyMatch(type::equalsIgnoreCase)))
                 {
-                    r.add("", row[0], row[1].toLowerCase(Locale.ROOT), type, null == row[3] ? "" : row[3]);
+                    r.add("", row[0], row[1].toLowerCase(Locale.ROOT), type, row[3]);
                 }
             }
             return r;
@@ -550,7 +555,7 @@ public final class StandInService implements TCLIService.Iface
         Pattern column = StandInSql.jdbcPattern(in_req.getColumnName());
         resp.setStatus(catalog(in_req.getSessionHandle(), TOperationType.GET_COLUMNS, c -> {
             StandInResult r = StandInResult.strings(JDBC_COLUMNS);
-            for (String[] row : rows(c, COLUMNS))
+            for (String[] row : rows(c, COLUMNS + " ORDER BY c.table_schema, c.table_name, c.ordinal_position"))
             {
                 if (schema.matcher(row[0]).matches() && table.matcher(row[1]).matches()
                         && column.matcher(row[2]).matches())
@@ -562,7 +567,7 @@ public final class StandInService implements TCLIService.Iface
                     out[2] = row[1].toLowerCase(Locale.ROOT);
                     out[3] = row[2].toLowerCase(Locale.ROOT);
                     out[5] = type.replaceAll("[(<].*", "").toUpperCase(Locale.ROOT);
-                    out[11] = null == row[7] ? "" : row[7];
+                    out[11] = row[7];
                     out[16] = row[9];
                     r.add(out);
                 }
