@@ -100,12 +100,13 @@ public final class HiveJDBCQueryAnalyserUtils
         {
             return null;
         }
-        int pos = skipKeyword(query.trim(), 0, "USE");
+        String text = query.trim();
+        int pos = skipKeyword(text, 0, "USE");
         if (0 > pos)
         {
             return null;
         }
-        String schema = query.trim().substring(pos).trim();
+        String schema = text.substring(pos).trim();
         while (schema.endsWith(";"))
         {
             schema = schema.substring(0, schema.length() - 1).trim();

@@ -41,11 +41,6 @@ public class Driver implements java.sql.Driver
      */
     private static final String URL_PREFIX = "jdbc:impala:";
 
-    /**
-     * The DSI driver, created on first use and handed to {@link DSIDriverSingleton}.
-     */
-    private static DSIDriver s_driver;
-
     static
     {
         try
@@ -190,16 +185,13 @@ public class Driver implements java.sql.Driver
      */
     private static synchronized DSIDriver getDSIDriver() throws ErrorException
     {
-        if (null == s_driver)
+        DSIDriver driver = DSIDriverSingleton.getInstance();
+        if (null == driver)
         {
-            s_driver = DSIDriverSingleton.getInstance();
+            driver = new ImpalaJDBCDriver();
+            DSIDriverSingleton.setInstance(driver);
         }
-        if (null == s_driver)
-        {
-            s_driver = new ImpalaJDBCDriver();
-            DSIDriverSingleton.setInstance(s_driver);
-        }
-        return s_driver;
+        return driver;
     }
 
     /**

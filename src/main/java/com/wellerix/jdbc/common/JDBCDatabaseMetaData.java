@@ -4,6 +4,7 @@ import com.wellerix.dsi.core.impl.DSIConnection;
 import com.wellerix.dsi.core.impl.DSIDriver;
 import com.wellerix.dsi.core.impl.DSIDriverSingleton;
 import com.wellerix.dsi.core.interfaces.IStatement;
+import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.dsi.dataengine.impl.DSIDataEngine;
 import com.wellerix.dsi.dataengine.utilities.MetadataSourceID;
 import com.wellerix.dsi.dataengine.utilities.OrderType;
@@ -101,7 +102,8 @@ public class JDBCDatabaseMetaData extends JDBCObject implements DatabaseMetaData
     private static String getDriverProperty(int in_key)
     {
         DSIDriver driver = DSIDriverSingleton.getInstance();
-        return (null == driver || null == driver.getProperty(in_key)) ? null : driver.getProperty(in_key).getString();
+        Variant value = (null == driver) ? null : driver.getProperty(in_key);
+        return (null == value) ? null : value.getString();
     }
 
     /**
