@@ -432,9 +432,9 @@ public class CoreUtils {
                 if (PORT_DELIMITER.charAt(0) == keyValueStr.charAt(0)) {
                     keyValueStr = keyValueStr.substring(1);
                 }
-                // split discards trailing empties, so "a=" gives one element and an empty value; a
-                // value containing '=' keeps only the text before its second '='.
-                String[] keyValuePair = keyValueStr.split(VALUE_DELIMITER);
+                // Split on the first '=' only, so a value containing '=' stays whole; "a=" gives an
+                // empty value.
+                String[] keyValuePair = keyValueStr.split(VALUE_DELIMITER, 2);
                 // technically should not happen as the Key Value Pair
                 // always goes in a pair, but just in case ...
                 if (2 > keyValuePair.length) {

@@ -41,6 +41,13 @@ public class Driver implements java.sql.Driver
      */
     private static final String URL_PREFIX = "jdbc:impala:";
 
+    /**
+     * The names under which DriverManager hands over the user name and password.
+     */
+    private static final String USER = "user";
+
+    private static final String PASSWORD = "password";
+
     static
     {
         try
@@ -222,16 +229,28 @@ public class Driver implements java.sql.Driver
         ConnSettingRequestMap requestMap = new ConnSettingRequestMap();
         for (String key : properties.stringPropertyNames())
         {
-            requestMap.setProperty(key, new Variant(Variant.TYPE_STRING, properties.getProperty(key)));
+            // DriverManager hands the credentials over as "user" and "password"; they go on as
+            // UID and PWD below.
+            if (!USER.equals(key) && !PASSWORD.equals(key))
+            {
+                requestMap.setProperty(key, new Variant(Variant.TYPE_STRING, properties.getProperty(key)));
+            }
         }
-        if (null == requestMap.getProperty("DatabaseType"))
-        {
-            requestMap.setProperty("DatabaseType", new Variant(Variant.TYPE_STRING, "Impala"));
-        }
-        if (null == requestMap.getProperty("HiveServerType"))
-        {
-            requestMap.setProperty("HiveServerType", new Variant(Variant.TYPE_STRING, "2"));
-        }
+        setIfAbsent(requestMap, "UID", properties.getProperty(USER));
+        setIfAbsent(requestMap, "PWD", properties.getProperty(PASSWORD));
+        setIfAbsent(requestMap, "DatabaseType", "Impala");
+        setIfAbsent(requestMap, "HiveServerType", "2");
         return requestMap;
+    }
+
+    /**
+     * Sets the setting to a string value when the value is given and the setting is absent.
+     */
+    private static void setIfAbsent(ConnSettingRequestMap in_map, String in_key, String in_value)
+    {
+        if (null != in_value && null == in_map.getProperty(in_key))
+        {
+            in_map.setProperty(in_key, new Variant(Variant.TYPE_STRING, in_value));
+        }
     }
 }

@@ -71,8 +71,8 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 	}
 	
 	/**
-	 * The buffer is reset before the traversal, but m_paramValues is never cleared here. Values
-	 * left over from an earlier call stay queued ahead of the new ones.
+	 * The buffer and m_paramValues are reset before the traversal, so no value of an earlier call
+	 * is left queued ahead of the new ones.
 	 */
 	@Override
 	public String generate(IPTNode root, HiveJDBCSettings settings, ExecutionContexts contexts)
@@ -81,6 +81,7 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 		synchronized (lock)
 		{
 			clear();
+			m_paramValues.clear();
 			
 			m_contexts = contexts;
 			

@@ -53,6 +53,7 @@ public class PreparedStatementJobTest
     {
         s_server = new StandInServer().start().sql(
             "CREATE TABLE p (id INT, name VARCHAR(20), amount DECIMAL(10,2), ts TIMESTAMP)",
+            "CREATE TABLE q (id INT, name VARCHAR(20))",
             "CREATE TRIGGER p_count AFTER INSERT ON p FOR EACH STATEMENT CALL '" + InsertCounter.class.getName() + "'",
             "INSERT INTO p VALUES (1, 'one', 1.50, TIMESTAMP '2020-01-01 00:00:00'), (2, 'two''s', 2.50, NULL)");
     }
@@ -178,6 +179,26 @@ public class PreparedStatementJobTest
         insertBatch(10, s -> { });
         insertBatch(20, s -> s.m_useNativeQuery = true);
         insertBatch(30, s -> s.m_optimizedInsert = false);
+
+        // The generator serves the whole driver: each execution stores exactly its own values.
+        try (Connection c = open(false);
+            PreparedStatement rows = c.prepareStatement("INSERT INTO q (id, name) VALUES (?, ?), (?, ?)");
+            PreparedStatement row = c.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)"))
+        {
+            for (int id = 600; id <= 610; id += 10)
+            {
+                rows.setInt(1, id);
+                rows.setString(2, "a" + id);
+                rows.setInt(3, id + 1);
+                rows.setString(4, "a" + (id + 1));
+                rows.executeUpdate();
+            }
+            row.setInt(1, 620);
+            row.setString(2, "a620");
+            row.executeUpdate();
+            assertEquals("[a600, a601, a610, a611]", firstColumn(c.prepareStatement("SELECT name FROM q ORDER BY id")));
+            assertEquals("[a620]", firstColumn(c.prepareStatement("SELECT name FROM p WHERE id > 600")));
+        }
     }
 
     private static void insertBatch(int in_first, ConnectionBehindLicenseCheck.SettingsEditor in_editor)

@@ -18,6 +18,8 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
+import com.wellerix.hivecommon.core.CoreUtils;
+
 /**
  * Job 1 up to the licence check: the driver takes only its URLs, the URL and properties reach the
  * connection's settings check, and a connection, with or without a login timeout, ends in the check.
@@ -48,6 +50,18 @@ public class ConnectJobTest
         assertEquals(Boolean.TRUE, info.get("UID"));
         assertTrue(!info.containsKey("PWD"));
         assertEquals(Boolean.FALSE, info.get("SSLTrustStore"));
+
+        // DriverManager's user and password stand for UID and PWD.
+        Properties credentials = new Properties();
+        credentials.setProperty("user", "u");
+        credentials.setProperty("password", "p");
+        info = propertyInfo("jdbc:impala://localhost:21050/default;AuthMech=3", credentials);
+        assertTrue(!info.containsKey("UID") && !info.containsKey("PWD"));
+
+        // A URL value keeps every '=' after the first.
+        Properties parsed = new Properties();
+        assertTrue(CoreUtils.parseSubName("//localhost:21050/db;PWD=p=q", parsed));
+        assertEquals("p=q", parsed.getProperty("PWD"));
 
         // A URL setting wins over a property of the same name in another case.
         Properties props = new Properties();
