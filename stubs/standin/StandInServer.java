@@ -73,8 +73,6 @@ public final class StandInServer
         NONE,
         /** SASL PLAIN, password checked against the users. */
         SASL_PLAIN,
-        /** SASL PLAIN, any password accepted. */
-        SASL_PLAIN_ANY,
         /** No SASL; user name and password of OpenSession checked against the users. */
         OPEN_SESSION,
         /** SASL GSSAPI with the service subject given to {@link StandInServer#kerberos}. */
@@ -322,7 +320,6 @@ public final class StandInServer
         switch (m_auth)
         {
             case SASL_PLAIN:
-            case SASL_PLAIN_ANY:
                 PlainSasl.register();
                 return new TSaslServerTransport.Factory("PLAIN", "impala", "localhost", props, cbs -> {
                     String name = null;
@@ -369,11 +366,10 @@ public final class StandInServer
         }
     }
 
-    /** Whether the user may log in with the password (any password in SASL_PLAIN_ANY mode). */
+    /** Whether the user may log in with the password. */
     boolean checkPassword(String in_user, String in_password)
     {
-        return null != in_user && (Auth.SASL_PLAIN_ANY == m_auth
-                || (null != in_password && in_password.equals(m_users.get(in_user))));
+        return null != in_user && null != in_password && in_password.equals(m_users.get(in_user));
     }
 
     /** One HTTP POST: Basic credentials checked (401 if wrong), body in, Thrift reply out. */

@@ -51,11 +51,6 @@ public final class StandInService implements TCLIService.Iface
             + " = c.table_name AND e.collection_type_identifier = c.dtd_identifier), c.ordinal_position"
             + " FROM information_schema.columns c WHERE c.table_schema NOT IN ('information_schema', 'public')";
 
-    private static final String[] JDBC_COLUMNS = { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME",
-        "DATA_TYPE", "TYPE_NAME", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS", "NUM_PREC_RADIX", "NULLABLE",
-        "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION",
-        "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA", "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTO_INCREMENT" };
-
     /** The user the transport authenticated on the current connection (SASL, HTTP Basic), or null. */
     final ThreadLocal<String> m_connUser = new ThreadLocal<>();
 
@@ -529,14 +524,12 @@ public final class StandInService implements TCLIService.Iface
         TGetTablesResp resp = new TGetTablesResp();
         Pattern schema = StandInSql.jdbcPattern(in_req.getSchemaName());
         Pattern table = StandInSql.jdbcPattern(in_req.getTableName());
-        List<String> types = in_req.getTableTypes();
         resp.setStatus(catalog(in_req.getSessionHandle(), TOperationType.GET_TABLES, c -> {
             StandInResult r = StandInResult.strings("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
             for (String[] row : rows(c, TABLES + " ORDER BY 1, 2"))
             {
                 String type = "VIEW".equalsIgnoreCase(row[2]) ? "VIEW" : "TABLE";
-                if (schema.matcher(row[0]).matches() && table.matcher(row[1]).matches()
-                        && (null == types || types.isEmpty() || types.stream().anyMatch(type::equalsIgnoreCase)))
+                if (schema.matcher(row[0]).matches() && table.matcher(row[1]).matches())
                 {
                     r.add("", row[0], row[1].toLowerCase(Locale.ROOT), type, row[3]);
                 }
@@ -549,32 +542,7 @@ public final class StandInService implements TCLIService.Iface
     @Override
     public TGetColumnsResp GetColumns(TGetColumnsReq in_req)
     {
-        TGetColumnsResp resp = new TGetColumnsResp();
-        Pattern schema = StandInSql.jdbcPattern(in_req.getSchemaName());
-        Pattern table = StandInSql.jdbcPattern(in_req.getTableName());
-        Pattern column = StandInSql.jdbcPattern(in_req.getColumnName());
-        resp.setStatus(catalog(in_req.getSessionHandle(), TOperationType.GET_COLUMNS, c -> {
-            StandInResult r = StandInResult.strings(JDBC_COLUMNS);
-            for (String[] row : rows(c, COLUMNS + " ORDER BY c.table_schema, c.table_name, c.ordinal_position"))
-            {
-                if (schema.matcher(row[0]).matches() && table.matcher(row[1]).matches()
-                        && column.matcher(row[2]).matches())
-                {
-                    Object[] out = new Object[JDBC_COLUMNS.length];
-                    String type = m_sql.impalaType(row[3], row[4], row[5], row[6], row[8]);
-                    out[0] = "";
-                    out[1] = row[0];
-                    out[2] = row[1].toLowerCase(Locale.ROOT);
-                    out[3] = row[2].toLowerCase(Locale.ROOT);
-                    out[5] = type.replaceAll("[(<].*", "").toUpperCase(Locale.ROOT);
-                    out[11] = row[7];
-                    out[16] = row[9];
-                    r.add(out);
-                }
-            }
-            return r;
-        }, resp::setOperationHandle));
-        return resp;
+        return new TGetColumnsResp(error("GetColumns is not supported"));
     }
 
     @Override
@@ -647,10 +615,6 @@ public final class StandInService implements TCLIService.Iface
         StandInResult r = null == op.m_result ? StandInResult.strings() : op.m_result;
         synchronized (op)
         {
-            if (TFetchOrientation.FETCH_FIRST == in_req.getOrientation())
-            {
-                op.m_pos = 0;
-            }
             int n = (int) Math.max(0, Math.min(in_req.getMaxRows(), r.m_rows.size() - op.m_pos));
             resp.setResults(r.rowSet(op.m_pos, n, op.m_session.m_columnar));
             op.m_pos += n;

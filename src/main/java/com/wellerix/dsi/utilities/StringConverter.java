@@ -6,9 +6,8 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 
 /**
- * Parses the JDBC escape forms of dates and times. A null Calendar means the default time zone;
- * otherwise the text is read as a local time of the Calendar's time zone. Malformed text throws
- * IllegalArgumentException.
+ * Parses the JDBC escape forms of dates and times in the default time zone; every caller passes a
+ * null Calendar. Malformed text throws IllegalArgumentException.
  */
 public final class StringConverter
 {
@@ -17,11 +16,7 @@ public final class StringConverter
      */
     public static Timestamp parseTimestamp(String value, Calendar cal)
     {
-        Timestamp local = Timestamp.valueOf(value.trim());
-        int nanos = local.getNanos();
-        Timestamp result = new Timestamp(inZone(local, cal));
-        result.setNanos(nanos);
-        return result;
+        return Timestamp.valueOf(value.trim());
     }
 
     /**
@@ -42,7 +37,7 @@ public final class StringConverter
             millis = Long.parseLong((fraction + "00").substring(0, 3));
             text = text.substring(0, dot);
         }
-        return new Time(inZone(Time.valueOf(text), cal) + millis);
+        return new Time(Time.valueOf(text).getTime() + millis);
     }
 
     /**
@@ -50,28 +45,6 @@ public final class StringConverter
      */
     public static Date parseDate(String value, Calendar cal)
     {
-        return new Date(inZone(Date.valueOf(value.trim()), cal));
-    }
-
-    /**
-     * @return the instant of the local fields of {@code local} (default time zone) in the time
-     *         zone of {@code cal}, or of {@code local} itself without a Calendar.
-     */
-    private static long inZone(java.util.Date local, Calendar cal)
-    {
-        if (null == cal)
-        {
-            return local.getTime();
-        }
-        Calendar fields = Calendar.getInstance();
-        fields.setTime(local);
-        Calendar target = (Calendar) cal.clone();
-        target.clear();
-        for (int field : new int[] { Calendar.ERA, Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
-            Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND })
-        {
-            target.set(field, fields.get(field));
-        }
-        return target.getTimeInMillis();
+        return Date.valueOf(value.trim());
     }
 }

@@ -70,7 +70,7 @@ public final class PTParser
      *
      * @param in_sql The statement text; surrounding white space and one trailing ';' are allowed.
      * @param in_checker The limits to respect.
-     * @return The statement node itself (a query node, INSERT, UPDATE, DELETE or DROP TABLE).
+     * @return The statement node itself (a query node, INSERT, UPDATE or DELETE).
      * @throws ParsingException On a syntax error, with its position.
      * @throws ErrorException On an unsupported construct (SQLEngineException).
      */
@@ -112,11 +112,6 @@ public final class PTParser
             expect("FROM");
             PTNonterminalNode table = parseTableName();
             statement = node(PTNonterminalType.DELETE_STATEMENT, TABLE_NAME, table, WHERE, parseOptionalWhere());
-        }
-        else if (accept("DROP"))
-        {
-            expect("TABLE");
-            statement = node(PTNonterminalType.DROP_TABLE_STATEMENT, TABLE_NAME, parseTableName());
         }
         else
         {

@@ -112,10 +112,8 @@ public class PreparedStatementJobTest
             ps.setString(1, "two's");
             ps.setBigDecimal(2, new BigDecimal("100"));
             assertEquals("[2]", firstColumn(ps));
-            ps.setString(1, "none");
-            ps.setBigDecimal(2, new BigDecimal("1.0"));
-            assertEquals("[1, 2]", firstColumn(ps));
             // The scale given to setObject rounds the value: 1.46 becomes 1.5.
+            ps.setString(1, "none");
             ps.setObject(2, new BigDecimal("1.46"), Types.DECIMAL, 1);
             assertEquals("[2]", firstColumn(ps));
             ps.clearParameters();

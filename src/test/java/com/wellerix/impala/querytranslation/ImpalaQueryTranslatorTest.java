@@ -42,7 +42,7 @@ public class ImpalaQueryTranslatorTest
             "CREATE TABLE dept (id INT, dname VARCHAR(20))",
             "INSERT INTO dept VALUES (10, 'Sales'), (20, 'R&D'), (30, 'Ops')",
             "CREATE TABLE note (id INT, txt VARCHAR(10))", "INSERT INTO note VALUES (1, 'a'), (2, 'b')",
-            "CREATE TABLE gone (id INT)", "CREATE TABLE arr (id INT, a INT ARRAY)", "INSERT INTO arr VALUES (1, ARRAY[1])",
+            "CREATE TABLE arr (id INT, a INT ARRAY)", "INSERT INTO arr VALUES (1, ARRAY[1])",
             "CREATE SCHEMA other", "CREATE TABLE other.o_t (x INT)", "INSERT INTO other.o_t VALUES (5)");
         s_conn = ConnectionBehindLicenseCheck.open(s_server.getPort());
     }
@@ -207,19 +207,6 @@ public class ImpalaQueryTranslatorTest
         assertEquals("Ann, Cid", run("SELECT name FROM emp ORDER BY salary DESC LIMIT 2"));
         assertTrue(warning(), warning().contains("Syntax error") && warning().contains("LIMIT"));
         // Parsed but not built: NativeSqlAndWarningsJobTest.
-        // Built but no executor for the statement kind.
-        try (Statement st = s_conn.createStatement())
-        {
-            s_conn.clearWarnings();
-            assertEquals(false, st.execute("DROP TABLE gone"));
-            assertTrue(warning(), warning().contains("translation not currently supported"));
-            st.executeQuery("SELECT id FROM gone");
-            fail("dropped");
-        }
-        catch (SQLException e)
-        {
-            assertTrue(e.getMessage(), e.getMessage().contains("gone"));
-        }
         // A translation failure at execution is an error, not a fallback.
         try
         {

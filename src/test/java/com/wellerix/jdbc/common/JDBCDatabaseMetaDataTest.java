@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
-import com.wellerix.hivecommon.core.HiveJDBCCommonDriver;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -18,7 +17,7 @@ import standin.StandInServer;
 
 /**
  * DatabaseMetaData from the stand-in: server 2.7.0 with the catalog-function filters pushed down
- * (GetTables) and not (SHOW TABLES), and server 1.2.4, which has no GetTables and takes the SHOW path.
+ * (GetTables) and not (SHOW TABLES), and server 1.2.4 (with a build suffix), which has no GetTables and takes the SHOW path.
  */
 public class JDBCDatabaseMetaDataTest
 {
@@ -42,7 +41,7 @@ public class JDBCDatabaseMetaDataTest
     public static void start() throws Exception
     {
         s_server = new StandInServer().start().sql(SETUP);
-        s_old = new StandInServer().version("1.2.4").start().sql(SETUP);
+        s_old = new StandInServer().version("1.2.4-build7").start().sql(SETUP);
         s_pushdown = ConnectionBehindLicenseCheck.open(s_server.getPort()).getMetaData();
         s_show = ConnectionBehindLicenseCheck.open(s_server.getPort(), s -> s.m_pushdownCatalogFunctionFilters = false)
             .getMetaData();
@@ -82,13 +81,9 @@ public class JDBCDatabaseMetaDataTest
     {
         assertEquals("Impala 2.7.0 2.7", s_pushdown.getDatabaseProductName() + " " + s_pushdown.getDatabaseProductVersion()
             + " " + s_pushdown.getDatabaseMajorVersion() + "." + s_pushdown.getDatabaseMinorVersion());
-        assertEquals("1.2.4", s_oldShow.getDatabaseProductVersion());
-        assertEquals(HiveJDBCCommonDriver.DRIVER_NAME, s_pushdown.getDriverName());
-        assertEquals(String.format("%02d.%02d.%02d.%04d", HiveJDBCCommonDriver.DRIVER_MAJOR_VERSION,
-            HiveJDBCCommonDriver.DRIVER_MINOR_VERSION, HiveJDBCCommonDriver.DRIVER_HOT_FIX_VERSION,
-            HiveJDBCCommonDriver.DRIVER_BUILD_NUMBER), s_pushdown.getDriverVersion());
-        assertEquals(HiveJDBCCommonDriver.DRIVER_MAJOR_VERSION, s_pushdown.getDriverMajorVersion());
-        assertEquals(HiveJDBCCommonDriver.DRIVER_MINOR_VERSION, s_pushdown.getDriverMinorVersion());
+        // A suffix after '-' stays in the product version and out of the version number.
+        assertEquals("1.2.4-build7 1.2", s_oldShow.getDatabaseProductVersion() + " "
+            + s_oldShow.getDatabaseMajorVersion() + "." + s_oldShow.getDatabaseMinorVersion());
         assertEquals("`", s_pushdown.getIdentifierQuoteString());
         assertEquals("User", s_pushdown.getSchemaTerm());
         assertEquals("Impala", s_pushdown.getConnection().getCatalog());

@@ -179,7 +179,7 @@ public class PTParserTest
     }
 
     /**
-     * INSERT, UPDATE, DELETE and DROP shapes (the tree walk of HiveJDBCDataEngine and
+     * INSERT, UPDATE and DELETE shapes (the tree walk of HiveJDBCDataEngine and
      * ImpalaInsertQueryGenerator on it: PreparedStatementJobTest).
      */
     @Test
@@ -204,7 +204,6 @@ public class PTParserTest
             + "VALUE_EXPRESSION=?1}, SET_CLAUSE{COLUMN_NAME=b, VALUE_EXPRESSION=#DEFAULT}], WHERE=EQUALS_OP{"
             + "BINARY_LEFT=c, BINARY_RIGHT=?2}}", shape("UPDATE t SET a = ?, b = DEFAULT WHERE c = ?"));
         assertEquals("DELETE_STATEMENT{TABLE_NAME=TABLE_NAME{SCHEMA_IDENT=s, TABLE_IDENT=t}}", shape("DELETE FROM s.t"));
-        assertEquals("DROP_TABLE_STATEMENT{TABLE_NAME=t}", shape("DROP TABLE t"));
     }
 
     /** Syntax errors are ParsingExceptions carrying the 1-based position and the text there. */

@@ -20,26 +20,12 @@ import java.util.Locale;
  */
 public abstract class DSIConnection extends DSIObject implements IConnection
 {
-    /** Connection property: the data source name (string). */
-    public static final int DSI_CONN_DATA_SOURCE_NAME = 101;
     /** Connection property: the term for a schema (string, e.g. "User"). */
     public static final int DSI_CONN_SCHEMA_TERM = 139;
     /** Connection property: the catalog name reported to clients (string). */
     public static final int DSI_CONN_CATALOG_NAME = 22;
     /** Connection property: the identifier quote string (string). */
     public static final int DSI_CONN_IDENTIFIER_QUOTE_CHAR = 58;
-    /** Connection property 66: an unsigned 16-bit bitmask, meaning not known; stored as given. */
-    public static final int DSI_CONN_BITMASK_66 = 66;
-    /** Connection property 68: an unsigned 16-bit bitmask, meaning not known; stored as given. */
-    public static final int DSI_CONN_BITMASK_68 = 68;
-    /** Connection property 76: an unsigned 16-bit bitmask, meaning not known; stored as given. */
-    public static final int DSI_CONN_BITMASK_76 = 76;
-    /** Connection property 80: a "Y"/"N" flag, meaning not known; stored as given. */
-    public static final int DSI_CONN_FLAG_80 = 80;
-    /** Connection property 81: an unsigned 16-bit bitmask, meaning not known; stored as given. */
-    public static final int DSI_CONN_BITMASK_81 = 81;
-    /** Connection property 83: an unsigned 16-bit bitmask, meaning not known; stored as given. */
-    public static final int DSI_CONN_BITMASK_83 = 83;
     /** Connection property: the server's product name (string). */
     public static final int DSI_CONN_DBMS_NAME = 41;
     /** Connection property: the server's product version (string). */

@@ -19,10 +19,6 @@ public abstract class DSIDriver
     public static final int DSI_DRIVER_NAME = 3;
     /** Driver property: the driver version "MM.mm.hh.bbbb" (string). */
     public static final int DSI_DRIVER_VERSION = 5;
-    /** Driver property 10, an int option whose meaning is not known; stored as given. */
-    public static final int DSI_DRIVER_OPTION_10 = 10;
-    /** Driver property 1000, from the driver-specific range, meaning not known; stored as given. */
-    public static final int DSI_DRIVER_OPTION_1000 = 1000;
 
     /** The driver-wide message source. */
     protected IMessageSource m_msgSrc;

@@ -13,7 +13,6 @@ import com.wellerix.sqlengine.aeprocessor.aetree.relation.AERelationalExpr;
 import com.wellerix.sqlengine.aeprocessor.aetree.relation.AETable;
 import com.wellerix.sqlengine.aeprocessor.aetree.relation.AETableConstructor;
 import com.wellerix.sqlengine.aeprocessor.aetree.statement.AEDelete;
-import com.wellerix.sqlengine.aeprocessor.aetree.statement.AEDropTable;
 import com.wellerix.sqlengine.aeprocessor.aetree.statement.AEInsert;
 import com.wellerix.sqlengine.aeprocessor.aetree.statement.AEQuery;
 import com.wellerix.sqlengine.aeprocessor.aetree.statement.AESetClause;
@@ -149,10 +148,6 @@ public final class AEBuilder
         if (PTNonterminalType.INSERT_STATEMENT == type)
         {
             return buildInsert(in_root);
-        }
-        if (PTNonterminalType.DROP_TABLE_STATEMENT == type)
-        {
-            return new AEDropTable();
         }
         if (PTNonterminalType.UPDATE_STATEMENT != type && PTNonterminalType.DELETE_STATEMENT != type)
         {

@@ -19,7 +19,6 @@ import com.wellerix.support.exceptions.ErrorException;
 
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,9 +38,6 @@ public abstract class SqlQueryExecutor implements IQueryExecutor
     private final SqlQueryExecutorContext m_context;
 
     private ExecutionResults m_results;
-
-    /** Streamed parameter data by parameter number. */
-    private final Map<Integer, DataWrapper> m_pushedData = new HashMap<Integer, DataWrapper>();
 
     /**
      * @param in_statements The statements.
@@ -147,55 +143,35 @@ public abstract class SqlQueryExecutor implements IQueryExecutor
     }
 
     /**
-     * Stores streamed data; a character or binary chunk is appended to the earlier chunks of the
-     * same parameter.
+     * Nothing pushes parameter data: the values arrive in the execution contexts.
      */
     @Override
     public void pushParamData(int in_paramNum, ParameterInputValue in_value)
         throws BadDefaultParamException, ErrorException
     {
-        DataWrapper chunk = in_value.getData();
-        DataWrapper stored = m_pushedData.get(in_paramNum);
-        if (null != stored && stored.getObject() instanceof String && chunk.getObject() instanceof String)
-        {
-            stored.setData(stored.getType(), (String) stored.getObject() + chunk.getObject());
-        }
-        else if (null != stored && stored.getObject() instanceof byte[] && chunk.getObject() instanceof byte[])
-        {
-            byte[] first = (byte[]) stored.getObject();
-            byte[] second = (byte[]) chunk.getObject();
-            byte[] joined = new byte[first.length + second.length];
-            System.arraycopy(first, 0, joined, 0, first.length);
-            System.arraycopy(second, 0, joined, first.length, second.length);
-            stored.setData(stored.getType(), joined);
-        }
-        else
-        {
-            m_pushedData.put(in_paramNum, chunk);
-        }
     }
 
     /**
-     * @param in_paramSet Number of the parameter set; one set streams at a time, so it is not used.
+     * @param in_paramSet Number of the parameter set.
      * @param in_paramIndex The 1-based parameter number.
-     * @return The data pushed for the parameter, or null.
+     * @return null: nothing pushes parameter data.
      * @throws ErrorException If the data cannot be read.
      */
     public DataWrapper getDataForPushedParam(int in_paramSet, int in_paramIndex) throws ErrorException
     {
-        return m_pushedData.get(in_paramIndex);
+        return null;
     }
 
     @Override
     public void finalizePushedParamData() throws ErrorException
     {
-        // Chunks are joined as they arrive; nothing is left to do.
+        // Nothing pushes parameter data.
     }
 
     @Override
     public void clearPushedParamData() throws ErrorException
     {
-        m_pushedData.clear();
+        // Nothing pushes parameter data.
     }
 
     @Override

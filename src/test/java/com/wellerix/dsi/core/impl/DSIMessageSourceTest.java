@@ -1,7 +1,6 @@
 package com.wellerix.dsi.core.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import com.wellerix.support.IWarningListener;
 import com.wellerix.support.Warning;
 import com.wellerix.support.exceptions.DiagState;
 import com.wellerix.support.exceptions.ErrorException;
-import com.wellerix.support.exceptions.ExceptionBuilder;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -53,17 +51,6 @@ public class DSIMessageSourceTest
         // Native codes without a KEY.code entry (for one with it: the converter test) are the component id.
         assertEquals(101, src.getNativeErrorCode(l, 101, "CONN_SESSION_ERR"));
         assertEquals(3, src.getNativeErrorCode(l, 3, "UNREGISTERED"));
-    }
-
-    @Test
-    public void errorTextIsLazyAndCauseStaysUnset()
-    {
-        ErrorException e = new ExceptionBuilder(101).createGeneralException("CONN_DICONNECT_ERR", "boom");
-        assertEquals("CONN_DICONNECT_ERR: boom", e.getMessage());
-        assertNull(e.getCause());
-        IOException cause = new IOException("io");
-        e.initCause(cause);
-        assertSame(cause, new ExceptionBuilder(101).createGeneralException("K", new String[0], cause).getCause());
     }
 
     @Test

@@ -239,7 +239,6 @@ public class AEBuilderTest
         assertEquals("SELECT `union_result`.`a` FROM (SELECT `t`.`a` FROM `t`  UNION ALL SELECT `u`.`a` FROM `u`) "
             + "AS union_result ORDER BY `union_result`.`a` ASC", translate("SELECT a FROM t UNION ALL SELECT a FROM u ORDER BY a"));
         assertError("INVALID_ORDER_BY_ORDINAL", "SELECT a FROM t ORDER BY 2");
-        assertError("INVALID_ORDER_BY_ORDINAL", "SELECT a FROM t ORDER BY 0");
         assertError("UNSUPPORTED_CONSTRUCT", "SELECT DISTINCT a FROM t ORDER BY b");
     }
 

@@ -4,7 +4,7 @@ import com.wellerix.sqlengine.aeprocessor.aetree.IAENodeVisitor;
 import com.wellerix.support.exceptions.ErrorException;
 
 /**
- * DROP TABLE; the engine does not translate it.
+ * DROP TABLE, for the visitors' overrides; the SQL-92 parser does not accept it, so it runs natively.
  */
 public class AEDropTable extends AERowCountStatement
 {
