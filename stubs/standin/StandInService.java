@@ -48,7 +48,7 @@ public final class StandInService implements TCLIService.Iface
             "SELECT c.table_schema, c.table_name, c.column_name, c.data_type, c.character_maximum_length,"
             + " c.numeric_precision, c.numeric_scale, COALESCE(c.remarks, ''), (SELECT e.data_type FROM"
             + " information_schema.element_types e WHERE e.object_schema = c.table_schema AND e.object_name"
-            + " = c.table_name AND e.collection_type_identifier = c.dtd_identifier), c.ordinal_position"
+            + " = c.table_name AND e.collection_type_identifier = c.dtd_identifier)"
             + " FROM information_schema.columns c WHERE c.table_schema NOT IN ('information_schema', 'public')";
 
     /** The user the transport authenticated on the current connection (SASL, HTTP Basic), or null. */
