@@ -53,9 +53,9 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 	private HiveJDBCSettings m_settings;
 	
 	/**
-	 * Rendered parameter values wait here in order until the "?" nodes consume them. Values from
-	 * every execution context are queued, so a batch of three rows with two markers each queues
-	 * six values.
+	 * Rendered parameter values wait here in order until the "?" nodes consume them. The values of
+	 * one execution context are queued before the rows of VALUES are visited for it, and the
+	 * markers of all those rows take them, so no context's values are left for the next one.
 	 */
 	private Queue<String> m_paramValues = new LinkedList<String>();
 	
@@ -113,7 +113,7 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 	public Void visit(PTDynamicParameterNode aeNodeRef) throws ErrorException
 	{
 		// With no contexts, or once the queue is empty, the marker stays as a literal "?".
-		// Otherwise the next queued value is consumed in the order the row's children are visited.
+		// Otherwise the next queued value is consumed in the order the rows' children are visited.
 		if ((null == m_contexts || 0 == m_paramValues.size()))
 		{
 			m_sb.append('?');
@@ -209,15 +209,17 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 	{
 		switch (aeNodeRef.getListType())
 		{
-		case ROW_VALUE_LIST:
+		case TABLE_VALUE_LIST:
 		{
-			// This is the row_value_constructor. ex: [1,2,3]
+			// These are the rows of VALUES. ex: VALUES (1, ?), (?, ?)
+			m_sb.append("VALUES ");
 			
 			if (null != m_contexts)
 			{
-				// Each execution context produces one parenthesized row. All rows reuse the same
-				// child nodes, and the "?" nodes in each row take the values just queued for that
-				// context. Two contexts give "(a, b), (c, d)".
+				// Each execution context produces all the rows once. Every copy reuses the same
+				// child nodes, and the "?" nodes of its rows take, in order, the values just queued
+				// for that context. Two contexts on "(?, 'x'), (?, ?)" give
+				// "(a, 'x'), (b, c), (d, 'x'), (e, f)".
 				Iterator iter = m_contexts.contextIterator();
 				
 				while (iter.hasNext())
@@ -241,25 +243,17 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 									m_settings.m_platformVersionUtils
 										.needsColumnTypeCastForInsert(m_settings.m_serverVersion)));
 					
-					m_sb.append('(');
-					
 					visitChildren(aeNodeRef, ", ");
 					
-					m_sb.append(')');
-					
-					// A separator goes only between rows, so there is no trailing ", " after the
-					// last row.
+					// A separator goes only between the copies, so there is no trailing ", " after
+					// the last row.
 					if (iter.hasNext())
 						m_sb.append(", ");
 				}
 			}
 			else
 			{
-				m_sb.append('(');
-				
 				visitChildren(aeNodeRef, ", ");
-				
-				m_sb.append(')');
 			}
 			break;
 		}
@@ -276,14 +270,12 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 			visitChildren(aeNodeRef, ", ");
 			m_sb.append(')');
 			break;
+		case ROW_VALUE_LIST:
+			// This is the row_value_constructor. ex: (1, 2, 3)
 		case VALUE_LIST:
 			m_sb.append("(");
 			visitChildren(aeNodeRef, ", ");
 			m_sb.append(")");
-			break;
-		case TABLE_VALUE_LIST:
-			m_sb.append("VALUES ");
-			visitChildren(aeNodeRef, ", ");
 			break;
 		
 		default:

@@ -178,23 +178,24 @@ public class PreparedStatementJobTest
         insertBatch(20, s -> s.m_useNativeQuery = true);
         insertBatch(30, s -> s.m_optimizedInsert = false);
 
-        // The generator serves the whole driver: each execution stores exactly its own values.
+        // The generator serves the whole driver: each set of a batch fills the markers of all the
+        // rows of VALUES, and each execution stores exactly its own values.
         try (Connection c = open(false);
-            PreparedStatement rows = c.prepareStatement("INSERT INTO q (id, name) VALUES (?, ?), (?, ?)");
+            PreparedStatement rows = c.prepareStatement("INSERT INTO q (id, name) VALUES (?, 'lit'), (?, ?)");
             PreparedStatement row = c.prepareStatement("INSERT INTO p (id, name) VALUES (?, ?)"))
         {
             for (int id = 600; id <= 610; id += 10)
             {
                 rows.setInt(1, id);
-                rows.setString(2, "a" + id);
-                rows.setInt(3, id + 1);
-                rows.setString(4, "a" + (id + 1));
-                rows.executeUpdate();
+                rows.setInt(2, id + 1);
+                rows.setString(3, "a" + (id + 1));
+                rows.addBatch();
             }
+            rows.executeBatch();
             row.setInt(1, 620);
             row.setString(2, "a620");
             row.executeUpdate();
-            assertEquals("[a600, a601, a610, a611]", firstColumn(c.prepareStatement("SELECT name FROM q ORDER BY id")));
+            assertEquals("[lit, a601, lit, a611]", firstColumn(c.prepareStatement("SELECT name FROM q ORDER BY id")));
             assertEquals("[a620]", firstColumn(c.prepareStatement("SELECT name FROM p WHERE id > 600")));
         }
     }
