@@ -818,6 +818,7 @@ public class ExtendedHS2Client extends HS2Client
   private ArrayList<String> getQualifiedTypeNames(String in_schemaName, String in_tableName)
   { 
     ArrayList<String> qualifiedTypeNames = new ArrayList<String>();
+    HiveExecutionContext executeContext = null;
     try
     {
       String schemaName = "";
@@ -832,8 +833,6 @@ public class ExtendedHS2Client extends HS2Client
       {
         schemaName = quoteIdentifier(in_schemaName) + ".";
       }
-      
-      HiveExecutionContext executeContext = null;
   
   
       // Both names are backtick-quoted so names with special characters or reserved words still
@@ -876,6 +875,10 @@ public class ExtendedHS2Client extends HS2Client
     {
       CoreUtils.postWarning(e, m_warningListener, WarningCode.GENERAL_WARNING,
           101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+      if (null != executeContext)
+      {
+        closeOperation(executeContext);
+      }
 
       // On failure an empty list comes back after a warning, so the caller gets no qualified types
       // for this table.

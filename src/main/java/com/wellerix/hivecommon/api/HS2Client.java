@@ -224,6 +224,8 @@ public class HS2Client
     {
       ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.CONN_DICONNECT_ERR.name(), e.getMessage());
       error.initCause(e);
+      // The transport is closed even though the close-session request failed.
+      this.m_client.getInputProtocol().getTransport().close();
       throw error;
     }
     try

@@ -50,12 +50,6 @@ public class HS2v6Buffer extends HS2Buffer {
 	};
 	
 	/**
-	 * Captured once at class initialization, so time-only timestamps get that day's date, not the
-	 * day the row is read.
-	 */
-	private static final Date today = Calendar.getInstance().getTime(); 
-
-	/**
 	 * Gets the number of rows within a result set
 	 */
 	@Override
@@ -348,11 +342,12 @@ public class HS2v6Buffer extends HS2Buffer {
 							final Time time = StringConverter.parseTime(byteString, null);
 							if (null != time) {
 								retval = new Timestamp(time.getTime());
-								// Keeps the parsed time of day and copies the day, month and year
-								// of today, in the default time zone.
-								retval.setDate(today.getDate());
-								retval.setMonth(today.getMonth());
+								// Keeps the parsed time of day and copies the year, month and day
+								// of the day the row is read, in the default time zone.
+								final Date today = Calendar.getInstance().getTime();
 								retval.setYear(today.getYear());
+								retval.setMonth(today.getMonth());
+								retval.setDate(today.getDate());
 							} else {
 								// A null time is stored as a null timestamp rather than raising an
 								// error.

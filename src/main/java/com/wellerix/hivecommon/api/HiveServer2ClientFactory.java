@@ -359,10 +359,12 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
                                             .name(),
                                     "Unexpected authentication mechanism selected!");
             }
-            // Only binary-mode transports with SSL skip open() here. Every other transport,
-            // including plain sockets, SASL and HTTP transports, is opened before it is returned.
+            // Only the SSL socket itself, already opened by TETSSLTransportFactory in binary
+            // mode, skips open() here. Every other transport, including SASL transports over
+            // that socket and HTTP transports, is opened before it is returned.
             if (settings.m_transportMode != TransportMode.BINARY
-                    || !settings.m_enableSSL)
+                    || !settings.m_enableSSL
+                    || transport != socket)
             {
                 transport.open();
             }

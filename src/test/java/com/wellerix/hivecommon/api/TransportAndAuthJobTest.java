@@ -111,12 +111,18 @@ public class TransportAndAuthJobTest
         m_server.stop();
 
         // SASL PLAIN inside SSL, with a client key store.
-        m_server = new StandInServer().ssl(store.getPath(), "secret1").auth(Auth.SASL_PLAIN).user("ann", "pw1").start();
+        m_server = new StandInServer().ssl(store.getPath(), "secret1").auth(Auth.SASL_PLAIN).user("ann", "pw1")
+            .user("carl", "").start();
         assertEquals("ann", query(s -> {
             trusting.edit(s);
             user(AuthMech.UIDPWD, TransportMode.SASL, "ann", "pw1").edit(s);
             s.m_sslKeyStore = store.getPath();
             s.m_sslKeyStorePwd = "secret1";
+        }));
+        // User name only in binary mode: the SASL handshake still runs over the SSL socket.
+        assertEquals("carl", query(s -> {
+            trusting.edit(s);
+            user(AuthMech.SASL_PLAIN_UID, TransportMode.BINARY, "carl", null).edit(s);
         }));
         m_server.stop();
 
