@@ -15,6 +15,7 @@ import com.wellerix.support.Warning;
 import com.wellerix.support.WarningCode;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -191,7 +192,8 @@ public class CoreUtils {
                         if (null == dataWrapper.getBinary()) {
                             paramList.add(null);
                         } else {
-                            paramList.add(dataWrapper.getBinary().toString());
+                            paramList.add(createParamValueForStringType(
+                                    new String(dataWrapper.getBinary(), StandardCharsets.UTF_8), false));
                         }
                         break;
                     }
@@ -409,9 +411,11 @@ public class CoreUtils {
             if (i == 0 && !keyValuePairs[i].contains(VALUE_DELIMITER)) {
 
                 final String keys[] = new String[]{"Host", "Port", "ConnSchema"};
-                // Requires a ':' in the first section; "//h/db" has no hostPort[1] and throws
-                // ArrayIndexOutOfBoundsException.
+                // Requires a ':' in the first section; "//h/db" has no port and is refused.
                 String[] hostPort = keyValuePairs[0].split(PORT_DELIMITER);
+                if (2 > hostPort.length) {
+                    return false;
+                }
                 String[] portConnSchema = hostPort[1].split(PORT_END_DELIMITER);
 
                 // "10000/db" gives port 10000 and schema db; with no '/' the schema is the string
@@ -427,8 +431,11 @@ public class CoreUtils {
                 }
             } else {
                 String keyValueStr = keyValuePairs[i];
-                // Strips one leading ':' from a pair; an empty pair from ";;" makes charAt(0)
-                // throw.
+                // An empty pair from ";;" is refused like any other wrong format.
+                if (keyValueStr.isEmpty()) {
+                    return false;
+                }
+                // Strips one leading ':' from a pair.
                 if (PORT_DELIMITER.charAt(0) == keyValueStr.charAt(0)) {
                     keyValueStr = keyValueStr.substring(1);
                 }
@@ -563,6 +570,8 @@ public class CoreUtils {
      */
     private static String createParamValueForStringType(String paramStrValue, boolean useCast) {
         StringBuilder strBuilder = new StringBuilder();
+        // The cast length is that of the value itself, not of its escaped form.
+        int valueLength = paramStrValue.length();
 
         // Escape quotes, backslashes and regular expression metacharacters with a backslash.
         paramStrValue = paramStrValue.replaceAll("[\\'\\.\\[\\]\\{\\}\\(\\)\\*\\+\\?\\|\\^\\$\\\\]", "\\\\$0");
@@ -573,14 +582,12 @@ public class CoreUtils {
         }
         strBuilder.append("'").append(paramStrValue).append("'");
         if(useCast) {
-            // The length is taken after escaping; for example a 255-character input with one quote
-            // becomes 256 long and is cast to VARCHAR(256).
-            if(paramStrValue.length() <= CoreUtils.CHAR_MAX_LENGTH) {
+            if(valueLength <= CoreUtils.CHAR_MAX_LENGTH) {
                 strBuilder.append(" AS CHAR(");
             } else {
                 strBuilder.append(" AS VARCHAR(");
             }
-            strBuilder.append(paramStrValue.length()).append("))");
+            strBuilder.append(valueLength).append("))");
         }
         return strBuilder.toString();
     }
@@ -607,9 +614,8 @@ public class CoreUtils {
                             // Stops on the newline, which the trailing increment then passes.
                             begin += offset;
                         } else {
-                            // An unterminated line comment only sets the flag; scanning continues
-                            // from the next character, so later markers are still recorded.
-                            wrongQueryFormat = true;
+                            // A line comment without a newline runs to the end of the query.
+                            return wrongQueryFormat;
                         }
                     }
                     break;

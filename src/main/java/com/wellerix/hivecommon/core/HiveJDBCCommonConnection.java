@@ -169,9 +169,12 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     m_settings.m_stripCatalogName = true;
 
     m_settings.m_supportTimeOnlyTimestamp = false;
+    m_definedSettings.put("SupportTimeOnlyTimestamp", true);
 
     m_settings.m_tableNameColIndex = 0;
     m_settings.m_isTemporaryColIndex = 1;
+    m_definedSettings.put("ShowTablesTableNameColIdx", true);
+    m_definedSettings.put("ShowTablesIsTempTableColIdx", true);
 
     m_settings.m_fetchEndWaitTime = 5;
 
@@ -1032,9 +1035,12 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         catch (Exception e)
         {
           m_settings.m_lowercaseColumnNameAliase = true;
-          getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                       101,
-                                                       HiveJDBCMessageKey.CONN_LOWERCASE_COLUMNNAME_ALIASE_ERROR.name()));
+          if (null != getWarningListener())
+          {
+            getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
+                                                         101,
+                                                         HiveJDBCMessageKey.CONN_LOWERCASE_COLUMNNAME_ALIASE_ERROR.name()));
+          }
         }
       }
       

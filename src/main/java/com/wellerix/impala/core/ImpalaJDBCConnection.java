@@ -72,13 +72,13 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection
     {
           try
           {
-              // Any non-zero integer keeps the true default but still posts a type warning. A
+              // 1 keeps the true default; any other integer keeps it too but posts a type warning. A
               // value that fails to parse posts a different message key.
               if (0 == supportTimeOnlyTimestamp.getInt())
               { 
                   m_settings.m_supportTimeOnlyTimestamp = false;
               }
-              else
+              else if (1 != supportTimeOnlyTimestamp.getInt())
               {
                   getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.CONN_SUPPORT_TIME_ONLY_TIMESTAMP_TYPE_ERR.name()));
               }

@@ -219,7 +219,7 @@ public class Driver implements java.sql.Driver
         }
         catch (RuntimeException e)
         {
-            // parseSubName throws on some malformed URLs, e.g. without a port or with ";;".
+            // parseSubName throws on a property key that is not a string.
             valid = false;
         }
         if (!valid)

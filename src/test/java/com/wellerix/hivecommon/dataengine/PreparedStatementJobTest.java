@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -164,6 +165,12 @@ public class PreparedStatementJobTest
             params.setInt(1, 1);
             params.setTimestamp(2, Timestamp.valueOf("2021-01-01 00:00:00"));
             assertEquals("[one]", firstColumn(params));
+            // A byte array goes in as its text, and a line comment may end the query.
+            try (PreparedStatement bytes = c.prepareStatement("SELECT id FROM p WHERE name = ? -- by name"))
+            {
+                bytes.setBytes(1, "two's".getBytes(StandardCharsets.UTF_8));
+                assertEquals("[2]", firstColumn(bytes));
+            }
         }
     }
 

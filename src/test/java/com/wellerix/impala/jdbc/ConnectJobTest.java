@@ -73,6 +73,7 @@ public class ConnectJobTest
         for (String url : new String[] { "jdbc:impala:localhost:21050", "jdbc:impala://localhost/db",
             "jdbc:impala://localhost:21050;;a=b" })
         {
+            assertFalse(url, CoreUtils.parseSubName(url.substring("jdbc:impala:".length()), new Properties()));
             try
             {
                 DriverManager.getConnection(url);
