@@ -196,8 +196,8 @@ public class HS2Client
         TCloseSessionReq closeSessionReq = new TCloseSessionReq();
         closeSessionReq.setSessionHandle(this.m_openSessionResp.getSessionHandle());
         this.m_client.CloseSession(closeSessionReq);
-        // The transport is closed only after CloseSession succeeds. If anything throws,
-        // m_hasOpenSession stays true.
+        // The transport is closed after CloseSession, and in the catch below when anything
+        // throws; m_hasOpenSession then stays true.
         if ((null != this.m_client) && (null != this.m_client.getInputProtocol()) && (null != this.m_client.getInputProtocol().getTransport())) {
           this.m_client.getInputProtocol().getTransport().close();
         }
@@ -207,6 +207,7 @@ public class HS2Client
       {
         ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.CONN_SESSION_ERR.name(), "Close Session Error");
         error.initCause(e);
+        this.m_client.getInputProtocol().getTransport().close();
         throw error;
       }
     }
@@ -224,8 +225,6 @@ public class HS2Client
     {
       ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.CONN_DICONNECT_ERR.name(), e.getMessage());
       error.initCause(e);
-      // The transport is closed even though the close-session request failed.
-      this.m_client.getInputProtocol().getTransport().close();
       throw error;
     }
     try

@@ -2,14 +2,18 @@ package com.wellerix.hivecommon.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
+import org.apache.thrift.transport.TSocket;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +22,10 @@ import org.junit.rules.TemporaryFolder;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.TransportMode;
 import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
+import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
 import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck.SettingsEditor;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.wellerix.jdbc.common.JDBCConnection;
 import com.wellerix.support.exceptions.ErrorException;
 
 import standin.StandInServer;
@@ -69,6 +75,24 @@ public class TransportAndAuthJobTest
         m_server = new StandInServer().auth(Auth.OPEN_SESSION).user("ann", "pw1").start();
         assertEquals("ann", query(user(AuthMech.UIDPWD, TransportMode.BINARY, "ann", "pw1")));
         refused(user(AuthMech.UIDPWD, TransportMode.BINARY, "ann", "wrong"), HiveJDBCMessageKey.CONN_SESSION_ERR);
+
+        // A close whose close-session request fails still closes the socket.
+        JDBCConnection c = ConnectionBehindLicenseCheck.open(m_server.getPort(), user(AuthMech.UIDPWD, TransportMode.BINARY, "ann", "pw1"));
+        Field dsi = JDBCConnection.class.getDeclaredField("m_connection");
+        Field client = HiveJDBCCommonConnection.class.getDeclaredField("m_hiveClient");
+        dsi.setAccessible(true);
+        client.setAccessible(true);
+        TSocket socket = (TSocket) ((HS2Client) client.get(dsi.get(c))).m_client.getInputProtocol().getTransport();
+        socket.getSocket().shutdownOutput();
+        try
+        {
+            c.close();
+            fail("closed");
+        }
+        catch (SQLException e)
+        {
+            assertFalse(socket.isOpen());
+        }
     }
 
     @Test
