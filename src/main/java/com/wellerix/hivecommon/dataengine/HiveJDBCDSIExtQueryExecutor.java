@@ -14,6 +14,7 @@ import com.wellerix.dsi.exceptions.OperationCanceledException;
 import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.api.HS2Client;
+import com.wellerix.hivecommon.api.HiveExecutionContext;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.hivecommon.core.CoreUtils;
 import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
@@ -122,42 +123,51 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor
             // The connect failure stays attached as the cause, so the reason the cancel could not
             // be sent is not lost.
             ex.initCause(e);
+            connection.close();
             throw ex;
         }
 
         HS2Client hiveClient = (HS2Client)connection.getHiveClient();
-        // There are three cancel cases. If the server operation has started, it is cancelled
-        // remotely. If the native executor exists but has no execution context yet, the cancel is
-        // latched on it. If there is no native executor yet, the cancel is held in
-        // m_delayedCancelFlag until execute() creates one.
-        if (m_nativeQueryExecutor != null)
+        try
         {
-            if (m_nativeQueryExecutor.getExeContext() != null)
+            // There are three cancel cases. If the server operation has started, it is cancelled
+            // remotely. If the native executor exists but has no execution context yet, the cancel is
+            // latched on it. If there is no native executor yet, the cancel is held in
+            // m_delayedCancelFlag until execute() creates one.
+            if (m_nativeQueryExecutor != null)
             {
-                // The canceled flag is set before the remote cancel call, so the executing side
-                // sees it even if the cancel request reaches the server late.
-                m_nativeQueryExecutor.getExeContext().m_isCanceled.set(true);
-                hiveClient.cancelOperation(m_nativeQueryExecutor.getExeContext());
+                // The context is read once, since execution may clear it meanwhile.
+                HiveExecutionContext context = m_nativeQueryExecutor.getExeContext();
+                if (context != null)
+                {
+                    // The canceled flag is set before the remote cancel call, so the executing side
+                    // sees it even if the cancel request reaches the server late.
+                    context.m_isCanceled.set(true);
+                    hiveClient.cancelOperation(context);
+                }
+                else
+                {
+                    // latch onto cancellation if cancel() is called in the interim between QueryExecutor creation and the initiation of 
+                    // the actual native query execution flow (at which point the HiveJDBCNativeQueryExecutor associated with this QueryExecutor will
+                    // be able to receive the cancellation) but missed because creation of the ExecutionContext associated with the executeQuery
+                    // call is made late in the flow
+                    m_nativeQueryExecutor.setCancellationMissed();
+                }
             }
             else
             {
-                // latch onto cancellation if cancel() is called in the interim between QueryExecutor creation and the initiation of 
-                // the actual native query execution flow (at which point the HiveJDBCNativeQueryExecutor associated with this QueryExecutor will
-                // be able to receive the cancellation) but missed because creation of the ExecutionContext associated with the executeQuery
-                // call is made late in the flow
-                m_nativeQueryExecutor.setCancellationMissed();
+                // latch onto cancellation if it was received in between QueryExecutor creation and the start of the 
+                // native query execution flow
+                m_delayedCancelFlag.set(true);
             }
         }
-        else
+        finally
         {
-            // latch onto cancellation if it was received in between QueryExecutor creation and the start of the 
-            // native query execution flow
-            m_delayedCancelFlag.set(true);
+            // The temporary connection is used only for this cancel and is closed once the
+            // request has been sent or has failed.
+            hiveClient.disconnect();
+            connection.close();
         }
-        // The temporary connection is used only for this cancel and is closed once the request has
-        // been sent.
-        hiveClient.disconnect();
-        connection.close();
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.support.Warning;
 import com.wellerix.support.WarningCode;
 
+import java.util.Arrays;
+
 /**
  * Builds queries limited to zero rows, used to obtain prepared statement metadata.
  */
@@ -21,8 +23,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
    */
   public static String nativeLimitZeroQueryBuilder(String query, IHiveClient hiveClient)
   {
-    // The upper-cased copy is used only for keyword tests and, when an existing limit is
-    // rewritten, for the rebuilt text.
+    // The upper-cased copy is used only for keyword tests and for finding the limit.
     String trimmedQuery = query.trim().toUpperCase();
 
     //handle the operation with queries which begin with WITH clause.
@@ -64,10 +65,9 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
       // A query ending in a number with no LIMIT before it, such as "SELECT 5", falls through to
       // the append branch.
       if(tempStringArr[tempStringArr.length-2-holder].trim().toUpperCase().contains("LIMIT")){
-        tempStringArr[tempStringArr.length-1] = "0";
-        for (String tempString : tempStringArr) {
-          queryWithZeroLimit= queryWithZeroLimit +tempString + " ";
-        }
+        // Only the number is replaced; the rest of the query, a WITH list included, stays as given.
+        queryWithZeroLimit = query.trim().substring(0,
+            query.trim().length() - tempStringArr[tempStringArr.length-1].length()) + "0";
       }else{
         queryWithZeroLimit = query + " "  + "LIMIT 0" ;
       }
@@ -117,10 +117,13 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
       return query;
     }
 
-    // Unlike the native builder, tokens come from the original text, so the rebuilt query keeps
-    // its case.
-    String[] tempStringArr = query.trim().split("\\s+");
-    String queryWithZeroLimit = "";
+    // Tokens come from the original text, so the rebuilt query keeps its case. They are those of
+    // the main query; the tokens before them (a WITH list) start the rebuilt query unchanged.
+    String[] allTokens = query.trim().split("\\s+");
+    int first = allTokens.length - trimmedQuery.split("\\s+").length;
+    String[] tempStringArr = Arrays.copyOfRange(allTokens, first, allTokens.length);
+    String queryWithZeroLimit =
+        0 < first ? String.join(" ", Arrays.copyOfRange(allTokens, 0, first)) + " " : "";
     String queryOperation="";
 
     // A query with too few tokens, such as a bare "SELECT", throws an index error here and falls
@@ -180,7 +183,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
           //Its a case like " SELECT DISTINCT from ...."
           queryOperation = tempStringArr[0] + " " + tempStringArr[1];
           // Example: "SELECT DISTINCT a FROM t" becomes "SELECT DISTINCT TOP 0 a FROM t ".
-          queryWithZeroLimit = queryOperation + " TOP 0 ";
+          queryWithZeroLimit = queryWithZeroLimit + queryOperation + " TOP 0 ";
           for (int i = 2; i < tempStringArr.length; i++ ) {
             queryWithZeroLimit = queryWithZeroLimit + tempStringArr[i] + " ";
           }
@@ -189,7 +192,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
         //None of the above cases: insert "TOP 0" after the first word.
         queryOperation = tempStringArr[0];
         // Example: "SELECT a FROM t" becomes "SELECT TOP 0 a FROM t ".
-        queryWithZeroLimit = queryOperation + " TOP 0 ";
+        queryWithZeroLimit = queryWithZeroLimit + queryOperation + " TOP 0 ";
         for (int i = 1; i < tempStringArr.length; i++ ) {
           queryWithZeroLimit = queryWithZeroLimit + tempStringArr[i] + " ";
         }

@@ -273,29 +273,35 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 			ErrorException error = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 					HiveJDBCMessageKey.CONN_EXE_CANCELLATION_ERR.name(), "Manual cancellation might be required");
 			error.initCause(e);
+			conn.close();
 			throw error;
 		}
 
 		HS2Client newClient = (HS2Client) conn.getHiveClient();
 
-		// The limit zero operation from prepare is cancelled and closed, since nothing else would
-		// release it.
-		if (null != m_prepareLimitZeroMetadataQueryContext) {
-			m_prepareLimitZeroMetadataQueryContext.m_isCanceled.set(true);
-			newClient.cancelOperation(m_prepareLimitZeroMetadataQueryContext);
-			newClient.closeOperation(m_prepareLimitZeroMetadataQueryContext);
-		}
+		try {
+			// The limit zero operation from prepare is cancelled and closed, since nothing else would
+			// release it.
+			if (null != m_prepareLimitZeroMetadataQueryContext) {
+				m_prepareLimitZeroMetadataQueryContext.m_isCanceled.set(true);
+				newClient.cancelOperation(m_prepareLimitZeroMetadataQueryContext);
+				newClient.closeOperation(m_prepareLimitZeroMetadataQueryContext);
+			}
 
-		// No prefetched SQL to cancel their executions
-		if (null != getExeContext()) {
-			// Notify the cancellation for this query.
-			getExeContext().m_isCanceled.set(true);
-			newClient.cancelOperation(getExeContext());
-		} else {
-			m_cancellatinMissCall = true;
+			// No prefetched SQL to cancel their executions. The context is read once, since
+			// execution may clear it meanwhile.
+			HiveExecutionContext context = getExeContext();
+			if (null != context) {
+				// Notify the cancellation for this query.
+				context.m_isCanceled.set(true);
+				newClient.cancelOperation(context);
+			} else {
+				m_cancellatinMissCall = true;
+			}
+		} finally {
+			newClient.disconnect();
+			conn.close();
 		}
-		newClient.disconnect();
-		conn.close();
 	}
 
 	/**
@@ -434,8 +440,9 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					m_client.closeOperation(m_prepareLimitZeroMetadataQueryContext);
 					m_context = m_client.executeStatement(m_nativeQuery, this);
 
-				} else if (!m_context.m_isLimitZeroQueryParseFailed) {
-					// Execution is not avoided because of any non transient failures.
+				} else if (null == m_context || !m_context.m_isLimitZeroQueryParseFailed) {
+					// Execution is not avoided because of any non transient failures. A null context
+					// means nothing ran yet (parse-tree constructor).
 					m_context = m_client.executeStatement(m_nativeQuery, this);
 				}
 				if (m_context.m_isManualCanceled.get()) {
@@ -455,9 +462,10 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 				m_results.addResultSet(resultSet);
 
 			} else {
-				// This expects the result set prefetched by the constructor in slot 0. If its
-				// cursor was closed, for example by an earlier run, the query runs again.
-				HiveJDBCResultSet resultSet = (HiveJDBCResultSet) m_results.getResults().get(0).getResult();
+				// Slot 0 holds the result set prefetched by the constructor. If it holds none (the
+				// parse-tree constructor leaves a row count placeholder) or its cursor was closed,
+				// for example by an earlier run, the query runs here.
+				Object resultSet = m_results.getResults().get(0).getResult();
 
 				if ((null != m_prepareLimitZeroMetadataQueryContext)
 						&& (m_prepareLimitZeroMetadataQueryContext.m_isManualCanceled.get())) {
@@ -468,7 +476,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					    		                   , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
 				}
 
-				if (!resultSet.hasOpenCursor()) {
+				if (!(resultSet instanceof HiveJDBCResultSet) || !((HiveJDBCResultSet) resultSet).hasOpenCursor()) {
 					// There is no prefetched result set to be appended, use the
 					// getResults to execute and get the result set
 					executeQuery(m_nativeQuery);
@@ -507,7 +515,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 			if (m_isParamPrepareStage) {
 				m_paramMetadataList = new ArrayList<ParameterMetadata>();
 				for (int i = 0; i < m_parameterCount; i++) {
-					ParameterMetadata paramMetadata = new ParameterMetadata(i, ParameterType.INPUT, Types.VARCHAR);
+					ParameterMetadata paramMetadata = new ParameterMetadata(i + 1, ParameterType.INPUT, Types.VARCHAR);
 					m_paramMetadataList.add(paramMetadata);
 				}
 				// Parameter metadata list is created.

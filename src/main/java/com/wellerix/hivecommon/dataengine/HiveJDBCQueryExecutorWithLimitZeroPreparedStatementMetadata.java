@@ -16,6 +16,7 @@ import com.wellerix.dsi.exceptions.OperationCanceledException;
 import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.api.HS2Client;
+import com.wellerix.hivecommon.api.HiveExecutionContext;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.hivecommon.core.CoreUtils;
 import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
@@ -177,33 +178,42 @@ public class HiveJDBCQueryExecutorWithLimitZeroPreparedStatementMetadata extends
 			ErrorException ex = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 				HiveJDBCMessageKey.CONN_EXE_CANCELLATION_ERR.name(), "Manual cancellation might be required");
 			ex.initCause(e);
+			copy.close();
 			throw ex;
 		}
 		HS2Client cancelClient = (HS2Client)copy.getHiveClient();
-		// Three cases follow. A running executor with a context is flagged and cancelled on the
-		// server. An executor with no context yet is told it missed a cancellation. No executor at
-		// all sets the delayed flag, which execute passes on.
-		if (null != m_nativeQueryExecutor)
+		try
 		{
-			if (null != m_nativeQueryExecutor.getExeContext())
+			// Three cases follow. A running executor with a context is flagged and cancelled on the
+			// server. An executor with no context yet is told it missed a cancellation. No executor
+			// at all sets the delayed flag, which execute passes on.
+			if (null != m_nativeQueryExecutor)
 			{
-				// Mark the execution context as cancelled before cancelling the operation.
-				m_nativeQueryExecutor.getExeContext().m_isCanceled.set(true);
-				cancelClient.cancelOperation(m_nativeQueryExecutor.getExeContext());
+				// The context is read once, since execution may clear it meanwhile.
+				HiveExecutionContext context = m_nativeQueryExecutor.getExeContext();
+				if (null != context)
+				{
+					// Mark the execution context as cancelled before cancelling the operation.
+					context.m_isCanceled.set(true);
+					cancelClient.cancelOperation(context);
+				}
+				else
+				{
+					m_nativeQueryExecutor.setCancellationMissed();
+				}
 			}
 			else
 			{
-				m_nativeQueryExecutor.setCancellationMissed();
+				m_delayedCancelFlag.set(true);
 			}
 		}
-		else
+		finally
 		{
-			m_delayedCancelFlag.set(true);
+			// The cancel connection is used only for this call and is always disconnected, also
+			// when the cancel fails.
+			cancelClient.disconnect();
+			copy.close();
 		}
-		// The cancel connection is used only for this call and is always disconnected on the
-		// normal path.
-		cancelClient.disconnect();
-		copy.close();
 	}
 
 	/**

@@ -359,21 +359,21 @@ public class HiveJDBCResultSet extends DSISimpleResultSet
 	protected void doCloseCursor() throws ErrorException {
 		LogUtilities.logFunctionEntrance(m_logger);
 
+		ErrorException exception = null;
 		if (null != m_fetcher)
 		{
 			m_fetcher.stop();
 			try
 			{
-				// The wait ensures the fetcher task has ended before its buffer and references are
-				// dropped.
+				// The wait lets the fetcher task end before its buffer and references are dropped. A
+				// failed wait is reported after they are dropped and the operation is closed.
 				m_fetcherResult.get();
 			}
 			catch (Exception e)
 			{
-				ErrorException exception = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
+				exception = HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 					HiveJDBCMessageKey.HIVE_OPERATION_CLOSING_ERR.name());
 				exception.initCause(e);
-				throw exception;
 			}
 			m_currentBufferContext.m_currentBuffer = null;
 			m_fetcher = null;
@@ -382,6 +382,10 @@ public class HiveJDBCResultSet extends DSISimpleResultSet
 		// The server operation is closed even when no fetcher was ever started.
 		m_client.closeOperation(m_context);
 		m_hasOpenCursor = false;
+		if (null != exception)
+		{
+			throw exception;
+		}
 	}
 
 	/* (non-Javadoc)

@@ -2,9 +2,11 @@ package com.wellerix.hivecommon.dataengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -25,7 +27,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.wellerix.dsi.dataengine.utilities.ExecutionContexts;
 import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
+import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
+import com.wellerix.hivecommon.core.HiveJDBCStatement;
+import com.wellerix.jdbc.common.JDBCConnection;
 
 import standin.StandInServer;
 
@@ -145,6 +151,9 @@ public class PreparedStatementJobTest
                 assertEquals(new BigDecimal("2.50"), rs.getBigDecimal(2));
             }
         }
+        // A WITH list stays in front; the main query takes the TOP 0.
+        assertEquals("WITH w AS (SELECT 1) SELECT TOP 0 x FROM w ", HiveJDBCLimitZeroPreparedStatementMetadataUtils
+            .translationLimitZeroQueryBuilder("WITH w AS (SELECT 1) SELECT x FROM w", null));
     }
 
     /** Native: result metadata through the LIMIT 0 query before execution; parameters typed VARCHAR, values inlined. */
@@ -170,6 +179,31 @@ public class PreparedStatementJobTest
             {
                 bytes.setBytes(1, "two's".getBytes(StandardCharsets.UTF_8));
                 assertEquals("[2]", firstColumn(bytes));
+            }
+            // The LIMIT 0 form of a WITH query ending in LIMIT n keeps its WITH list, so it runs without a warning.
+            c.clearWarnings();
+            assertEquals("[one]", firstColumn(c.prepareStatement("WITH w AS (SELECT name FROM p) SELECT name FROM w LIMIT 1")));
+            assertNull(c.getWarnings());
+        }
+    }
+
+    /** The executor that prepare builds with a parse tree also runs a result-set query, with and without LIMIT 0. */
+    @Test
+    public void parseTreeExecutorRunsResultSetQuery() throws Exception
+    {
+        Field dsi = JDBCConnection.class.getDeclaredField("m_connection");
+        dsi.setAccessible(true);
+        for (boolean limitZero : new boolean[] { true, false })
+        {
+            try (JDBCConnection c = ConnectionBehindLicenseCheck.open(s_server.getPort(),
+                s -> s.m_preparedStmtGetMetadataLimitZero = limitZero))
+            {
+                HiveJDBCCommonConnection conn = (HiveJDBCCommonConnection) dsi.get(c);
+                HiveJDBCStatement st = (HiveJDBCStatement) conn.createStatement();
+                HiveJDBCNativeQueryExecutor executor = new HiveJDBCNativeQueryExecutor(st.getLog(),
+                    conn.getHiveClient(), st, "SELECT name FROM p WHERE id = 1", null, conn, false, null, false);
+                executor.execute(new ExecutionContexts(), null);
+                assertTrue(((HiveJDBCResultSet) executor.getResults().getResults().get(0).getResult()).moveToNextRow());
             }
         }
     }
