@@ -422,11 +422,16 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 		case BINARY_MINUS_SIGN:
 		case MULTIPLICATION_SIGN:
 		case DIVISION_SIGN:
+			visitBinaryNode(aeNodeRef, getBinaryOperator(aeNodeRef.getNonterminalType()));
+			break;
 		// ---------- STRING OPERATORS AND OPERATORS ----------
 		case CONCAT_SIGN:
-			// CONCAT_SIGN reaches here, but getBinaryOperator has no case for it and throws
-			// IllegalArgumentException.
-			visitBinaryNode(aeNodeRef, getBinaryOperator(aeNodeRef.getNonterminalType()));
+			// Impala has no concatenation operator, so a || b is written as CONCAT(a, b).
+			append("CONCAT(");
+			aeNodeRef.getChild(PTPositionalType.BINARY_LEFT).acceptVisitor(this);
+			append(", ");
+			aeNodeRef.getChild(PTPositionalType.BINARY_RIGHT).acceptVisitor(this);
+			append(')');
 			break;
 		case UNARY_MINUS_SIGN:
 			m_sb.append('-');
@@ -544,7 +549,7 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 		else if (!schemaReference.isEmptyNode()) // There is a 'schema'
 		{
 			schemaReference.acceptVisitor(this);
-			// The table is appended straight after the schema with no dot between them.
+			append('.');
 			if (!tableReference.isEmptyNode()) // There is a 'table' (and a
 							// schema)
 				tableReference.acceptVisitor(this);
@@ -643,7 +648,7 @@ public final class ImpalaInsertQueryGenerator implements IPTVisitor<Void>, IQuer
 	// / <returns> The string representation of 'currNontermType'. </returns>
 	private static String getBinaryOperator(PTNonterminalType currNontermType)
 	{
-		// There is no case for CONCAT_SIGN, even though visit routes it here.
+		// CONCAT_SIGN has no case: visit writes it as CONCAT(a, b).
 		switch (currNontermType)
 		{
 		case GREATER_THAN_OP:

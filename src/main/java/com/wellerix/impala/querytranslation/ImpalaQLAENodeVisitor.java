@@ -74,6 +74,7 @@ import com.wellerix.sqlengine.aeprocessor.aetree.value.AEValueSubQuery;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlQueryExecutor;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.Iterator;
 import java.util.Stack;
@@ -1171,18 +1172,18 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
                 return "'" + 
                     ImpalaQLAENodeVisitor.escapeStringLiteral(wrapper.getLongVarChar(), true) + "'";
             case Types.BINARY:
-                // Binary data becomes a string using the platform default charset before quoting.
+                // Binary data is decoded as UTF-8 before quoting.
                 return "'" + 
                     ImpalaQLAENodeVisitor.escapeStringLiteral(
-                        new String(wrapper.getBinary()), true) + "'";
+                        new String(wrapper.getBinary(), StandardCharsets.UTF_8), true) + "'";
             case Types.VARBINARY:
                 return "'" + 
                     ImpalaQLAENodeVisitor.escapeStringLiteral(
-                        new String(wrapper.getVarBinary()), true) + "'";
+                        new String(wrapper.getVarBinary(), StandardCharsets.UTF_8), true) + "'";
             case Types.LONGVARBINARY:
                 return "'" + 
                     ImpalaQLAENodeVisitor.escapeStringLiteral(
-                        new String(wrapper.getLongVarBinary()), true) + "'";
+                        new String(wrapper.getLongVarBinary(), StandardCharsets.UTF_8), true) + "'";
             case Types.DATE:
                 // DATE values are cast to TIMESTAMP as well, matching DATE literals.
                 return "CAST( '" + wrapper.getDate().toString() + "' AS TIMESTAMP)";

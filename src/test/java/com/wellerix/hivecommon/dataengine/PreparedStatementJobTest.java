@@ -32,6 +32,9 @@ import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
 import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
 import com.wellerix.hivecommon.core.HiveJDBCStatement;
 import com.wellerix.jdbc.common.JDBCConnection;
+import com.wellerix.impala.querytranslation.ImpalaInsertQueryGenerator;
+import com.wellerix.sqlengine.parser.DefaultLimitChecker;
+import com.wellerix.sqlengine.parser.PTParser;
 
 import standin.StandInServer;
 
@@ -62,7 +65,7 @@ public class PreparedStatementJobTest
             "CREATE TABLE p (id INT, name VARCHAR(20), amount DECIMAL(10,2), ts TIMESTAMP)",
             "CREATE TABLE q (id INT, name VARCHAR(20))",
             "CREATE TRIGGER p_count AFTER INSERT ON p FOR EACH STATEMENT CALL '" + InsertCounter.class.getName() + "'",
-            "INSERT INTO p VALUES (1, 'one', 1.50, TIMESTAMP '2020-01-01 00:00:00'), (2, 'two''s', 2.50, NULL)");
+            "INSERT INTO p VALUES (1, 'one', 1.50, TIMESTAMP '2020-01-01 00:00:00'), (2, 'two''s', 2.50, NULL), (60, '\u00e9', 0, NULL)");
     }
 
     @AfterClass
@@ -132,6 +135,10 @@ public class PreparedStatementJobTest
             catch (SQLException expected)
             {
             }
+            // Bytes go in as their UTF-8 text.
+            PreparedStatement bytes = c.prepareStatement("SELECT id FROM p WHERE name = ?");
+            bytes.setBytes(1, "\u00e9".getBytes(StandardCharsets.UTF_8));
+            assertEquals("[60]", firstColumn(bytes));
         }
     }
 
@@ -239,6 +246,14 @@ public class PreparedStatementJobTest
             assertEquals("[lit, a601, lit, a611]", firstColumn(c.prepareStatement("SELECT name FROM q ORDER BY id")));
             assertEquals("[a620]", firstColumn(c.prepareStatement("SELECT name FROM p WHERE id > 600")));
         }
+        // Concatenation and schema-qualified columns are written in Impala's form.
+        try (Connection c = open(true); Statement st = c.createStatement())
+        {
+            st.executeUpdate("INSERT INTO p (id, name) VALUES (50, 'a' || 'b')");
+            assertEquals("[ab]", firstColumn(c.prepareStatement("SELECT name FROM p WHERE id = 50")));
+        }
+        assertEquals("INSERT INTO `p`(`id`) VALUES (`s`.`p`.`id`)", new ImpalaInsertQueryGenerator().generate(
+            PTParser.parse("INSERT INTO p (id) VALUES (s.p.id)", new DefaultLimitChecker()), null, null));
     }
 
     private static void insertBatch(int in_first, ConnectionBehindLicenseCheck.SettingsEditor in_editor)

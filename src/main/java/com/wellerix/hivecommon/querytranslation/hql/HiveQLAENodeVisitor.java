@@ -69,6 +69,7 @@ import com.wellerix.sqlengine.aeprocessor.aetree.value.AEValueExprList;
 import com.wellerix.sqlengine.dsiext.dataengine.SqlQueryExecutor;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,11 +152,12 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	
 	/**
 	 * Batch form. The VALUES of an INSERT are repeated once per context, and other parameters
-	 * still read m_params.
+	 * read m_params, the first context.
 	 */
 	public HiveQLAENodeVisitor(ExecutionContexts batchparams, SqlQueryExecutor executor, IServerVersionUtils serverVersionUtils, IServerVersion serverVersion)
 	{
 		m_batchparams = batchparams;
+		m_params = batchparams.contextIterator().next();
 		m_executor = executor;
 		m_serverVersion = serverVersion;
         m_serverVersionUtils = serverVersionUtils;
@@ -1212,7 +1214,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 		// Parameter indexes are 1-based, while the input list is 0-based. Index 1 reads element 0.
 		// In batch mode the context comes from the batch row currently being expanded, but only
 		// while VALUES of an INSERT expression are being built. Everywhere else it is m_params,
-		// which the batch constructor never assigns.
+		// which the batch constructor sets to the first context.
 		ParameterInputValue paramInputValues =  (ParameterInputValue) (context.getInputs().get(node.getIndex()-1));
 	    
 	    boolean isNull = false;
@@ -1318,23 +1320,22 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	            case Types.BINARY:
 	            {
 	            	byte[] binaryContent = data.getBinary();
-	            	// The bytes are decoded with the platform default charset and then quoted as a
-	            	// string literal.
-	            	String literalValue = new String(binaryContent);
+	            	// The bytes are decoded as UTF-8 and then quoted as a string literal.
+	            	String literalValue = new String(binaryContent, StandardCharsets.UTF_8);
 	            	return "'" + escapeStringLiteral(literalValue, true) + "'";
 	            }
 		                
 	            case Types.VARBINARY:
 	            {
 	            	byte[] binaryContent = data.getVarBinary();
-	            	String literalValue = new String(binaryContent);
+	            	String literalValue = new String(binaryContent, StandardCharsets.UTF_8);
 	            	return "'" + escapeStringLiteral(literalValue, true) + "'";
 	            }
 	                
 	            case Types.LONGVARBINARY:
 	            {
 	            	byte[] binaryContent = data.getLongVarBinary();
-	            	String literalValue = new String(binaryContent);
+	            	String literalValue = new String(binaryContent, StandardCharsets.UTF_8);
 	            	return "'" + escapeStringLiteral(literalValue, true) + "'";
 	            }	                
 	           
@@ -1421,7 +1422,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	    }
 	    else
 	    { 
-	    	if (!operand.contains("` "))
+	    	if (!operand.matches("(?s).*` \\w+"))
 	    		operand += " " + m_serverVersionUtils.supportsBackTickedAliases(m_serverVersion, node.getLabel());	
 	    }
         m_processingRename = false;
@@ -1911,17 +1912,18 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
                     	
                     	if (null != m_dmlTargetTableMetadata)
                     	{
-                    		if (valIndex < m_dmlTargetTableMetadata.getColumnCount())
+                    		if (i < m_dmlTargetTableMetadata.getColumnCount())
                     		{
-                    			IColumn metadataColumn = m_dmlTargetTableMetadata.getColumn(valIndex);
+                    			IColumn metadataColumn = m_dmlTargetTableMetadata.getColumn(i);
             
                     			switch (metadataColumn.getTypeMetadata().getType())
                     			{
                     			case Types.BOOLEAN:
-                    				// Boolean values arrive as numeric text. "0" becomes FALSE and
-                    				// any other text becomes TRUE. The column is looked up by the
-                    				// value index, not by the target slot.
-                    				valueHQLLiteral = valueHQLLiteral.equals("0")? "FALSE" : "TRUE";
+                    				// Boolean values arrive as numeric text or as true or false.
+                    				// "0" and "false" become FALSE, NULL stays NULL and any other
+                    				// text becomes TRUE. The column is looked up by the target slot.
+                    				if (!valueHQLLiteral.equals("NULL"))
+                    					valueHQLLiteral = (valueHQLLiteral.equals("0") || valueHQLLiteral.equals("false"))? "FALSE" : "TRUE";
                     				break;
                     			default:
                     				break;
@@ -2478,8 +2480,8 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         this.m_processingOrderBySelectList = true;
         // Visit each select list element, recording its name for the ORDER BY
         Iterator<? extends IAENode> iterSelectList = childItr.next().getChildItr();
-        // The first element is visited without resetting m_currentColumnNumber, so it records into
-        // whatever slot was last set. At least one select element must exist.
+        // The first element records into slot 0. At least one select element must exist.
+        this.m_currentColumnNumber = 0;
         String selectElement = (iterSelectList.next()).acceptVisitor(this);
         selectListBuilder.append(selectElement);
         // Only the first candidateColumns elements are emitted. Any further projection columns are

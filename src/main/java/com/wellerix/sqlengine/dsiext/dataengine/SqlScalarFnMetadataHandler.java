@@ -1168,7 +1168,7 @@ implements IScalarFnMetadataHandler
     protected IScalarFnMetadataHandler.ScalarFnMetadata createRoundMetadata(SqlDataEngineContext context, IColumnInfo arg1, IColumnInfo arg2) throws ErrorException {
         return new ScalarFnMetadata(
                 new ColumnMetadata(createNumericMetadata(arg1)),
-                Arrays.asList(createNumericMetadata(arg1)));
+                Arrays.asList(createNumericMetadata(arg1), createIntMetadata()));
     }
 
     /**

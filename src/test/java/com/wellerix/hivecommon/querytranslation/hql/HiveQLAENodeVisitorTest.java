@@ -21,6 +21,7 @@ import com.wellerix.sqlengine.dsiext.dataengine.SqlQueryExecutor;
 import com.wellerix.support.exceptions.ErrorException;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class HiveQLAENodeVisitorTest
     {
         s_server = new StandInServer().start().sql(
             "CREATE TABLE emp (id INT, name VARCHAR(20), dept INT, salary DOUBLE, hired TIMESTAMP, mgr INT)",
-            "CREATE TABLE dept (id INT, dname VARCHAR(20))");
+            "CREATE TABLE dept (id INT, dname VARCHAR(20))", "CREATE TABLE flag (id INT, ok BOOLEAN)");
         // INSERT ... VALUES goes through the engine only without the optimized insert.
         s_conn = ConnectionBehindLicenseCheck.open(s_server.getPort(), s -> s.m_optimizedInsert = false);
         Field field = JDBCConnection.class.getDeclaredField("m_connection");
@@ -117,6 +118,16 @@ public class HiveQLAENodeVisitorTest
         return new ExecutionContext(inputs);
     }
 
+    /** @return a parameter set of one value. */
+    private static ExecutionContext param(int in_type, Object in_value) throws Exception
+    {
+        DataWrapper value = new DataWrapper();
+        value.setData(in_type, in_value);
+        ArrayList<ParameterInputValue> inputs = new ArrayList<ParameterInputValue>();
+        inputs.add(new ParameterInputValue(new ParameterMetadata(1, ParameterType.INPUT, in_type), value));
+        return new ExecutionContext(inputs);
+    }
+
     @Test
     public void selectListsPredicatesAndOrdering() throws Exception
     {
@@ -140,6 +151,10 @@ public class HiveQLAENodeVisitorTest
             hql("SELECT v.n FROM (SELECT name AS n, salary FROM emp) v WHERE v.salary > 1"));
         assertEquals("SELECT `T1`.`id` FROM `emp` `T1` UNION ALL SELECT `T2`.`id` FROM `dept` `T2`",
             hql("SELECT id FROM emp UNION ALL SELECT id FROM dept"));
+        // Each wrapper lists its own columns.
+        assertTrue(hql("SELECT a.n FROM (SELECT TOP 2 name AS n, id FROM emp ORDER BY salary) a UNION ALL "
+            + "SELECT b.m FROM (SELECT TOP 1 dept AS m FROM emp ORDER BY salary) b").matches(".* UNION ALL SELECT `b`.`m` "
+            + "FROM \\(SELECT `ORDERBYLIST_\\w+`.`m` FROM .*"));
     }
 
     @Test
@@ -191,6 +206,15 @@ public class HiveQLAENodeVisitorTest
             hql("SELECT name FROM emp WHERE id = ? AND name = ?", params(7, "O'x")));
         assertEquals("INSERT INTO TABLE `dept` VALUES  ( 1 , 'a' )  , ( 2 , 'b' ) ",
             hql("INSERT INTO dept VALUES (?, ?)", params(1, "a"), params(2, "b")));
+        // A boolean column takes the value written for it; false and NULL stay so.
+        assertEquals("INSERT INTO TABLE `flag` VALUES  ( 5 , FALSE ) ", hql("INSERT INTO flag (ok, id) VALUES (0, 5)"));
+        assertEquals("INSERT INTO TABLE `flag` VALUES  ( 1 , FALSE )  , ( 2 , NULL ) ",
+            hql("INSERT INTO flag VALUES (1, ?), (2, NULL)", param(Types.BOOLEAN, false)));
+        // A batch's parameter outside VALUES takes the first set's value; bytes are UTF-8 text.
+        assertEquals("DELETE FROM `dept` WHERE `dept`.`id`=1",
+            hql("DELETE FROM dept WHERE id = ?", param(Types.INTEGER, 1), param(Types.INTEGER, 2)));
+        assertEquals("SELECT `T1`.`name` FROM `emp` `T1` WHERE `T1`.`name`='\u00e9'",
+            hql("SELECT name FROM emp WHERE name = ?", param(Types.BINARY, "\u00e9".getBytes(StandardCharsets.UTF_8))));
         assertEquals("UPDATE `dept` SET `dname` = 'X' WHERE `dept`.`id`=40", hql("UPDATE dept SET dname = 'X' WHERE id = 40"));
         assertEquals("DELETE FROM `dept` WHERE `dept`.`id`=40", hql("DELETE FROM dept WHERE id = 40"));
     }

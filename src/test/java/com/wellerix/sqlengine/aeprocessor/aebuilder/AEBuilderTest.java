@@ -251,6 +251,8 @@ public class AEBuilderTest
         assertEquals("1:3 2:4", parameters());
         build("UPDATE t SET b = ? WHERE a BETWEEN ? AND {fn LENGTH(?)}");
         assertEquals("1:12 2:4 3:12", parameters());
+        build("SELECT {fn ROUND(c, ?)} FROM t");
+        assertEquals("1:4", parameters());
         // A type set by the application flows into the derived types on reprocessing.
         m_context = new SqlDataEngineContext(m_engine);
         AEStatements statements = AEBuilder.build(PTParser.parse("SELECT ? + 1 FROM t", new DefaultLimitChecker()), m_context);
