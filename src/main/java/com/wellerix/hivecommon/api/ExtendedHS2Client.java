@@ -6,6 +6,7 @@ import com.wellerix.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.wellerix.dsi.exceptions.OperationCanceledException;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.DatabaseMeatadataInfo;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.TransportMode;
 import com.wellerix.hivecommon.core.CoreUtils;
@@ -373,7 +374,7 @@ public class ExtendedHS2Client extends HS2Client
             catch (Exception e)
             {
               m_warningListener.postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                  101,
+                  HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CREATE_COLUMN_METADATA_ERR.name(),
                   new String[] {
                       lastTableSchemaName, lastTableTableName, colNames.get(i), typeName }));
@@ -397,7 +398,7 @@ public class ExtendedHS2Client extends HS2Client
       // Any failure, including a server error status, becomes a warning plus an empty list and is
       // never thrown to the caller.
       CoreUtils.postWarning(e, m_warningListener, WarningCode.GENERAL_WARNING,
-          101,
+          HiveCommonJDBC.HIVE_ERROR,
           HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
       return new ArrayList<HiveCommonColumnMetadata>();
     }
@@ -439,7 +440,7 @@ public class ExtendedHS2Client extends HS2Client
               // failure.
               if (msg.contains("CANCELED") || msg.contains("CANCELLED"))
               {
-                throw new OperationCanceledException(101
+                throw new OperationCanceledException(HiveCommonJDBC.HIVE_ERROR
                     , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
               }
             }
@@ -874,7 +875,7 @@ public class ExtendedHS2Client extends HS2Client
     catch (Exception e)
     {
       CoreUtils.postWarning(e, m_warningListener, WarningCode.GENERAL_WARNING,
-          101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+          HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
       if (null != executeContext)
       {
         closeOperation(executeContext);

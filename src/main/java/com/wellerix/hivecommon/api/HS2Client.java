@@ -7,6 +7,7 @@ import com.wellerix.dsi.dataengine.utilities.MetadataSourceColumnTag;
 import com.wellerix.dsi.exceptions.OperationCanceledException;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.DatabaseMeatadataInfo;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.TransportMode;
 import com.wellerix.hivecommon.core.CoreUtils;
@@ -118,7 +119,7 @@ public class HS2Client
     }
     catch (Exception e)
     {
-      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
       this.m_settings.m_Schema = "default";
     }
   }
@@ -141,7 +142,7 @@ public class HS2Client
     }
     catch (Exception e)
     {
-      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.HIVE_OPERATION_CANCELLATION_ERR.name());
+      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_OPERATION_CANCELLATION_ERR.name());
     }
   }
   
@@ -181,7 +182,7 @@ public class HS2Client
       catch (Exception e)
       {
         LogUtilities.logError(e, this.m_logger);
-        CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.HIVE_OPERATION_CLOSING_ERR.name());
+        CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_OPERATION_CLOSING_ERR.name());
       }
     }
   }
@@ -282,7 +283,7 @@ public class HS2Client
       }
       // Checked before the round trip, so a canceled context never sends another fetch.
       if (context.m_isCanceled.get()) {
-        throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_OPERATION_CANCELLATION_ERR.name());
+        throw new OperationCanceledException(HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_OPERATION_CANCELLATION_ERR.name());
       }
       TFetchResultsReq fetchReq = context.m_fetchResultsReq;
       fetchReq.setMaxRows(maxRows);
@@ -322,7 +323,7 @@ public class HS2Client
             // surfaces as a cancellation rather than a fetch error. The operation is closed in
             // either case.
             if ((message.contains("CANCELED")) || (message.contains("CANCELLED"))) {
-              throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+              throw new OperationCanceledException(HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
             }
           }
           throw buildExceptionFromTStatus(HiveJDBCMessageKey.HIVE_ROW_FETCHING_ERR.name(), hs2Buffer.m_hiveServer2Buffer.getStatus());
@@ -443,7 +444,7 @@ public class HS2Client
     {
       // Any failure, including a null table name, is posted as a warning and yields an empty list
       // rather than an exception.
-      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
     }
     return new ArrayList<HiveCommonColumnMetadata>();
   }
@@ -496,7 +497,7 @@ public class HS2Client
           {
             String message = metadataResp.getStatus().getErrorMessage().toUpperCase();
             if ((message.contains("CANCELED")) || (message.contains("CANCELLED"))) {
-              throw new OperationCanceledException(101, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
+              throw new OperationCanceledException(HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
             }
           }
           throw buildExceptionFromTStatus(HiveJDBCMessageKey.HIVE_METADATA_RESULTSET_ERR.name(), metadataResp.getStatus());
@@ -540,7 +541,7 @@ public class HS2Client
   {
     try
     {
-      ArrayList<String> schemas = runCatalogFunction("SHOW DATABASES", 0);
+      ArrayList<String> schemas = runCatalogFunction(SHOW_DATABASES_STRING, SHOW_DATABASES_RESULT_COLUM_IDX);
       return schemas;
     }
     catch (Exception e)
@@ -595,7 +596,7 @@ public class HS2Client
     }
     catch (Exception e)
     {
-      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
     }
     return tables;
   }
@@ -683,7 +684,7 @@ public class HS2Client
     {
       // On failure a warning is posted and an empty list returned, dropping any rows already
       // collected.
-      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+      CoreUtils.postWarning(e, this.m_warningListener, WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
     }
     return new ArrayList<HiveCommonTablesMetadataSourceRow>();
   }
@@ -904,9 +905,9 @@ public class HS2Client
     {
       String[] messages = new String[status.getInfoMessages().size()];
       status.getInfoMessages().toArray(messages);
-      return new Warning(WarningCode.GENERAL_WARNING, 101, messageKey, messages);
+      return new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, messageKey, messages);
     }
-    return new Warning(WarningCode.GENERAL_WARNING, 101, messageKey, new String[] { status.getErrorMessage(), Integer.toString(status.getErrorCode()) });
+    return new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, messageKey, new String[] { status.getErrorMessage(), Integer.toString(status.getErrorCode()) });
   }
   
   /**

@@ -1,5 +1,6 @@
 package com.wellerix.hivecommon.api;
 
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.support.IMessageSource;
 
@@ -76,7 +77,7 @@ class HiveServerPrivilegedAction<T> implements PrivilegedAction<T>
         } catch (SaslException e)
         {
            String errMsg = m_messagesSource.loadMessage(m_locale,
-                   101,
+                   HiveCommonJDBC.HIVE_ERROR,
                    HiveJDBCMessageKey.CONN_KERBEROS_PRIVILEGED_ACTION.name(), e.getMessage());
            // PrivilegedAction.run cannot throw checked exceptions, so failures leave as a
            // RuntimeException for the caller's catch to handle.
@@ -88,7 +89,7 @@ class HiveServerPrivilegedAction<T> implements PrivilegedAction<T>
         } catch (TTransportException e)
         {
             String errMsg = m_messagesSource.loadMessage(m_locale,
-                    101,
+                    HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.CONN_KERBEROS_PRIVILEGED_ACTION.name(), e.getMessage());
             throw new RuntimeException(errMsg, e);
         }

@@ -10,6 +10,7 @@ import com.wellerix.dsi.exceptions.BadAuthException;
 import com.wellerix.dsi.exceptions.IncorrectTypeException;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.BrandingPreferences;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.HiveServerType;
 import com.wellerix.hivecommon.KrbAuthType;
@@ -19,6 +20,7 @@ import com.wellerix.hivecommon.api.IHiveClientFactory;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.jdbc.common.CommonCoreUtils;
 import com.wellerix.jdbc.common.ProductInfoHandler;
+import com.wellerix.jdbc.core.DSDriver;
 import com.wellerix.jdbc.core.LoginTimeoutConnection;
 import com.wellerix.jdbc.exceptions.CommonJDBCMessageKey;
 import com.wellerix.jdbc.utils.HiveCommonGSSCredentialMap;
@@ -127,7 +129,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
                                   int in_loginTimeoutSeconds)
       throws ErrorException, BadAuthException
   {
-    CommonCoreUtils.logConnectionFunctionEntrance(getConnectionLog(), in_requestMap, 2, 5, 38, 1058);
+    CommonCoreUtils.logConnectionFunctionEntrance(getConnectionLog(), in_requestMap,
+                                                  HiveJDBCCommonDriver.DRIVER_MAJOR_VERSION,
+                                                  HiveJDBCCommonDriver.DRIVER_MINOR_VERSION,
+                                                  HiveJDBCCommonDriver.DRIVER_HOT_FIX_VERSION,
+                                                  HiveJDBCCommonDriver.DRIVER_BUILD_NUMBER);
     
     m_requestMap = in_requestMap;
 
@@ -147,8 +153,8 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     m_settings.m_port = 10000;
     m_settings.m_timeout = 0;
     m_settings.m_rowsFetchedPerBlock = 10000;
-    m_settings.m_stringColumnSize = 255;
-    m_settings.m_asyncExecPollInterval = 10;
+    m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
+    m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
     m_settings.m_authMech = AuthMech.NOAUTH;
     m_settings.m_useNativeQuery = false;
     m_settings.m_decimalColumnScale = 10;
@@ -171,12 +177,12 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     m_settings.m_supportTimeOnlyTimestamp = false;
     m_definedSettings.put("SupportTimeOnlyTimestamp", true);
 
-    m_settings.m_tableNameColIndex = 0;
-    m_settings.m_isTemporaryColIndex = 1;
+    m_settings.m_tableNameColIndex = HiveCommonJDBC.DEFAULT_TABLE_NAME_COL_INDEX;
+    m_settings.m_isTemporaryColIndex = HiveCommonJDBC.DEFAULT_ISTEMPORARY_COL_INDEX;
     m_definedSettings.put("ShowTablesTableNameColIdx", true);
     m_definedSettings.put("ShowTablesIsTempTableColIdx", true);
 
-    m_settings.m_fetchEndWaitTime = 5;
+    m_settings.m_fetchEndWaitTime = HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME;
 
     Variant zookeeperEndPoints = getOptionalSetting("zk", in_requestMap);
     m_definedSettings.put("zk", true);
@@ -305,7 +311,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
             if (null != getWarningListener())
             {
               getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                           101,
+                                                           HiveCommonJDBC.HIVE_ERROR,
                                                            HiveJDBCMessageKey.CONN_INVALID_TRANSPORT_MODE_ERROR.name(),
                                                            new String[] { transportMode.getString() }));
             }
@@ -319,7 +325,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                         101,
+                                                         HiveCommonJDBC.HIVE_ERROR,
                                                          HiveJDBCMessageKey.CONN_INVALID_TRANSPORT_MODE_ERROR.name(),
                                                          new String[] { transportMode.getString() }));
           }
@@ -430,7 +436,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
             if(null != getWarningListener())
             {
               getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                  101,
+                  HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CONN_INVALID_AUTH_MECH_ERROR.name(),
                   new String[] {m_settings.m_authMech.toString()}));
             }
@@ -442,7 +448,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
             if (null != getWarningListener())
             {
               getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                  101,
+                  HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                   new String[] { m_settings.m_authMech.toString() }));
             }
@@ -459,7 +465,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
               if (null != getWarningListener())
               {
                 getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                             101,
+                                                             HiveCommonJDBC.HIVE_ERROR,
                                                              HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                                                              new String[] { m_settings.m_authMech.toString() }));
               }
@@ -485,7 +491,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                       101,
+                                                       HiveCommonJDBC.HIVE_ERROR,
                                                        HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
                                                        new String[] { m_settings.m_authMech.toString() }));
         }
@@ -498,7 +504,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
       if (null != getWarningListener())
       {
         getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-            101,
+            HiveCommonJDBC.HIVE_ERROR,
             HiveJDBCMessageKey.CONN_AUTH_MECH_SET_TO_DEFAULT.name(),
             new String[] { m_settings.m_authMech.toString() }));
       }
@@ -518,7 +524,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
       if(null != getWarningListener())
       {
         getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                     101,
+                                                     HiveCommonJDBC.HIVE_ERROR,
                                                      HiveJDBCMessageKey.CONN_DEFAULT_PROP_ERR_SCHEMA_NAME_NOT_DEFINED.name()
             ));
       }
@@ -573,7 +579,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         else if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                       101,
+                                                       HiveCommonJDBC.HIVE_ERROR,
                                                        HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_INVALID_KRB_AUTH_TYPE.name()));
         }
       }
@@ -582,7 +588,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                       101,
+                                                       HiveCommonJDBC.HIVE_ERROR,
                                                        HiveJDBCMessageKey.CONN_KERBEROS_AUTHENTICATION_INVALID_KRB_AUTH_TYPE.name()));
         }
       }
@@ -615,7 +621,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                         101,
+                                                         HiveCommonJDBC.HIVE_ERROR,
                                                          HiveJDBCMessageKey.CONN_PARAMETER_NOT_SET.name(),
                                                          new String[] { "UID", "anonymous" }));
 
@@ -645,7 +651,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                         101,
+                                                         HiveCommonJDBC.HIVE_ERROR,
                                                          HiveJDBCMessageKey.CONN_PARAMETER_NOT_SET.name(),
                                                          new String[] {"PWD", "anonymous"}));
 
@@ -779,11 +785,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
          m_settings.m_stringColumnSize = columnSize.getShort();
          if (0 >= m_settings.m_stringColumnSize || m_settings.m_stringColumnSize > Short.MAX_VALUE)
          {
-           m_settings.m_stringColumnSize = 255;
+           m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
            if (null != getWarningListener())
            {
              getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                               101,
+                                               HiveCommonJDBC.HIVE_ERROR,
                                                HiveJDBCMessageKey.CONN_STRINGCOLUMNSIZE_ERR.name(),
                                                new String[] { "Column size value is invalid." }));
            }
@@ -791,11 +797,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
        }
        catch(Exception e)
        {
-         m_settings.m_stringColumnSize = 255;
+         m_settings.m_stringColumnSize = HiveCommonJDBC.VARCHAR_DEFAULT_COLUMN_SIZE;
          if (null != getWarningListener())
          {
            getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                             101,
+                                             HiveCommonJDBC.HIVE_ERROR,
                                              HiveJDBCMessageKey.CONN_STRINGCOLUMNSIZE_ERR.name(),
                                              new String[] { "Column size data type is invalid." }));
          }
@@ -811,22 +817,22 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         m_settings.m_asyncExecPollInterval = asyncPollInterval.getInt();
         if(0 >= m_settings.m_asyncExecPollInterval)
         {
-          m_settings.m_asyncExecPollInterval = 10;
+          m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                              101,
+                                              HiveCommonJDBC.HIVE_ERROR,
                                               HiveJDBCMessageKey.CONN_ASYNCEXECPOLLINTERVAL_ERR.name()));
           }
         }
       }
       catch(Exception e)
       {
-        m_settings.m_asyncExecPollInterval = 10;
+        m_settings.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                            101,
+                                            HiveCommonJDBC.HIVE_ERROR,
                                             HiveJDBCMessageKey.CONN_ASYNCEXECPOLLINTERVAL_ERR.name()));
         }
       }
@@ -843,13 +849,14 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
       } 
       catch (Exception e)
       {
-        m_settings.m_fetchEndWaitTime = 5;
+        m_settings.m_fetchEndWaitTime = HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME;
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-              101,
+              HiveCommonJDBC.HIVE_ERROR,
               HiveJDBCMessageKey.CONN_INVALID_CONN_PROP_VAL_ERR.name(),
-              new String[] {waitTimeBeforeClose.getString(), "FetchEndWaitTime", String.valueOf(5L)}));
+              new String[] {waitTimeBeforeClose.getString(), "FetchEndWaitTime",
+                                            String.valueOf(HiveCommonJDBC.DEFAULT_FETCH_END_WAIT_TIME)}));
         }
       }
     }
@@ -868,7 +875,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                              101,
+                                              HiveCommonJDBC.HIVE_ERROR,
                                               HiveJDBCMessageKey.CONN_SOCKETTIMEOUT_ERR.name(),
                                               new String[] { "Timeout value cannot be negative."}));
           }
@@ -880,7 +887,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                            101,
+                                            HiveCommonJDBC.HIVE_ERROR,
                                             HiveJDBCMessageKey.CONN_SOCKETTIMEOUT_ERR.name(),
                                             new String[] { "Timeout value must be an integer."}));
         }
@@ -902,7 +909,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                              101,
+                                              HiveCommonJDBC.HIVE_ERROR,
                                               HiveJDBCMessageKey.CONN_ROWSFETCHEDPERBLOCK_ERR.name(),
                                               new String[] { "Value of RowsFetchedPerBlock cannot be negative." }));
           }
@@ -914,7 +921,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                            101,
+                                            HiveCommonJDBC.HIVE_ERROR,
                                             HiveJDBCMessageKey.CONN_ROWSFETCHEDPERBLOCK_ERR.name(),
                                             new String[] { "Value of RowsFetchedPerBlock must be an integer."}));
         }
@@ -936,7 +943,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                              101,
+                                              HiveCommonJDBC.HIVE_ERROR,
                                               HiveJDBCMessageKey.CONN_DECIMALCOLUMNSCALE_ERR.name(),
                                               new String[] { "Value of Decimal Column Scale must be less than 38 and greater or equal to 0." }));
           }
@@ -948,7 +955,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         if (null != getWarningListener())
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                            101,
+                                            HiveCommonJDBC.HIVE_ERROR,
                                             HiveJDBCMessageKey.CONN_DECIMALCOLUMNSCALE_ERR.name(),
                                             new String[] { "Value of Decimal Column Scale must be an integer."}));
         }
@@ -1038,7 +1045,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                         101,
+                                                         HiveCommonJDBC.HIVE_ERROR,
                                                          HiveJDBCMessageKey.CONN_LOWERCASE_COLUMNNAME_ALIASE_ERROR.name()));
           }
         }
@@ -1063,7 +1070,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         {
           m_settings.m_pushdownCatalogFunctionFilters = true;
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                                       101,
+                                                       HiveCommonJDBC.HIVE_ERROR,
                                                        HiveJDBCMessageKey.CONN_PUSHDOWN_CATALOG_FUNCTION_FILTERS_ERROR.name()));
         }
       }
@@ -1147,7 +1154,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
       int originalTimeout = m_settings.m_timeout;
       int loginTimeoutWithMilli = in_loginTimeoutSeconds * 1000;
       boolean setTimeoutForLoginTimeout = false;
-      if(0 != in_loginTimeoutSeconds && 
+      if(LOGIN_TIMEOUT_DISABLED != in_loginTimeoutSeconds && 
           (0 == originalTimeout || originalTimeout > loginTimeoutWithMilli))
       {
         setTimeoutForLoginTimeout = true;
@@ -1224,7 +1231,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
           if (null != getWarningListener())
           {
             getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING,
-                                         101,
+                                         HiveCommonJDBC.HIVE_ERROR,
                                          e.getMessageKeyOrText(),
                                          e.getMessageParams()));
           }
@@ -1249,7 +1256,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         catch (Exception e)
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 
-                                                       101, 
+                                                       HiveCommonJDBC.HIVE_ERROR, 
                                                        HiveJDBCMessageKey.CONN_SHOW_TABLES_TABLE_NAME_COL_IDX.name()));
         } 
       }
@@ -1266,7 +1273,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
         catch (Exception e)
         {
           getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 
-                                                       101, 
+                                                       HiveCommonJDBC.HIVE_ERROR, 
                                                        HiveJDBCMessageKey.CONN_SHOW_TABLES_IS_TEMP_TABLE_COL_IDX.name()));
         } 
       }
@@ -1293,7 +1300,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
               {
                 //Socket read timeout
                 ErrorException errEx = new ErrorException(DiagState.DIAG_CONN_TIMEOUT_EXPIRED,
-                                                          105,
+                                                          DSDriver.COMMON_ERROR,
                                                           CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(),
                                                           new String[] { (null != thriftCauseEx.getMessage()) ? 
                                                                           thriftCauseEx.getMessage() : "Unknown" });
@@ -1308,7 +1315,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
                 {
                   //Socket connection timeout
                   ErrorException errEx = new ErrorException(DiagState.DIAG_CONN_TIMEOUT_EXPIRED,
-                                                            105,
+                                                            DSDriver.COMMON_ERROR,
                                                             CommonJDBCMessageKey.CONN_LOGINTIMEOUT_ERR.name(),
                                                             new String[] { (null != thriftCauseEx.getMessage()) ? 
                                                                             thriftCauseEx.getMessage() : "Unknown" });
@@ -1557,14 +1564,14 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
   {
     try
     {
-      setProperty(101, new Variant(0, "ImpalaJDBC"));
+      setProperty(101, new Variant(Variant.TYPE_STRING, "ImpalaJDBC"));
 
-      setProperty(139, new Variant(0, "User"));
+      setProperty(DSI_CONN_SCHEMA_TERM, new Variant(Variant.TYPE_STRING, "User"));
 
-      setProperty(22, new Variant(0,
+      setProperty(DSI_CONN_CATALOG_NAME, new Variant(Variant.TYPE_STRING,
                                   ((HiveJDBCCommonDriver)DSIDriverSingleton.getInstance()).getCatalogName()));
 
-      setProperty(58, new Variant(0, "`"));
+      setProperty(DSI_CONN_IDENTIFIER_QUOTE_CHAR, new Variant(Variant.TYPE_STRING, "`"));
 
       setProperty(66, new Variant(2, '\u0080'));
 
@@ -1574,7 +1581,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
 
       setProperty(81, new Variant(2, '\u0080'));
       setProperty(83, new Variant(2, '\u0080'));
-      setProperty(80, new Variant(0, "N"));
+      setProperty(80, new Variant(Variant.TYPE_STRING, "N"));
     }
     catch (Exception e)
     {

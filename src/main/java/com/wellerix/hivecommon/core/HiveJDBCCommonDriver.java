@@ -2,6 +2,7 @@ package com.wellerix.hivecommon.core;
 
 import com.wellerix.dsi.core.impl.DSILogger;
 import com.wellerix.dsi.core.utilities.Variant;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.api.IHiveClientFactory;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
 import com.wellerix.hivecommon.model.TypeCoercionMap;
@@ -35,10 +36,10 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
     public final static String RESOURCE_NAME = "messages";
 
     /**
-     * Shared by every driver instance; the 101 here matches the component id used when messages
-     * are registered.
+     * Shared by every driver instance; its component id is the one used when messages are
+     * registered.
      */
-    public static ExceptionBuilder s_HiveMessages = new ExceptionBuilder(101);
+    public static ExceptionBuilder s_HiveMessages = new ExceptionBuilder(HiveCommonJDBC.HIVE_ERROR);
 
     // Data coersion matrix
     public static TypeCoercionMap[] s_typeCoercionMapping = null;
@@ -60,7 +61,7 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
                 ExceptionUtilities.getPackageName(getClass().getSuperclass()));
         className.append(".");
         className.append(RESOURCE_NAME);
-        m_msgSrc.registerMessages(className.toString(), 101,
+        m_msgSrc.registerMessages(className.toString(), HiveCommonJDBC.HIVE_ERROR,
                 m_componentName);
         m_msgSrc.setVendorName("ExampleVendor");
         // Set the default message source
@@ -111,16 +112,16 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
 
     private void setDefaultProperties() throws ErrorException {
         try {
-            this.setProperty(3, new Variant(0, DRIVER_NAME));
+            this.setProperty(DSI_DRIVER_NAME, new Variant(Variant.TYPE_STRING, DRIVER_NAME));
             // Format the version as XX.XX.XX.XXXX
             String strVer = MessageFormat.format(
                     "{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}",
                     DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION,
                     DRIVER_HOT_FIX_VERSION, DRIVER_BUILD_NUMBER);
-            setProperty(5, new Variant(
-                    0, strVer));
+            setProperty(DSI_DRIVER_VERSION, new Variant(
+                    Variant.TYPE_STRING, strVer));
             setProperty(10, new Variant(
-                    6, 1));
+                    Variant.TYPE_INT32, 1));
             setProperty(1000, new Variant(
                     5, (short) 1));
         } catch (Throwable e) {

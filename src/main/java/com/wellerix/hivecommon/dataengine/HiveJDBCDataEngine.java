@@ -1,5 +1,6 @@
 package com.wellerix.hivecommon.dataengine;
 
+import com.wellerix.dsi.core.impl.DSIConnection;
 import com.wellerix.dsi.core.impl.DSIDriverSingleton;
 import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.Variant;
@@ -13,6 +14,7 @@ import com.wellerix.dsi.dataengine.utilities.MetadataSourceID;
 import com.wellerix.dsi.dataengine.utilities.OrderType;
 import com.wellerix.dsi.exceptions.ParsingException;
 import com.wellerix.dsi.utilities.DSIMessageKey;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.hivecommon.core.CoreUtils;
@@ -384,7 +386,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                     m_hiveClient.getWarningListener().postWarning(
                             new Warning(
                                 WarningCode.GENERAL_WARNING, 
-                                101, 
+                                HiveCommonJDBC.HIVE_ERROR, 
                                 HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(), 
                                 new String[]{exUnsupported.getMessage()}
                             )
@@ -394,12 +396,12 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                     return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
                 }
             } catch (ParsingException ex) {
-                CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
+                CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
                 return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             } catch (Exception ex) {
                 // Any other failure during translation also ends in native execution, with a
                 // separate translation-prepare warning key.
-                CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.HIVE_TRANSLATION_PREPARE_ERR.name());
+                CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_TRANSLATION_PREPARE_ERR.name());
                 return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             }
         }
@@ -653,15 +655,15 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
             try {
                 // set the DB product name and version.
                 m_connection.setProperty(
-                        41,
+                        DSIConnection.DSI_CONN_DBMS_NAME,
                         new Variant(
-                                0,
+                                Variant.TYPE_STRING,
                         m_hiveClient.getDatabaseMetadataInfo().getDbmdProductName()));
 
                 m_connection.setProperty(
-                        42,
+                        DSIConnection.DSI_CONN_DBMS_VERSION,
                         new Variant(
-                                0,
+                                Variant.TYPE_STRING,
                         m_hiveClient.getDatabaseMetadataInfo().getDbmdProductVersion()));
 
             } catch (Exception e) {

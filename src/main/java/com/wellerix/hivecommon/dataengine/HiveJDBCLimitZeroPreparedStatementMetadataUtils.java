@@ -1,5 +1,6 @@
 package com.wellerix.hivecommon.dataengine;
 
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.hivecommon.core.CoreUtils;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
@@ -77,7 +78,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
       hiveClient.getWarningListener().postWarning(
               new Warning(
                     WarningCode.GENERAL_WARNING,
-                    101,
+                    HiveCommonJDBC.HIVE_ERROR,
                     HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
                     new String[]{"query not ending with number, limit 0 is attached"}));
 
@@ -90,7 +91,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                   ex, 
                   hiveClient.getWarningListener(),
                   WarningCode.GENERAL_WARNING,
-                  101,
+                  HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
                   "query is not valid");
     	// Any other failure returns the query untouched, so the caller always gets a usable
@@ -146,7 +147,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                 nfe,
                 hiveClient.getWarningListener(),
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
                 "query is not valid");
 
@@ -171,7 +172,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                 nfe,
                 hiveClient.getWarningListener(),
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
                 "query is not valid");
 
@@ -203,7 +204,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
                 ex,
                 hiveClient.getWarningListener(),
                 WarningCode.GENERAL_WARNING,
-                101,
+                HiveCommonJDBC.HIVE_ERROR,
                 HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name(),
                 "query is not valid");
       queryWithZeroLimit = query;

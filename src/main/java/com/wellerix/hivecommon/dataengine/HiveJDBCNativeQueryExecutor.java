@@ -1,6 +1,7 @@
 package com.wellerix.hivecommon.dataengine;
 
 import com.wellerix.dsi.core.impl.DSIDriverSingleton;
+import com.wellerix.dsi.core.impl.DSIStatement;
 import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.dataengine.impl.DSIEmptyResultSet;
 import com.wellerix.dsi.dataengine.impl.DSISimpleRowCountResult;
@@ -16,6 +17,7 @@ import com.wellerix.dsi.exceptions.BadDefaultParamException;
 import com.wellerix.dsi.exceptions.ExecutingException;
 import com.wellerix.dsi.exceptions.OperationCanceledException;
 import com.wellerix.dsi.exceptions.ParsingException;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.api.HS2Client;
 import com.wellerix.hivecommon.api.HiveExecutionContext;
@@ -420,7 +422,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					m_client.closeOperation(m_context);
 					m_context.m_isManualCanceled.set(false);
 					throw
-						new OperationCanceledException(  101
+						new OperationCanceledException(  HiveCommonJDBC.HIVE_ERROR
 						                               , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
 				}
 
@@ -449,7 +451,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					m_client.closeOperation(m_context);
 					m_context.m_isManualCanceled.set(false);
 					throw
-						new OperationCanceledException(  101
+						new OperationCanceledException(  HiveCommonJDBC.HIVE_ERROR
 					    		                   , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
 				}
 
@@ -472,7 +474,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					m_client.closeOperation(m_context);
 					m_context.m_isManualCanceled.set(false);
 					throw
-						new OperationCanceledException(  101
+						new OperationCanceledException(  HiveCommonJDBC.HIVE_ERROR
 					    		                   , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
 				}
 
@@ -637,7 +639,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 		}
 		catch (ErrorException e) {
 			CoreUtils.postWarning(e, m_client.getWarningListener(), WarningCode.GENERAL_WARNING,
-					  101
+					  HiveCommonJDBC.HIVE_ERROR
 					, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
 
 			// If the limit zero form fails, a warning is posted and the unwrapped query is run
@@ -656,7 +658,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 			m_client.closeOperation(m_context);
 			m_context.m_isManualCanceled.set(false);
 			throw
-				new OperationCanceledException(  101
+				new OperationCanceledException(  HiveCommonJDBC.HIVE_ERROR
 			                               , HiveJDBCMessageKey.HIVE_QUERY_EXE_CANCEL.name());
 		}
 
@@ -811,7 +813,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 	public int getQueryTimeout() throws Exception {
 		try {
 			// Multiple by 1000 to convert to milliseconds from seconds
-			return (m_statement.getProperty(3).getInt() * 1000);
+			return (m_statement.getProperty(DSIStatement.DSI_STMT_QUERY_TIMEOUT).getInt() * 1000);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -917,7 +919,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 		} catch (Exception e) {
 			//Return native query without above DDL reference to catalog name
 			m_connection.getWarningListener().postWarning(new Warning(
-					WarningCode.GENERAL_WARNING, 101,
+					WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR,
 					new String("Can't strip catalog name in native query.")));
 			stripedQuery = query;
 		}

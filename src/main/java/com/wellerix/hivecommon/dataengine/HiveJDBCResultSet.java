@@ -1,11 +1,13 @@
 package com.wellerix.hivecommon.dataengine;
 
+import com.wellerix.dsi.core.impl.DSIStatement;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.dsi.dataengine.impl.DSISimpleResultSet;
 import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.dsi.dataengine.utilities.DataWrapper;
 import com.wellerix.dsi.exceptions.IncorrectTypeException;
 import com.wellerix.dsi.exceptions.NumericOverflowException;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.api.CurrentBufferContext;
 import com.wellerix.hivecommon.api.HiveExecutionContext;
 import com.wellerix.hivecommon.api.IHiveClient;
@@ -131,7 +133,7 @@ public class HiveJDBCResultSet extends DSISimpleResultSet
 		m_currentFetchedRows = 0;
 
 		// Statement property 2 holds the result set max rows setting.
-		Variant prop = m_statement.getProperty(2);
+		Variant prop = m_statement.getProperty(DSIStatement.DSI_STMT_MAX_ROWS);
 		if (null != prop)
 		{
 			try
@@ -191,7 +193,7 @@ public class HiveJDBCResultSet extends DSISimpleResultSet
 				e,
 				m_client.getWarningListener(),
 				WarningCode.GENERAL_WARNING,
-				101,
+				HiveCommonJDBC.HIVE_ERROR,
 				HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
 		}
 	}

@@ -6,6 +6,7 @@ import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.ConnSettingResponseMap;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.hivecommon.AuthMech;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.HiveServerType;
 import com.wellerix.hivecommon.core.HiveJDBCCommonConnection;
@@ -52,13 +53,13 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection
             }else if (0 == optimizedInsert.getInt()){
                 m_settings.m_optimizedInsert = false;
             }else{
-                getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
+                getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
             }
         }catch(Exception e){
             // A value that cannot be read as an integer falls back to true and posts the same
             // invalid-value warning.
             m_settings.m_optimizedInsert = true;
-            getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
+            getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_INVALID_OPTIMIZED_INSERT_ERROR.name()));
         }
     }
 
@@ -80,13 +81,13 @@ public class ImpalaJDBCConnection extends HiveJDBCCommonConnection
               }
               else if (1 != supportTimeOnlyTimestamp.getInt())
               {
-                  getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.CONN_SUPPORT_TIME_ONLY_TIMESTAMP_TYPE_ERR.name()));
+                  getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_SUPPORT_TIME_ONLY_TIMESTAMP_TYPE_ERR.name()));
               }
           }
           catch(Exception e)
           {
               m_settings.m_supportTimeOnlyTimestamp = true;
-              getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, 101, HiveJDBCMessageKey.CONN_SUPPORT_TIME_ONLY_TIMESTAMP_ERR.name()));
+              getWarningListener().postWarning(new Warning(WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.CONN_SUPPORT_TIME_ONLY_TIMESTAMP_ERR.name()));
           }
       }
   }

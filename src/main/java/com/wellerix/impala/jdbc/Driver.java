@@ -9,6 +9,7 @@ import com.wellerix.dsi.core.utilities.ConnSettingResponseMap;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.dsi.utilities.DSIPropertyKey;
 import com.wellerix.exceptions.ExceptionConverter;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.core.CoreUtils;
 import com.wellerix.hivecommon.core.HiveJDBCCommonDriver;
 import com.wellerix.impala.core.ImpalaJDBCDriver;
@@ -239,7 +240,7 @@ public class Driver implements java.sql.Driver
         setIfAbsent(requestMap, "UID", properties.getProperty(USER));
         setIfAbsent(requestMap, "PWD", properties.getProperty(PASSWORD));
         setIfAbsent(requestMap, "DatabaseType", "Impala");
-        setIfAbsent(requestMap, "HiveServerType", "2");
+        setIfAbsent(requestMap, "HiveServerType", HiveCommonJDBC.HIVE_SERVER2_TYPE_VALUE);
         return requestMap;
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.wellerix.dsi.core.impl.DSIDriverSingleton;
 import com.wellerix.dsi.core.impl.DSILogger;
 import com.wellerix.hivecommon.AuthMech;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.TransportMode;
 import com.wellerix.hivecommon.exceptions.HiveJDBCMessageKey;
@@ -103,7 +104,7 @@ public class ZooKeeperDiscoveryJobTest
         s.m_transportMode = TransportMode.BINARY;
         s.m_Schema = "default";
         s.m_rowsFetchedPerBlock = 10000;
-        s.m_asyncExecPollInterval = 10;
+        s.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
         s.m_timeout = 1000;
         s.m_dynamicServerDiscovery = true;
         s.m_zooKeeperServers = in_uris;

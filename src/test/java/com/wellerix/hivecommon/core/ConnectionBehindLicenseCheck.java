@@ -8,6 +8,7 @@ import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.core.utilities.Variant;
 import com.wellerix.hivecommon.AuthMech;
 import com.wellerix.hivecommon.BrandingPreferences;
+import com.wellerix.hivecommon.HiveCommonJDBC;
 import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.HiveServerType;
 import com.wellerix.hivecommon.KrbAuthType;
@@ -59,7 +60,7 @@ public final class ConnectionBehindLicenseCheck
         s.m_connDBType = "Impala";
         s.m_timeout = 0;
         s.m_rowsFetchedPerBlock = 10000;
-        s.m_asyncExecPollInterval = 10;
+        s.m_asyncExecPollInterval = HiveCommonJDBC.DEFAULT_ASYNC_EXEC_POLL_INTERVAL;
         s.m_useNativeQuery = false;
         s.m_decimalColumnScale = 10;
         s.m_switchCataANDSchema = BrandingPreferences.defaultCatalogSchemaSwitch;
