@@ -77,7 +77,7 @@ public class ExtendedHS2Client extends HS2Client
 
     if (m_settings.m_platformVersionUtils.supportsUnionDataTypes(m_settings.m_serverVersion))
     {
-      DataTypeUtilities.addHiveType(TTypeId.UNION_TYPE, (short)12);
+      DataTypeUtilities.addHiveType(TTypeId.UNION_TYPE, (short)java.sql.Types.VARCHAR);
     }
   }
   

@@ -97,18 +97,17 @@ public class HS2Client
     // read.
     openSession();
     if (this.m_settings.m_platformVersionUtils.supportsTypeVarchar(this.m_settings.m_serverVersion)) {
-      // 12 and 1 are the JDBC Types.VARCHAR and Types.CHAR codes. The nested types below are also
-      // reported as VARCHAR.
-      DataTypeUtilities.addHiveType(TTypeId.VARCHAR_TYPE, (short)12);
+      // The nested types below are also reported as VARCHAR.
+      DataTypeUtilities.addHiveType(TTypeId.VARCHAR_TYPE, (short)java.sql.Types.VARCHAR);
     }
     if (this.m_settings.m_platformVersionUtils.supportsTypeChar(this.m_settings.m_serverVersion)) {
-      DataTypeUtilities.addHiveType(TTypeId.CHAR_TYPE, (short)1);
+      DataTypeUtilities.addHiveType(TTypeId.CHAR_TYPE, (short)java.sql.Types.CHAR);
     }
     if (this.m_settings.m_platformVersionUtils.supportsNestedDataTypes(this.m_settings.m_serverVersion))
     {
-      DataTypeUtilities.addHiveType(TTypeId.ARRAY_TYPE, (short)12);
-      DataTypeUtilities.addHiveType(TTypeId.MAP_TYPE, (short)12);
-      DataTypeUtilities.addHiveType(TTypeId.STRUCT_TYPE, (short)12);
+      DataTypeUtilities.addHiveType(TTypeId.ARRAY_TYPE, (short)java.sql.Types.VARCHAR);
+      DataTypeUtilities.addHiveType(TTypeId.MAP_TYPE, (short)java.sql.Types.VARCHAR);
+      DataTypeUtilities.addHiveType(TTypeId.STRUCT_TYPE, (short)java.sql.Types.VARCHAR);
     }
     // Fall back to the default schema if the configured one cannot be selected.
     try

@@ -36,6 +36,7 @@ import com.wellerix.support.IWarningListener;
 import com.wellerix.support.LogUtilities;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -446,7 +447,7 @@ public class HiveJDBCQueryExecutorWithLimitZeroPreparedStatementMetadata extends
 					// If the inferred type is still unknown, fall back to a character type
 					if(0 == typeMetadata.getType())
 					{
-						typeMetadata = TypeMetadata.createTypeMetadata(1);
+						typeMetadata = TypeMetadata.createTypeMetadata(Types.CHAR);
 					}
 				}
 			

@@ -3,6 +3,8 @@ package com.wellerix.dsi.dataengine.utilities;
 import com.wellerix.dsi.utilities.DSIMessageKey;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.sql.Types;
+
 /**
  * A SQL type: its code, name, precision, scale and signedness.
  */
@@ -50,26 +52,26 @@ public class TypeMetadata
         switch (in_sqlType)
         {
             case 0: return new TypeMetadata(type, "SQL_UNKNOWN_TYPE", 0, false);
-            case -7: return new TypeMetadata(type, "SQL_BIT", 1, false);
-            case -6: return new TypeMetadata(type, "SQL_TINYINT", 3, true);
-            case -5: return new TypeMetadata(type, "SQL_BIGINT", 19, true);
-            case -4: return new TypeMetadata(type, "SQL_LONGVARBINARY", 0, false);
-            case -3: return new TypeMetadata(type, "SQL_VARBINARY", 0, false);
-            case -2: return new TypeMetadata(type, "SQL_BINARY", 0, false);
-            case -1: return new TypeMetadata(type, "SQL_LONGVARCHAR", 0, false);
-            case 1: return new TypeMetadata(type, "SQL_CHAR", 0, false);
-            case 2: return new TypeMetadata(type, "SQL_NUMERIC", 38, true);
-            case 3: return new TypeMetadata(type, "SQL_DECIMAL", 38, true);
-            case 4: return new TypeMetadata(type, "SQL_INTEGER", 10, true);
-            case 5: return new TypeMetadata(type, "SQL_SMALLINT", 5, true);
-            case 6: return new TypeMetadata(type, "SQL_FLOAT", 15, true);
-            case 7: return new TypeMetadata(type, "SQL_REAL", 7, true);
-            case 8: return new TypeMetadata(type, "SQL_DOUBLE", 15, true);
-            case 12: return new TypeMetadata(type, "SQL_VARCHAR", 0, false);
-            case 16: return new TypeMetadata(type, "BOOLEAN", 1, false);
-            case 91: return new TypeMetadata(type, "SQL_TYPE_DATE", 0, false);
-            case 92: return new TypeMetadata(type, "SQL_TYPE_TIME", 0, false);
-            case 93: return new TypeMetadata(type, "SQL_TYPE_TIMESTAMP", 9, false);
+            case Types.BIT: return new TypeMetadata(type, "SQL_BIT", 1, false);
+            case Types.TINYINT: return new TypeMetadata(type, "SQL_TINYINT", 3, true);
+            case Types.BIGINT: return new TypeMetadata(type, "SQL_BIGINT", 19, true);
+            case Types.LONGVARBINARY: return new TypeMetadata(type, "SQL_LONGVARBINARY", 0, false);
+            case Types.VARBINARY: return new TypeMetadata(type, "SQL_VARBINARY", 0, false);
+            case Types.BINARY: return new TypeMetadata(type, "SQL_BINARY", 0, false);
+            case Types.LONGVARCHAR: return new TypeMetadata(type, "SQL_LONGVARCHAR", 0, false);
+            case Types.CHAR: return new TypeMetadata(type, "SQL_CHAR", 0, false);
+            case Types.NUMERIC: return new TypeMetadata(type, "SQL_NUMERIC", 38, true);
+            case Types.DECIMAL: return new TypeMetadata(type, "SQL_DECIMAL", 38, true);
+            case Types.INTEGER: return new TypeMetadata(type, "SQL_INTEGER", 10, true);
+            case Types.SMALLINT: return new TypeMetadata(type, "SQL_SMALLINT", 5, true);
+            case Types.FLOAT: return new TypeMetadata(type, "SQL_FLOAT", 15, true);
+            case Types.REAL: return new TypeMetadata(type, "SQL_REAL", 7, true);
+            case Types.DOUBLE: return new TypeMetadata(type, "SQL_DOUBLE", 15, true);
+            case Types.VARCHAR: return new TypeMetadata(type, "SQL_VARCHAR", 0, false);
+            case Types.BOOLEAN: return new TypeMetadata(type, "BOOLEAN", 1, false);
+            case Types.DATE: return new TypeMetadata(type, "SQL_TYPE_DATE", 0, false);
+            case Types.TIME: return new TypeMetadata(type, "SQL_TYPE_TIME", 0, false);
+            case Types.TIMESTAMP: return new TypeMetadata(type, "SQL_TYPE_TIMESTAMP", 9, false);
             case -8: case -9: case -10: case -11:
                 return new TypeMetadata(type, s_negativeNames[-in_sqlType - 8], 0, false);
             default:

@@ -14,6 +14,7 @@ import com.wellerix.support.ILogger;
 import com.wellerix.support.LogUtilities;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -158,7 +159,7 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
         // as null.
         if (0 == intervalCode)
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else
         {
@@ -174,7 +175,7 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
         }
         else
         {
-          in_dataWrapper.setNull(4);
+          in_dataWrapper.setNull(Types.INTEGER);
         }
         wasNull = false;
         break;

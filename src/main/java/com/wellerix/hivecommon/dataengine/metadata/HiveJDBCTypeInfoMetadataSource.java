@@ -14,6 +14,7 @@ import com.wellerix.support.ILogger;
 import com.wellerix.support.LogUtilities;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -125,7 +126,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
             !TypeUtilities.isExactNumericType(current.m_sqlType) &&
             !TypeUtilities.isIntegerType(current.m_sqlType))
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else if (m_dataTypes.get(m_currentIndex).m_unsignedAttr)
         {
@@ -147,11 +148,11 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
             !TypeUtilities.isExactNumericType(current.m_sqlType) &&
             !TypeUtilities.isIntegerType(current.m_sqlType))
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else if (-1 == m_dataTypes.get(m_currentIndex).m_autoUnique)
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else
         {
@@ -170,11 +171,11 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
         // all other types get null. Every entry shown keeps both scales at 0.
         if (!TypeUtilities.isExactNumericType(current.m_sqlType) &&
             !TypeUtilities.isIntegerType(current.m_sqlType) &&
-            -7 != current.m_sqlType &&
-            92 != current.m_sqlType &&
-            93 != current.m_sqlType)
+            Types.BIT != current.m_sqlType &&
+            Types.TIME != current.m_sqlType &&
+            Types.TIMESTAMP != current.m_sqlType)
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else
         {
@@ -186,11 +187,11 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
         current = m_dataTypes.get(m_currentIndex);
         if (!TypeUtilities.isExactNumericType(current.m_sqlType) &&
             !TypeUtilities.isIntegerType(current.m_sqlType) &&
-            -7 != current.m_sqlType &&
-            92 != current.m_sqlType &&
-            93 != current.m_sqlType)
+            Types.BIT != current.m_sqlType &&
+            Types.TIME != current.m_sqlType &&
+            Types.TIMESTAMP != current.m_sqlType)
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else
         {
@@ -209,7 +210,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
         // as null.
         if (0 == intervalCode)
         {
-          in_dataWrapper.setNull(5);
+          in_dataWrapper.setNull(Types.SMALLINT);
         }
         else
         {
@@ -232,13 +233,13 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
         }
         else
         {
-          in_dataWrapper.setNull(4);
+          in_dataWrapper.setNull(Types.INTEGER);
         }
         wasNull = false;
         break;
       case INTERVAL_PRECISION:
         // Always NULL
-        in_dataWrapper.setNull(5);
+        in_dataWrapper.setNull(Types.SMALLINT);
         wasNull = false;
         break;
       case USER_DATA_TYPE:
@@ -291,52 +292,52 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
     // Rows come back in the order they are added here. The first eight are always added, so the
     // list is never empty; the rest depend on the server version.
-    info = new TypeInfo(-5, "BIGINT", 19);
+    info = new TypeInfo(Types.BIGINT, "BIGINT", 19);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     // Numeric types clear m_unsignedAttr, which TypeInfo defaults to true.
     info.m_unsignedAttr = false;
     m_dataTypes.add(info);
 
-    info = new TypeInfo(16, "BOOLEAN", 1);
+    info = new TypeInfo(Types.BOOLEAN, "BOOLEAN", 1);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     m_dataTypes.add(info);
 
-    info = new TypeInfo(8, "DOUBLE", 15);
-    info.m_searchable = Searchable.PREDICATE_BASIC;
-    info.m_unsignedAttr = false;
-    m_dataTypes.add(info);
-
-    info = new TypeInfo(7, "FLOAT", 7);
+    info = new TypeInfo(Types.DOUBLE, "DOUBLE", 15);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     info.m_unsignedAttr = false;
     m_dataTypes.add(info);
 
-    info = new TypeInfo(4, "INT", 10);
+    info = new TypeInfo(Types.REAL, "FLOAT", 7);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     info.m_unsignedAttr = false;
     m_dataTypes.add(info);
 
-    info = new TypeInfo(5, "SMALLINT", 5);
+    info = new TypeInfo(Types.INTEGER, "INT", 10);
+    info.m_searchable = Searchable.PREDICATE_BASIC;
+    info.m_unsignedAttr = false;
+    m_dataTypes.add(info);
+
+    info = new TypeInfo(Types.SMALLINT, "SMALLINT", 5);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     info.m_unsignedAttr = false;
     m_dataTypes.add(info);
 
     // Its literals are quoted and it is case sensitive; it keeps the default SEARCHABLE.
-    info = new TypeInfo(12, "STRING", 510);
+    info = new TypeInfo(Types.VARCHAR, "STRING", 510);
     info.m_literalPrefix = "'";
     info.m_literalSuffix = "'";
     info.m_createParams = "max length";
     info.m_caseSensitive = true;
     m_dataTypes.add(info);
 
-    info = new TypeInfo(-6, "TINYINT", 3);
+    info = new TypeInfo(Types.TINYINT, "TINYINT", 3);
     info.m_searchable = Searchable.PREDICATE_BASIC;
     info.m_unsignedAttr = false;
     m_dataTypes.add(info);
 
     if (m_settings.m_platformVersionUtils.supportsTypeBinary(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(-2, "BINARY", 32767);
+      info = new TypeInfo(Types.BINARY, "BINARY", 32767);
       // BINARY takes a prefix but no suffix, and it is the only type marked not searchable.
       info.m_literalPrefix = "0x";
       info.m_createParams = "LENGTH";
@@ -346,7 +347,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
     if (m_settings.m_platformVersionUtils.supportsTypeChar(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(1, "CHAR", 255);
+      info = new TypeInfo(Types.CHAR, "CHAR", 255);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "LENGTH";
@@ -355,7 +356,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
     }
     if (m_settings.m_platformVersionUtils.supportsTypeDate(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(91, "DATE", 10);
+      info = new TypeInfo(Types.DATE, "DATE", 10);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       m_dataTypes.add(info);
@@ -363,7 +364,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
     if (m_settings.m_platformVersionUtils.supportsTypeDecimal(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(3, "DECIMAL", 38);
+      info = new TypeInfo(Types.DECIMAL, "DECIMAL", 38);
       info.m_searchable = Searchable.PREDICATE_BASIC;
       info.m_unsignedAttr = false;
       m_dataTypes.add(info);
@@ -373,7 +374,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
     {
       // REAL shares its SQL type code with FLOAT, just as STRING, VARCHAR and the nested types
       // share theirs, so only the type name tells such rows apart.
-      info = new TypeInfo(7, "REAL", 7);
+      info = new TypeInfo(Types.REAL, "REAL", 7);
       info.m_searchable = Searchable.PREDICATE_BASIC;
       info.m_unsignedAttr = false;
       m_dataTypes.add(info);
@@ -381,7 +382,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
     if (m_settings.m_platformVersionUtils.supportsTypeTimestamp(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(93, "TIMESTAMP", 29);
+      info = new TypeInfo(Types.TIMESTAMP, "TIMESTAMP", 29);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       m_dataTypes.add(info);
@@ -389,7 +390,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
     if (m_settings.m_platformVersionUtils.supportsTypeVarchar(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(12, "VARCHAR", 510);
+      info = new TypeInfo(Types.VARCHAR, "VARCHAR", 510);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "max length";
@@ -400,19 +401,19 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
     // its own.
     if (m_settings.m_platformVersionUtils.supportsNestedDataTypes(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(12, "ARRAY", 32767);
+      info = new TypeInfo(Types.VARCHAR, "ARRAY", 32767);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "Type";
       m_dataTypes.add(info);
 
-      info = new TypeInfo(12, "MAP", 32767);
+      info = new TypeInfo(Types.VARCHAR, "MAP", 32767);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "Key,Value";
       m_dataTypes.add(info);
 
-      info = new TypeInfo(12, "STRUCT", 32767);
+      info = new TypeInfo(Types.VARCHAR, "STRUCT", 32767);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "Column Type, ...";
@@ -420,7 +421,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
     }
     if (m_settings.m_platformVersionUtils.supportsUnionDataTypes(m_settings.m_serverVersion))
     {
-      info = new TypeInfo(12, "UNIONTYPE", 32767);
+      info = new TypeInfo(Types.VARCHAR, "UNIONTYPE", 32767);
       info.m_literalPrefix = "'";
       info.m_literalSuffix = "'";
       info.m_createParams = "Data Type, ...";

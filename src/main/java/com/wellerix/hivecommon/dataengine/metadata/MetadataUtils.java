@@ -7,6 +7,7 @@ import com.wellerix.hivecommon.HiveJDBCSettings;
 import com.wellerix.hivecommon.api.IHiveClient;
 import com.wellerix.support.exceptions.ErrorException;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -223,9 +224,8 @@ public class MetadataUtils {
         typeMetadata.getTypeName().contains("UNIONTYPE<")) {
       return client.getStringColumnSize();
     }
-    // 1 is the CHAR type code
     else if (typeMetadata.getTypeName().contains("CHAR") &&
-        (typeMetadata.getType() == (short) 1)) {
+        (typeMetadata.getType() == Types.CHAR)) {
       // Example: "CHAR(10)" gives 10. Without parentheses the column's own length is used instead.
       if (typeMetadata.getTypeName().contains("(")) {
         String strTypeName = typeMetadata.getTypeName();
@@ -237,9 +237,8 @@ public class MetadataUtils {
         return ((int) column.getColumnLength());
       }
     }
-    // 12 is the VARCHAR type code
     else if (typeMetadata.getTypeName().contains("VARCHAR") &&
-        (typeMetadata.getType() == (short) 12)) {
+        (typeMetadata.getType() == Types.VARCHAR)) {
       if (typeMetadata.getTypeName().contains("(")) {
         String strTypeName = typeMetadata.getTypeName();
         int indexOfLParenthesis = strTypeName.indexOf('(');

@@ -163,21 +163,24 @@ public class AEMetadataCoercionHandler implements ICoercionHandler
         if (0 == type)
         {
             List<Integer> types = Arrays.asList((int) in_left.getType(), (int) in_right.getType());
-            boolean wide = types.contains(-8) || types.contains(-9) || types.contains(-10);
-            boolean fixed = (Types.CHAR == in_left.getType() || -8 == in_left.getType()) &&
-                (Types.CHAR == in_right.getType() || -8 == in_right.getType());
-            if (types.contains(Types.LONGVARCHAR) || types.contains(-10) ||
+            boolean wide = types.contains(SqlTypes.SQL_WCHAR.getSqlType()) ||
+                types.contains(SqlTypes.SQL_WVARCHAR.getSqlType()) ||
+                types.contains(SqlTypes.SQL_WLONGVARCHAR.getSqlType());
+            boolean fixed =
+                (Types.CHAR == in_left.getType() || SqlTypes.SQL_WCHAR.getSqlType() == in_left.getType()) &&
+                (Types.CHAR == in_right.getType() || SqlTypes.SQL_WCHAR.getSqlType() == in_right.getType());
+            if (types.contains(Types.LONGVARCHAR) || types.contains(SqlTypes.SQL_WLONGVARCHAR.getSqlType()) ||
                 in_length > (wide ? m_properties.getMaxWvarcharLength() : m_properties.getMaxVarcharlength()))
             {
-                type = wide ? -10 : Types.LONGVARCHAR;
+                type = wide ? SqlTypes.SQL_WLONGVARCHAR.getSqlType() : Types.LONGVARCHAR;
             }
             else if (fixed && in_length <= (wide ? m_properties.getMaxWcharlength() : m_properties.getMaxCharLength()))
             {
-                type = wide ? -8 : Types.CHAR;
+                type = wide ? SqlTypes.SQL_WCHAR.getSqlType() : Types.CHAR;
             }
             else
             {
-                type = wide ? -9 : Types.VARCHAR;
+                type = wide ? SqlTypes.SQL_WVARCHAR.getSqlType() : Types.VARCHAR;
             }
         }
         return MetadataUtilities.createStringColumn(type, in_length);

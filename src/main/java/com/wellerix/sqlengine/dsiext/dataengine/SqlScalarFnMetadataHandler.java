@@ -1394,13 +1394,12 @@ implements IScalarFnMetadataHandler
         // a length of 50 gives VARCHAR, 150 gives LONGVARCHAR and 10 gives CHAR, since each check
         // needs the length to be strictly greater than the limit.
         if (SqlTypes.getValueOf(type).isWChar()) {
-            // Wide types: -10 is WLONGVARCHAR, -9 is WVARCHAR, -8 is WCHAR.
             if (m_coercionProperties.getMaxWvarcharLength() < length) {
-                return TypeMetadata.createTypeMetadata(-10);
+                return TypeMetadata.createTypeMetadata(SqlTypes.SQL_WLONGVARCHAR.getSqlType());
             } else if (m_coercionProperties.getMaxWcharlength() < length) {
-                return TypeMetadata.createTypeMetadata(-9);
+                return TypeMetadata.createTypeMetadata(SqlTypes.SQL_WVARCHAR.getSqlType());
             } else {
-                return TypeMetadata.createTypeMetadata(-8);
+                return TypeMetadata.createTypeMetadata(SqlTypes.SQL_WCHAR.getSqlType());
             }
         } else {
             // A length equal to a limit stays in the narrower type, because the comparisons are
