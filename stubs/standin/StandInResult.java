@@ -234,7 +234,7 @@ final class StandInResult
             Object v = in_rows.get(i)[in_c];
             if (null == v)
             {
-                nulls[i / 8] |= (byte) (1 << (i % 8));
+                nulls[i / 8] |= 1 << (i % 8);
             }
             v = null == v ? blank : v;
             values.add(v instanceof byte[] ? ByteBuffer.wrap((byte[]) v) : v);

@@ -102,7 +102,7 @@ public class DataTypeUtilities
                     // derived from the precision passed in.
                     typeMeta.setPrecision((short)9);
                     typeMeta.setScale((short)9);
-                    column.setColumnLength((int)TypeUtilities.getColumnSize(typeMeta, typeMeta.getPrecision()));
+                    column.setColumnLength(TypeUtilities.getColumnSize(typeMeta, typeMeta.getPrecision()));
                 }
                 catch (NumericOverflowException e)
                 {
@@ -130,7 +130,7 @@ public class DataTypeUtilities
                         // Marked signed before the size is computed, so getColumnSize works from
                         // signed metadata.
                         typeMeta.setSigned(true);                       
-                        column.setColumnLength( (int)TypeUtilities.getColumnSize(                                                 
+                        column.setColumnLength(TypeUtilities.getColumnSize(                                                 
                                                                                  typeMeta, typeMeta.getPrecision()));
                     }
                     catch (NumericOverflowException e)
@@ -190,7 +190,7 @@ public class DataTypeUtilities
                     {
                         // With no parsed precision, the size comes from the type metadata's
                         // default precision.
-                        column.setColumnLength( (int)TypeUtilities.getColumnSize(                                                 
+                        column.setColumnLength(TypeUtilities.getColumnSize(                                                 
                                                                                  typeMeta, typeMeta.getPrecision()));
                     }
                 }
@@ -284,7 +284,7 @@ public class DataTypeUtilities
 
                 try
                 {
-                    column.setColumnLength((int)TypeUtilities.getColumnSize(typeMeta, typeMeta.getPrecision()));
+                    column.setColumnLength(TypeUtilities.getColumnSize(typeMeta, typeMeta.getPrecision()));
                 }
                 catch (NumericOverflowException e)
                 {

@@ -265,9 +265,9 @@ public class ExtendedHS2Client extends HS2Client
             more = (0 < rSize);
             colNames = (ArrayList<String>) rowSet.getColumns().get(COLS_MD_RS_COLUMN_NAME_IDX)
                 .getStringVal().getValues();
-            vuTypeNames = (ArrayList<String>) rowSet.getColumns().get(COLS_MD_RS_TYPE_NAME_IDX)
+            vuTypeNames = rowSet.getColumns().get(COLS_MD_RS_TYPE_NAME_IDX)
                 .getStringVal().getValues();
-            remarks = (ArrayList<String>) rowSet.getColumns().get(COLS_MD_RS_REMARKS_IDX)
+            remarks = rowSet.getColumns().get(COLS_MD_RS_REMARKS_IDX)
                 .getStringVal().getValues();
           } else
           {

@@ -84,7 +84,7 @@ public class HS2Buffer
             case java.sql.Types.TINYINT:
                 if (colVal.getByteVal().isSetValue())
                 {
-                    returnResult.setTinyInt((short)colVal.getByteVal().getValue());
+                    returnResult.setTinyInt(colVal.getByteVal().getValue());
                 }
                 else
                 {

@@ -38,7 +38,6 @@ import org.apache.hive.service.cli.thrift.TCloseOperationResp;
 import org.apache.hive.service.cli.thrift.TCloseSessionReq;
 import org.apache.hive.service.cli.thrift.TColumn;
 import org.apache.hive.service.cli.thrift.TColumnDesc;
-import org.apache.hive.service.cli.thrift.TColumnValue;
 import org.apache.hive.service.cli.thrift.TExecuteStatementReq;
 import org.apache.hive.service.cli.thrift.TExecuteStatementResp;
 import org.apache.hive.service.cli.thrift.TFetchOrientation;
@@ -60,7 +59,6 @@ import org.apache.hive.service.cli.thrift.TStatus;
 import org.apache.hive.service.cli.thrift.TStatusCode;
 import org.apache.hive.service.cli.thrift.TTypeEntry;
 import org.apache.hive.service.cli.thrift.TTypeId;
-import org.apache.hive.service.cli.thrift.TTypeQualifierValue;
 import org.apache.hive.service.cli.thrift.TTypeQualifiers;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocol;
@@ -408,9 +406,9 @@ public class HS2Client
         {
           // V6 results are columnar, with name, type and comment in columns 0, 1 and 2. Older
           // protocols are read row by row from the same positions.
-          columnNames = ((TColumn)((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(0)).getStringVal().getValues();
-          columnTypes = ((TColumn)((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(1)).getStringVal().getValues();
-          columnComments = ((TColumn)((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(2)).getStringVal().getValues();
+          columnNames = ((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(0).getStringVal().getValues();
+          columnTypes = ((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(1).getStringVal().getValues();
+          columnComments = ((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(2).getStringVal().getValues();
         }
         else
         {
@@ -511,7 +509,7 @@ public class HS2Client
       for (TColumnDesc columnDesc : metadataResp.getSchema().getColumns())
       {
         // Only the first type entry is read; the SQL type is mapped from its primitive type.
-        TTypeEntry typeEntry = (TTypeEntry)columnDesc.getTypeDesc().getTypes().get(0);
+        TTypeEntry typeEntry = columnDesc.getTypeDesc().getTypes().get(0);
         // For server versions with this metadata issue, a user-defined type is rewritten in the
         // response itself to BOOLEAN before the name and SQL type are derived.
         if ((this.m_settings.m_platformVersionUtils.hasIssueWithNullTypeMetadata(this.m_settings.m_serverVersion)) && (typeEntry.isSetPrimitiveEntry()) && (typeEntry.getPrimitiveEntry().getType().equals(TTypeId.USER_DEFINED_TYPE))) {
@@ -659,10 +657,10 @@ public class HS2Client
           List<TColumn> columns = results.getColumns();
           // Column 2 holds table names, and its value count is the row count of this block.
           // Columns 1 to 4 are schema, table, type and remarks; column 0 is skipped.
-          int valuesSize = ((TColumn)columns.get(2)).getStringVal().getValuesSize();
+          int valuesSize = columns.get(2).getStringVal().getValuesSize();
           hasMoreRows = 0 < valuesSize;
           for (int row = 0; row < valuesSize; row++) {
-            tables.add(new HiveCommonTablesMetadataSourceRow((String)((TColumn)columns.get(1)).getStringVal().getValues().get(row), (String)((TColumn)columns.get(2)).getStringVal().getValues().get(row), (String)((TColumn)columns.get(3)).getStringVal().getValues().get(row), (String)((TColumn)columns.get(4)).getStringVal().getValues().get(row)));
+            tables.add(new HiveCommonTablesMetadataSourceRow(columns.get(1).getStringVal().getValues().get(row), columns.get(2).getStringVal().getValues().get(row), columns.get(3).getStringVal().getValues().get(row), columns.get(4).getStringVal().getValues().get(row)));
           }
         }
         else
@@ -670,7 +668,7 @@ public class HS2Client
           // As with executed statements, an empty block ends the loop.
           hasMoreRows = 0 < results.getRowsSize();
           for (TRow row : results.getRows()) {
-            tables.add(new HiveCommonTablesMetadataSourceRow(((TColumnValue)row.getColVals().get(1)).getStringVal().getValue(), ((TColumnValue)row.getColVals().get(2)).getStringVal().getValue(), ((TColumnValue)row.getColVals().get(3)).getStringVal().getValue(), ((TColumnValue)row.getColVals().get(4)).getStringVal().getValue()));
+            tables.add(new HiveCommonTablesMetadataSourceRow(row.getColVals().get(1).getStringVal().getValue(), row.getColVals().get(2).getStringVal().getValue(), row.getColVals().get(3).getStringVal().getValue(), row.getColVals().get(4).getStringVal().getValue()));
           }
         }
       } while (hasMoreRows);
@@ -872,14 +870,14 @@ public class HS2Client
         if (columnsSize <= columnIndex) {
           throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.CATALOG_FUNCTION_COL_IDX_ERR.name(), new String[] { query, Integer.toString(columnIndex), Integer.toString(columnsSize) });
         }
-        values.addAll(((TColumn)((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(columnIndex)).getStringVal().getValues());
+        values.addAll(((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getColumns().get(columnIndex).getStringVal().getValues());
       }
       else
       {
         int numRows = ((HS2Buffer)buffer.m_buffer).getNumRows();
         for (int row = 0; row < numRows; row++)
         {
-          int size = ((TRow)((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getRows().get(row)).getColVals().size();
+          int size = ((HS2Buffer)buffer.m_buffer).m_hiveServer2Buffer.getResults().getRows().get(row).getColVals().size();
           if (size <= columnIndex) {
             throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.CATALOG_FUNCTION_COL_IDX_ERR.name(), new String[] { query, Integer.toString(columnIndex), Integer.toString(size) });
           }
@@ -1060,18 +1058,18 @@ public class HS2Client
     {
       // Builds the full type name from the qualifiers: length 10 gives "CHAR(10)", and precision
       // 10 with scale 2 gives "DECIMAL(10, 2)".
-      length = ((TTypeQualifierValue)typeQualifiers.getQualifiers().get("characterMaximumLength")).getI32Value();
+      length = typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
       return "CHAR(" + length + ")";
     }
     if ((this.m_settings.m_platformVersionUtils.supportsVarcharLength(this.m_settings.m_serverVersion)) && (typeId.name().equalsIgnoreCase("VARCHAR_TYPE")) && (null != typeQualifiers))
     {
-      length = ((TTypeQualifierValue)typeQualifiers.getQualifiers().get("characterMaximumLength")).getI32Value();
+      length = typeQualifiers.getQualifiers().get("characterMaximumLength").getI32Value();
       return "VARCHAR(" + length + ")";
     }
     if ((this.m_settings.m_platformVersionUtils.supportsDecimalPrecisionAndScale(this.m_settings.m_serverVersion)) && (typeId.name().equalsIgnoreCase("DECIMAL_TYPE")) && (null != typeQualifiers))
     {
-      int precision = ((TTypeQualifierValue)typeQualifiers.getQualifiers().get("precision")).getI32Value();
-      int scale = ((TTypeQualifierValue)typeQualifiers.getQualifiers().get("scale")).getI32Value();
+      int precision = typeQualifiers.getQualifiers().get("precision").getI32Value();
+      int scale = typeQualifiers.getQualifiers().get("scale").getI32Value();
       return "DECIMAL(" + precision + ", " + scale + ")";
     }
     // Other types, or types without qualifiers, get the literal string "null".

@@ -144,7 +144,7 @@ public class HS2v6Buffer extends HS2Buffer {
 				dataContainer.setNull(hiveColDef);
 			} else {
 				// array() throws when the buffer has no accessible backing array.
-				final ByteBuffer data = (ByteBuffer) value.getValues().get(colIndex);
+				final ByteBuffer data = value.getValues().get(colIndex);
 				if ((null != data) && (null != data.array())) {
             		// Returns whatever outputBinary reports; the other paths here return false.
             		return DSITypeUtilities.outputBinary(data.array(), dataContainer, byteOffset, byteLength);

@@ -103,7 +103,7 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor
     {
         // Cancellation runs on a separate connection built from the original request map, because
         // the connection running the query is still busy with it.
-        HiveJDBCCommonConnection connection = (HiveJDBCCommonConnection)((HiveJDBCCommonDriver)DSIDriverSingleton.getInstance())
+        HiveJDBCCommonConnection connection = (HiveJDBCCommonConnection)DSIDriverSingleton.getInstance()
                 .createEnvironment().createConnection();
         // Warnings raised while connecting for the cancel go to the same listener as the executing
         // client.

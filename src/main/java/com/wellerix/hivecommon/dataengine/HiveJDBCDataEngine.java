@@ -273,7 +273,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
         // In native-query mode the trimmed text is sent as is, with no parsing or translation.
         if (m_settings.m_useNativeQuery) {
-            return (IQueryExecutor) new
+            return new
                 HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient,
                 m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap);
         } else {
@@ -362,7 +362,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                         .generate(root, m_settings, null);
                     // The parsed root and the parameter flag go to the executor, so the native
                     // insert can use the tree checked above.
-                    return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, root, m_connection, m_isDirectExecuteQuery, m_requestMap, hasUnresolvedParams);
+                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, root, m_connection, m_isDirectExecuteQuery, m_requestMap, hasUnresolvedParams);
                 } catch (ErrorException err) {
                     if (err instanceof SQLEngineException) {
                         err.loadMessage(SQLEngineGenericContext.getDefaultMsgSource(), m_hiveClient.getWarningListener().getLocale());
@@ -393,16 +393,16 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                         );
                     // The query runs natively, without the parse tree, after a warning is posted
                     // so the caller can see that translation was skipped.
-                    return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
                 }
             } catch (ParsingException ex) {
                 CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
-                return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             } catch (Exception ex) {
                 // Any other failure during translation also ends in native execution, with a
                 // separate translation-prepare warning key.
                 CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_TRANSLATION_PREPARE_ERR.name());
-                return (IQueryExecutor) new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             }
         }
     }

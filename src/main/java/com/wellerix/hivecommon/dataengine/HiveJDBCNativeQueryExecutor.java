@@ -265,8 +265,8 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 		LogUtilities.logFunctionEntrance(m_logger);
 
 		// Create a new connection to cancel the current working one.
-		HiveJDBCCommonConnection conn = (HiveJDBCCommonConnection) ((HiveJDBCCommonDriver) DSIDriverSingleton
-				.getInstance()).createEnvironment().createConnection();
+		HiveJDBCCommonConnection conn = (HiveJDBCCommonConnection) DSIDriverSingleton
+				.getInstance().createEnvironment().createConnection();
 		conn.registerWarningListener(m_client.getWarningListener());
 		
 		try {

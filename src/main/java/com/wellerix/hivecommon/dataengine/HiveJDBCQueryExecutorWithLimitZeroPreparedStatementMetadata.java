@@ -5,7 +5,6 @@ import com.wellerix.dsi.core.utilities.ConnSettingRequestMap;
 import com.wellerix.dsi.dataengine.interfaces.IColumn;
 import com.wellerix.dsi.dataengine.utilities.ColumnMetadata;
 import com.wellerix.dsi.dataengine.utilities.ExecutionContexts;
-import com.wellerix.dsi.dataengine.utilities.ExecutionResult;
 import com.wellerix.dsi.dataengine.utilities.ExecutionResults;
 import com.wellerix.dsi.dataengine.utilities.ParameterMetadata;
 import com.wellerix.dsi.dataengine.utilities.TypeMetadata;
@@ -307,7 +306,7 @@ public class HiveJDBCQueryExecutorWithLimitZeroPreparedStatementMetadata extends
 				ExecutionResults finalResults = m_nativeQueryExecutor.getResults();
 				// Only the first execution result is checked. Aliased columns are applied only
 				// when it is a HiveJDBCResultSet.
-				Object results = ((ExecutionResult) finalResults.getResults().get(0)).getResult();
+				Object results = finalResults.getResults().get(0).getResult();
 	
 				if (results instanceof HiveJDBCResultSet)
 				{

@@ -112,7 +112,7 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
         if (null != m_paramList) 
         {
             // Use the first execution context 
-            m_paramCurrent = (ExecutionContext)m_paramList.contextIterator().next();
+            m_paramCurrent = m_paramList.contextIterator().next();
         }
     }
     
@@ -561,7 +561,7 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
     {
         StringBuilder builder = new StringBuilder();
         builder.append("( ");
-        builder.append(((AEValueExpr)inNode.getLeftOperand().getChild(0)).acceptVisitor(this));
+        builder.append(inNode.getLeftOperand().getChild(0).acceptVisitor(this));
         builder.append(" IN (");
         visitChildren(inNode.getRightOperand(), ", ", builder);
         builder.append(") )");
@@ -627,7 +627,7 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
     public String visit(AEParameter paramNode) throws ErrorException 
     {
         ParameterInputValue paramValues = 
-            (ParameterInputValue)m_paramCurrent.getInputs().
+            m_paramCurrent.getInputs().
                 get(paramNode.getIndex() - 1 /* Index is 1 based - Array is 0 based */);
 
         DataWrapper wrapper = null;

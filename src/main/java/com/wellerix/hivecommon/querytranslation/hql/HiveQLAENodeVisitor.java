@@ -705,7 +705,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	{
 	    StringBuilder stringBuilder = new StringBuilder();
 	    stringBuilder.append("(");
-	    AEValueExpr leftValue = (AEValueExpr)node.getLeftOperand().getChild(0);
+	    AEValueExpr leftValue = node.getLeftOperand().getChild(0);
 	    stringBuilder.append(leftValue.acceptVisitor(this));
 	    stringBuilder.append(" IN ");
 	    AETableConstructor valueList = node.getRightOperand();
@@ -1215,7 +1215,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 		// In batch mode the context comes from the batch row currently being expanded, but only
 		// while VALUES of an INSERT expression are being built. Everywhere else it is m_params,
 		// which the batch constructor sets to the first context.
-		ParameterInputValue paramInputValues =  (ParameterInputValue) (context.getInputs().get(node.getIndex()-1));
+		ParameterInputValue paramInputValues =  context.getInputs().get(node.getIndex()-1);
 	    
 	    boolean isNull = false;
 	    DataWrapper data = null;
@@ -2092,7 +2092,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	    	ArrayList<String> rowValues = new ArrayList<String>();
                     while (iter.hasNext()) 
                     {
-                            rowValues.add(((AEValueExpr) iter.next()).acceptVisitor(this));
+                            rowValues.add(iter.next().acceptVisitor(this));
                     }
                     m_insertValues.add(rowValues);
             }
@@ -2102,7 +2102,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 		            first = false;
 		        else
 		            stringBuilder.append(", ");
-		        stringBuilder.append( ((AEValueExpr)iter.next()).acceptVisitor(this));
+		        stringBuilder.append(iter.next().acceptVisitor(this));
 		    }
 	    }
 	    return stringBuilder.toString();

@@ -45,6 +45,6 @@ public class AENodeList<T extends IAENode> extends AENode
     @Override
     public <R> R acceptVisitor(IAENodeVisitor<R> in_visitor) throws ErrorException
     {
-        return in_visitor.visit((AENodeList<? extends IAENode>) this);
+        return in_visitor.visit(this);
     }
 }
