@@ -106,14 +106,14 @@ final class StandInResult
         return r;
     }
 
-    private void column(String in_name, ResultSetMetaData in_md, int in_i, StandInSql in_sql) throws SQLException
+    private void column(String in_name, ResultSetMetaData in_md, int in_column, StandInSql in_sql) throws SQLException
     {
-        int prec = in_md.getPrecision(in_i);
-        boolean base = null != in_md.getTableName(in_i) && !in_md.getTableName(in_i).isEmpty();
-        boolean sized = base && in_sql.at(2, 0) && prec <= 65535;
-        Map<String, Integer> q = new HashMap<>();
+        int prec = in_md.getPrecision(in_column);
+        boolean base = null != in_md.getTableName(in_column) && !in_md.getTableName(in_column).isEmpty();
+        boolean sized = base && in_sql.atLeast(2, 0) && prec <= 65535;
+        Map<String, Integer> qualifiers = new HashMap<>();
         TTypeId type;
-        switch (in_md.getColumnType(in_i))
+        switch (in_md.getColumnType(in_column))
         {
             case Types.BOOLEAN: case Types.BIT: type = TTypeId.BOOLEAN_TYPE; break;
             case Types.TINYINT: type = TTypeId.TINYINT_TYPE; break;
@@ -124,16 +124,16 @@ final class StandInResult
             case Types.FLOAT: case Types.DOUBLE: type = TTypeId.DOUBLE_TYPE; break;
             case Types.NUMERIC:
             case Types.DECIMAL:
-                type = in_sql.at(1, 4) && !"DECFLOAT".equals(in_md.getColumnTypeName(in_i))
+                type = in_sql.atLeast(1, 4) && !"DECFLOAT".equals(in_md.getColumnTypeName(in_column))
                         ? TTypeId.DECIMAL_TYPE : TTypeId.DOUBLE_TYPE;
-                q.put(TCLIServiceConstants.PRECISION, Math.min(38, prec));
-                q.put(TCLIServiceConstants.SCALE, Math.min(Math.min(38, prec), in_md.getScale(in_i)));
+                qualifiers.put(TCLIServiceConstants.PRECISION, Math.min(38, prec));
+                qualifiers.put(TCLIServiceConstants.SCALE, Math.min(Math.min(38, prec), in_md.getScale(in_column)));
                 break;
             case Types.VARCHAR:
             case Types.CHAR:
                 type = !sized ? TTypeId.STRING_TYPE
-                        : Types.CHAR == in_md.getColumnType(in_i) ? TTypeId.CHAR_TYPE : TTypeId.VARCHAR_TYPE;
-                q.put(TCLIServiceConstants.CHARACTER_MAXIMUM_LENGTH, prec);
+                        : Types.CHAR == in_md.getColumnType(in_column) ? TTypeId.CHAR_TYPE : TTypeId.VARCHAR_TYPE;
+                qualifiers.put(TCLIServiceConstants.CHARACTER_MAXIMUM_LENGTH, prec);
                 break;
             case Types.DATE: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE:
                 type = TTypeId.TIMESTAMP_TYPE;
@@ -141,11 +141,11 @@ final class StandInResult
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
                 type = TTypeId.BINARY_TYPE;
                 break;
-            case Types.ARRAY: type = in_sql.at(2, 3) ? TTypeId.ARRAY_TYPE : TTypeId.STRING_TYPE; break;
+            case Types.ARRAY: type = in_sql.atLeast(2, 3) ? TTypeId.ARRAY_TYPE : TTypeId.STRING_TYPE; break;
             case Types.NULL: type = TTypeId.NULL_TYPE; break;
             default: type = TTypeId.STRING_TYPE;
         }
-        column(in_name, type, q);
+        column(in_name, type, qualifiers);
     }
 
     private void column(String in_name, TTypeId in_type, Map<String, Integer> in_qualifiers)
@@ -153,9 +153,9 @@ final class StandInResult
         TPrimitiveTypeEntry entry = new TPrimitiveTypeEntry(in_type);
         if (TTypeId.DECIMAL_TYPE == in_type || TTypeId.CHAR_TYPE == in_type || TTypeId.VARCHAR_TYPE == in_type)
         {
-            Map<String, TTypeQualifierValue> q = new HashMap<>();
-            in_qualifiers.forEach((k, v) -> q.put(k, TTypeQualifierValue.i32Value(v)));
-            entry.setTypeQualifiers(new TTypeQualifiers(q));
+            Map<String, TTypeQualifierValue> qualifiers = new HashMap<>();
+            in_qualifiers.forEach((k, v) -> qualifiers.put(k, TTypeQualifierValue.i32Value(v)));
+            entry.setTypeQualifiers(new TTypeQualifiers(qualifiers));
         }
         List<TTypeEntry> types = new ArrayList<>();
         types.add(TTypeEntry.primitiveEntry(entry));
@@ -164,29 +164,29 @@ final class StandInResult
     }
 
     /** One value read as the Java type that the Thrift member of its column type takes. */
-    private static Object read(ResultSet in_rs, int in_i, TTypeId in_type) throws SQLException
+    private static Object read(ResultSet in_rs, int in_column, TTypeId in_type) throws SQLException
     {
         Object v;
         switch (in_type)
         {
-            case BOOLEAN_TYPE: v = in_rs.getBoolean(in_i); break;
-            case TINYINT_TYPE: v = in_rs.getByte(in_i); break;
-            case SMALLINT_TYPE: v = in_rs.getShort(in_i); break;
-            case INT_TYPE: v = in_rs.getInt(in_i); break;
-            case BIGINT_TYPE: v = in_rs.getLong(in_i); break;
-            case FLOAT_TYPE: case DOUBLE_TYPE: v = in_rs.getDouble(in_i); break;
+            case BOOLEAN_TYPE: v = in_rs.getBoolean(in_column); break;
+            case TINYINT_TYPE: v = in_rs.getByte(in_column); break;
+            case SMALLINT_TYPE: v = in_rs.getShort(in_column); break;
+            case INT_TYPE: v = in_rs.getInt(in_column); break;
+            case BIGINT_TYPE: v = in_rs.getLong(in_column); break;
+            case FLOAT_TYPE: case DOUBLE_TYPE: v = in_rs.getDouble(in_column); break;
             case DECIMAL_TYPE:
-                BigDecimal dec = in_rs.getBigDecimal(in_i);
+                BigDecimal dec = in_rs.getBigDecimal(in_column);
                 v = null == dec ? null : dec.toPlainString();
                 break;
             case TIMESTAMP_TYPE:
-                Timestamp ts = in_rs.getTimestamp(in_i);
+                Timestamp ts = in_rs.getTimestamp(in_column);
                 String nanos = null == ts ? "" : String.format("%09d", ts.getNanos()).replaceAll("0+$", "");
                 v = null == ts ? null
                         : s_timestamp.format(ts.toLocalDateTime()) + (nanos.isEmpty() ? "" : "." + nanos);
                 break;
-            case BINARY_TYPE: v = in_rs.getBytes(in_i); break;
-            default: v = in_rs.getString(in_i);
+            case BINARY_TYPE: v = in_rs.getBytes(in_column); break;
+            default: v = in_rs.getString(in_column);
         }
         return in_rs.wasNull() ? null : v;
     }
@@ -224,14 +224,14 @@ final class StandInResult
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static TColumn column(TTypeId in_type, List<Object[]> in_rows, int in_c)
+    private static TColumn column(TTypeId in_type, List<Object[]> in_rows, int in_column)
     {
         byte[] nulls = new byte[(in_rows.size() + 7) / 8];
         List values = new ArrayList();
         Object blank = placeholder(in_type);
         for (int i = 0; i < in_rows.size(); i++)
         {
-            Object v = in_rows.get(i)[in_c];
+            Object v = in_rows.get(i)[in_column];
             if (null == v)
             {
                 nulls[i / 8] |= 1 << (i % 8);
@@ -239,17 +239,17 @@ final class StandInResult
             v = null == v ? blank : v;
             values.add(v instanceof byte[] ? ByteBuffer.wrap((byte[]) v) : v);
         }
-        ByteBuffer n = ByteBuffer.wrap(nulls);
+        ByteBuffer nullBits = ByteBuffer.wrap(nulls);
         switch (in_type)
         {
-            case BOOLEAN_TYPE: return TColumn.boolVal(new TBoolColumn(values, n));
-            case TINYINT_TYPE: return TColumn.byteVal(new TByteColumn(values, n));
-            case SMALLINT_TYPE: return TColumn.i16Val(new TI16Column(values, n));
-            case INT_TYPE: return TColumn.i32Val(new TI32Column(values, n));
-            case BIGINT_TYPE: return TColumn.i64Val(new TI64Column(values, n));
-            case FLOAT_TYPE: case DOUBLE_TYPE: return TColumn.doubleVal(new TDoubleColumn(values, n));
-            case BINARY_TYPE: return TColumn.binaryVal(new TBinaryColumn(values, n));
-            default: return TColumn.stringVal(new TStringColumn(values, n));
+            case BOOLEAN_TYPE: return TColumn.boolVal(new TBoolColumn(values, nullBits));
+            case TINYINT_TYPE: return TColumn.byteVal(new TByteColumn(values, nullBits));
+            case SMALLINT_TYPE: return TColumn.i16Val(new TI16Column(values, nullBits));
+            case INT_TYPE: return TColumn.i32Val(new TI32Column(values, nullBits));
+            case BIGINT_TYPE: return TColumn.i64Val(new TI64Column(values, nullBits));
+            case FLOAT_TYPE: case DOUBLE_TYPE: return TColumn.doubleVal(new TDoubleColumn(values, nullBits));
+            case BINARY_TYPE: return TColumn.binaryVal(new TBinaryColumn(values, nullBits));
+            default: return TColumn.stringVal(new TStringColumn(values, nullBits));
         }
     }
 

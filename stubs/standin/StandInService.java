@@ -487,10 +487,10 @@ public final class StandInService implements TCLIService.Iface
         StandInResult run(Connection in_c) throws SQLException;
     }
 
-    private TStatus catalog(
-            TSessionHandle in_h, TOperationType in_type, Work in_work, Consumer<TOperationHandle> out_handle)
+    private TStatus catalog(TSessionHandle in_sessionHandle, TOperationType in_type, Work in_work,
+            Consumer<TOperationHandle> out_handle)
     {
-        Session s = session(in_h);
+        Session s = session(in_sessionHandle);
         if (null == s)
         {
             return error("Invalid session handle");

@@ -61,7 +61,7 @@ final class StandInSql
     }
 
     /** True when the reported version is at least major.minor. */
-    boolean at(int in_major, int in_minor)
+    boolean atLeast(int in_major, int in_minor)
     {
         return m_major > in_major || (m_major == in_major && m_minor >= in_minor);
     }
@@ -308,14 +308,14 @@ final class StandInSql
                 return "double";
             case "numeric":
             case "decimal":
-                return at(1, 4)
+                return atLeast(1, 4)
                         ? "decimal(" + Math.min(38, Integer.parseInt(in_prec)) + "," + in_scale + ")"
                         : "double";
             case "character varying":
-                return at(2, 0) && null != in_len && Long.parseLong(in_len) <= 65535 ? "varchar(" + in_len + ")"
+                return atLeast(2, 0) && null != in_len && Long.parseLong(in_len) <= 65535 ? "varchar(" + in_len + ")"
                         : "string";
             case "character":
-                return at(2, 0) ? "char(" + in_len + ")" : "string";
+                return atLeast(2, 0) ? "char(" + in_len + ")" : "string";
             case "timestamp":
             case "timestamp with time zone":
             case "date":
@@ -325,7 +325,7 @@ final class StandInSql
             case "binary large object":
                 return "binary";
             case "array":
-                return at(2, 3) ? "array<" + impalaType(in_elem, null, "38", "0", null) + ">" : "string";
+                return atLeast(2, 3) ? "array<" + impalaType(in_elem, null, "38", "0", null) + ">" : "string";
             default:
                 return "string";
         }

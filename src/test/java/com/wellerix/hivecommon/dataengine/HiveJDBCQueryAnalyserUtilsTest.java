@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Beyond the simple WITH and USE statements NativeQueryJobTest runs. */
+/** Beyond the simple WITH and USE statements NativeQueryTest runs. */
 public class HiveJDBCQueryAnalyserUtilsTest
 {
     @Test

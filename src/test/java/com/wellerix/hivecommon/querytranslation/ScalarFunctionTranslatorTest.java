@@ -43,22 +43,22 @@ public class ScalarFunctionTranslatorTest
     @Test
     public void dialectFunctions() throws Exception
     {
-        assertEquals("strright(s, 2)", tr(IMPALA, ScalarFunctionID.RIGHT, "s", "2"));
+        assertEquals("strright(s, 2)", translate(IMPALA, ScalarFunctionID.RIGHT, "s", "2"));
         assertEquals("concat(substr(s, 1, 2 - 1), x, substr(s, 2 + 3))",
-                tr(IMPALA, ScalarFunctionID.INSERT, "s", "2", "3", "x"));
-        assertEquals("locate(a, s, 3)", tr(HIVE, ScalarFunctionID.LOCATE3, "a", "s", "3"));
+                translate(IMPALA, ScalarFunctionID.INSERT, "s", "2", "3", "x"));
+        assertEquals("locate(a, s, 3)", translate(HIVE, ScalarFunctionID.LOCATE3, "a", "s", "3"));
         assertEquals("(floor((dayofyear(d) + dayofweek(trunc(d, 'YYYY')) - 2) / 7) + 1)",
-                tr(IMPALA, ScalarFunctionID.WEEK, "d"));
-        assertEquals("trunc(now(), 'DD')", tr(IMPALA, ScalarFunctionID.CURDATE));
-        assertEquals("ln(x)", tr(IMPALA, ScalarFunctionID.LOG, "x"));
+                translate(IMPALA, ScalarFunctionID.WEEK, "d"));
+        assertEquals("trunc(now(), 'DD')", translate(IMPALA, ScalarFunctionID.CURDATE));
+        assertEquals("ln(x)", translate(IMPALA, ScalarFunctionID.LOG, "x"));
     }
 
     @Test
     public void castAndConvertTargets() throws Exception
     {
-        assertEquals("CAST(x AS STRING)", tr(HIVE, ScalarFunctionID.CONVERT, "x", "T:SQL_WVARCHAR"));
-        assertEquals("CAST(x AS TIMESTAMP)", tr(IMPALA, ScalarFunctionID.CONVERT, "x", "T:SQL_DATE"));
-        assertEquals("CAST(x AS DECIMAL(10,2))", tr(IMPALA, ScalarFunctionID.CAST, "x", "T:DECIMAL(10,2)"));
+        assertEquals("CAST(x AS STRING)", translate(HIVE, ScalarFunctionID.CONVERT, "x", "T:SQL_WVARCHAR"));
+        assertEquals("CAST(x AS TIMESTAMP)", translate(IMPALA, ScalarFunctionID.CONVERT, "x", "T:SQL_DATE"));
+        assertEquals("CAST(x AS DECIMAL(10,2))", translate(IMPALA, ScalarFunctionID.CAST, "x", "T:DECIMAL(10,2)"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ScalarFunctionTranslatorTest
     /**
      * Translates the function over literal arguments; "T:name" is a type-name argument.
      */
-    private static String tr(SERVER_TYPE dialect, ScalarFunctionID id, String... args)
+    private static String translate(SERVER_TYPE dialect, ScalarFunctionID id, String... args)
             throws ErrorException
     {
         AEValueExprList list = new AEValueExprList();
@@ -90,7 +90,7 @@ public class ScalarFunctionTranslatorTest
     {
         try
         {
-            fail("translated: " + tr(dialect, id, args));
+            fail("translated: " + translate(dialect, id, args));
         }
         catch (ErrorException expected)
         {

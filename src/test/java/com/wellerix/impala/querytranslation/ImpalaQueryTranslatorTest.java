@@ -206,7 +206,7 @@ public class ImpalaQueryTranslatorTest
         // Not SQL-92: the parser fails, the text runs as is.
         assertEquals("Ann, Cid", run("SELECT name FROM emp ORDER BY salary DESC LIMIT 2"));
         assertTrue(warning(), warning().contains("Syntax error") && warning().contains("LIMIT"));
-        // Parsed but not built: NativeSqlAndWarningsJobTest.
+        // Parsed but not built: NativeSqlAndWarningsTest.
         // A translation failure at execution is an error, not a fallback.
         try
         {

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * Result-set getters over a DSI result: the conversions, long values read in pieces and the error
- * states that the native-query job (NativeQueryJobTest) does not reach.
+ * states that the native-query test (NativeQueryTest) does not reach.
  */
 public class JDBCResultSetTest
 {

@@ -180,7 +180,7 @@ public class PTParserTest
 
     /**
      * INSERT, UPDATE and DELETE shapes (the tree walk of HiveJDBCDataEngine and
-     * ImpalaInsertQueryGenerator on it: PreparedStatementJobTest).
+     * ImpalaInsertQueryGenerator on it: PreparedStatementTest).
      */
     @Test
     public void testChangeStatementShapes() throws ErrorException

@@ -16,10 +16,10 @@ import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
 import standin.StandInServer;
 
 /**
- * Job 1 behind the licence check: the socket timeout bounds a statement's network wait (the server
- * version's choice of fetch protocol: NativeQueryJobTest; the product version: JDBCDatabaseMetaDataTest).
+ * Behind the licence check: the socket timeout bounds a statement's network wait (the server
+ * version's choice of fetch protocol: NativeQueryTest; the product version: JDBCDatabaseMetaDataTest).
  */
-public class ServerVersionJobTest
+public class SocketTimeoutTest
 {
     @Test
     public void socketTimeoutEndsAStatementThatWaitsTooLong() throws Exception

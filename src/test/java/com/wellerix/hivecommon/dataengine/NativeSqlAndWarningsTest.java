@@ -15,8 +15,8 @@ import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
 
 import standin.StandInServer;
 
-/** Job 9: Connection.nativeSQL and the warnings posted while running queries. */
-public class NativeSqlAndWarningsJobTest
+/** Connection.nativeSQL and the warnings posted while running queries. */
+public class NativeSqlAndWarningsTest
 {
     private static final String SQL =
         "SELECT/*a*/1, '--x', `/*y*/` -- z\nFROM t /* +SHUFFLE */ JOIN u -- +NOSHUFFLE";

@@ -31,19 +31,19 @@ import com.wellerix.support.exceptions.ErrorException;
 import standin.StandInServer;
 
 /**
- * Job 2, ZooKeeper discovery: the factory finds the stand-in through its znode, passing over a
+ * ZooKeeper discovery: the factory finds the stand-in through its znode, passing over a
  * dead ZooKeeper, a missing namespace and a dead server, and the client it makes runs queries.
  */
-public class ZooKeeperDiscoveryJobTest
+public class ZooKeeperDiscoveryTest
 {
     @Test
     public void discoversTheServer() throws Exception
     {
         DSIDriverSingleton.setInstance(new ImpalaJDBCDriver());
-        int closed;
+        int closedPort;
         try (ServerSocket free = new ServerSocket(0))
         {
-            closed = free.getLocalPort();
+            closedPort = free.getLocalPort();
         }
         StandInServer server = new StandInServer().start();
         try (TestingServer zkServer = new TestingServer(true))
@@ -53,18 +53,18 @@ public class ZooKeeperDiscoveryJobTest
             connected.await(10, TimeUnit.SECONDS);
             // A server named by its znode, or (under /dead) by the znode's data.
             for (String path : new String[] { "/hiveserver2", "/dead",
-                "/hiveserver2/serverUri=127.0.0.1:" + closed + ";version=2.7.0;sequence=0000000001",
+                "/hiveserver2/serverUri=127.0.0.1:" + closedPort + ";version=2.7.0;sequence=0000000001",
                 "/hiveserver2/serverUri=127.0.0.1:" + server.getPort() + ";version=2.7.0;sequence=0000000002",
                 "/dead/node1" })
             {
-                zk.create(path, path.endsWith("node1") ? ("127.0.0.1:" + closed).getBytes(StandardCharsets.UTF_8) : null,
+                zk.create(path, path.endsWith("node1") ? ("127.0.0.1:" + closedPort).getBytes(StandardCharsets.UTF_8) : null,
                     ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
             }
             zk.close();
 
             // A dead ZooKeeper and a missing namespace are passed over; no namespace is /hiveserver2.
             String zkUri = "127.0.0.1:" + zkServer.getPort();
-            HiveJDBCSettings settings = settings("127.0.0.1:" + closed + "/hiveserver2", zkUri + "/missing", zkUri);
+            HiveJDBCSettings settings = settings("127.0.0.1:" + closedPort + "/hiveserver2", zkUri + "/missing", zkUri);
             IHiveClient client = createClient(settings);
             assertEquals(server.getPort(), settings.m_port);
             assertTrue(client instanceof ExtendedHS2Client);
@@ -79,7 +79,7 @@ public class ZooKeeperDiscoveryJobTest
             catch (ErrorException e)
             {
                 assertEquals(HiveJDBCMessageKey.CONN_DYNAMIC_DISCOVERY_ERROR.name(), e.getMessageKeyOrText());
-                assertTrue(e.getMessageParams()[0], e.getMessageParams()[0].contains("127.0.0.1:" + closed));
+                assertTrue(e.getMessageParams()[0], e.getMessageParams()[0].contains("127.0.0.1:" + closedPort));
             }
         }
         finally

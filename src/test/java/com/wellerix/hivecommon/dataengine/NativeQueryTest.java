@@ -24,8 +24,8 @@ import com.wellerix.hivecommon.core.ConnectionBehindLicenseCheck;
 
 import standin.StandInServer;
 
-/** Job 3: native queries, polled, fetched in blocks (V1 and V6 buffers), in the background. */
-public class NativeQueryJobTest
+/** Native queries, polled, fetched in blocks (V1 and V6 buffers), in the background. */
+public class NativeQueryTest
 {
     private static final String[] TYPES = { "CREATE TABLE types (b BOOLEAN, ti TINYINT, si SMALLINT, i INT,"
         + " bi BIGINT, f REAL, d DOUBLE, dec DECIMAL(10,2), s VARCHAR(100000), vc VARCHAR(20), c CHAR(3),"

@@ -16,11 +16,11 @@ import com.wellerix.support.exceptions.ErrorException;
 import standin.StandInServer;
 
 /**
- * Job 1, login timeout behind the licence check: a session that opens too slowly fails the client
+ * Login timeout behind the licence check: a session that opens too slowly fails the client
  * with the login time as socket timeout, and the login-timeout thread reports that, or its own
  * wait running out, as a login timeout.
  */
-public class LoginTimeoutJobTest
+public class LoginTimeoutTest
 {
     @Test
     public void slowLoginIsALoginTimeout() throws Exception

@@ -21,8 +21,8 @@ import com.wellerix.support.exceptions.ErrorException;
 
 import standin.StandInServer;
 
-/** Job 8: query timeout, and cancel through a second connection. */
-public class CancelAndTimeoutJobTest
+/** Query timeout, and cancel through a second connection. */
+public class CancelAndTimeoutTest
 {
     private static StandInServer s_server;
 

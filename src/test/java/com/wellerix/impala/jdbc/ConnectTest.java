@@ -21,10 +21,10 @@ import org.junit.Test;
 import com.wellerix.hivecommon.core.CoreUtils;
 
 /**
- * Job 1 up to the licence check: the driver takes only its URLs, the URL and properties reach the
+ * Up to the licence check: the driver takes only its URLs, the URL and properties reach the
  * connection's settings check, and a connection, with or without a login timeout, ends in the check.
  */
-public class ConnectJobTest
+public class ConnectTest
 {
     @Test
     public void urlSettingsReachTheConnection() throws SQLException

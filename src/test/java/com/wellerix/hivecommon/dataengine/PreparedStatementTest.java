@@ -38,8 +38,8 @@ import com.wellerix.sqlengine.parser.PTParser;
 
 import standin.StandInServer;
 
-/** Jobs 5 and 6: prepared statements and the optimized INSERT. */
-public class PreparedStatementJobTest
+/** Prepared statements and the optimized INSERT. */
+public class PreparedStatementTest
 {
     /** A value with what inlining must escape, and a question mark that is no parameter. */
     private static final String NAME = "a\\b'c\"?";
@@ -216,7 +216,7 @@ public class PreparedStatementJobTest
     }
 
     /**
-     * Job 6: a parameterised INSERT batch reaches the server as one multi-row INSERT, from the
+     * A parameterised INSERT batch reaches the server as one multi-row INSERT, from the
      * insert generator (SQL-92 and native) and, without OptimizedInsert, from the translator.
      */
     @Test

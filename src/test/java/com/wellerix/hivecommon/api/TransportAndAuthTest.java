@@ -32,10 +32,10 @@ import standin.StandInServer;
 import standin.StandInServer.Auth;
 
 /**
- * Job 2: each transport and authentication through the driver's own client factory and client,
+ * Each transport and authentication through the driver's own client factory and client,
  * from the settings to a query answered by the stand-in.
  */
-public class TransportAndAuthJobTest
+public class TransportAndAuthTest
 {
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();
