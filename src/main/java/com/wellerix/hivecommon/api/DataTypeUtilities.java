@@ -46,7 +46,7 @@ public class DataTypeUtilities
         // Initialize all the structures
         initializeSqlNameToHiveNameMap();
         initializeHiveTypeToSqlTypeMap();
-        initializeHiveNameToSqlNameMap();       
+        initializeHiveNameToSqlTypeMap();       
       
     }
     
@@ -512,7 +512,7 @@ public class DataTypeUtilities
     /**
      * Initializes the Hive Name to SQL Type map
      */
-    private static void initializeHiveNameToSqlNameMap()
+    private static void initializeHiveNameToSqlTypeMap()
     {
         s_HiveNameToSqltype = new HashMap<String, Short>();
         s_HiveNameToSqltype.put("BOOLEAN", (short)java.sql.Types.BOOLEAN);

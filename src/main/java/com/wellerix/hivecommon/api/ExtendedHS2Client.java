@@ -228,16 +228,16 @@ public class ExtendedHS2Client extends HS2Client
           throw (error);
         }
 
-        TFetchResultsReq getColumnsReqReq = new TFetchResultsReq();
-        getColumnsReqReq.setOperationHandle(opHdl);
+        TFetchResultsReq fetchResultsReq = new TFetchResultsReq();
+        fetchResultsReq.setOperationHandle(opHdl);
         // Each fetch returns at most this many rows. The loop keeps fetching until a fetch comes
         // back empty.
-        getColumnsReqReq.setMaxRows(m_settings.m_rowsFetchedPerBlock);
+        fetchResultsReq.setMaxRows(m_settings.m_rowsFetchedPerBlock);
 
         boolean more = true;
 
         ArrayList<String> colNames = new ArrayList<String>();
-        List<String> vuTypeNames = new ArrayList<String>();
+        List<String> typeNames = new ArrayList<String>();
         List<String> remarks = new ArrayList<String>();
 
         // These start as empty strings, so the first row always counts as a new table and resets
@@ -250,7 +250,7 @@ public class ExtendedHS2Client extends HS2Client
         String typeName = "";
         while (more)
         {
-          TFetchResultsResp fetchResp = m_client.FetchResults(getColumnsReqReq);
+          TFetchResultsResp fetchResp = m_client.FetchResults(fetchResultsReq);
           TRowSet rowSet = fetchResp.getResults();
 
           // V6 servers return column-oriented row sets and older ones return row-oriented ones.
@@ -265,7 +265,7 @@ public class ExtendedHS2Client extends HS2Client
             more = (0 < rSize);
             colNames = (ArrayList<String>) rowSet.getColumns().get(COLS_MD_RS_COLUMN_NAME_IDX)
                 .getStringVal().getValues();
-            vuTypeNames = rowSet.getColumns().get(COLS_MD_RS_TYPE_NAME_IDX)
+            typeNames = rowSet.getColumns().get(COLS_MD_RS_TYPE_NAME_IDX)
                 .getStringVal().getValues();
             remarks = rowSet.getColumns().get(COLS_MD_RS_REMARKS_IDX)
                 .getStringVal().getValues();
@@ -276,13 +276,13 @@ public class ExtendedHS2Client extends HS2Client
             // Row-oriented results reuse the same lists, so they are cleared each block. Otherwise
             // rows from the previous block would shift the indices.
             colNames.clear();
-            vuTypeNames.clear();
+            typeNames.clear();
             remarks.clear();
             for (TRow row : rowSet.getRows())
             {
               colNames.add(row.getColVals().get(COLS_MD_RS_COLUMN_NAME_IDX).getStringVal()
                   .getValue());
-              vuTypeNames.add(row.getColVals().get(COLS_MD_RS_TYPE_NAME_IDX).getStringVal()
+              typeNames.add(row.getColVals().get(COLS_MD_RS_TYPE_NAME_IDX).getStringVal()
                   .getValue());
               remarks.add(row.getColVals().get(COLS_MD_RS_REMARKS_IDX).getStringVal()
                   .getValue());
@@ -326,9 +326,9 @@ public class ExtendedHS2Client extends HS2Client
 
             // More type parsing may be necessary if the type is decimal or char or
             // varchar.
-            if (vuTypeNames.get(i).contains("DECIMAL")
-                || vuTypeNames.get(i).contains("VARCHAR")
-                || vuTypeNames.get(i).contains("CHAR"))
+            if (typeNames.get(i).contains("DECIMAL")
+                || typeNames.get(i).contains("VARCHAR")
+                || typeNames.get(i).contains("CHAR"))
             {
               // DESCRIBE runs at most once per table, and only when that table has a
               // qualified-type column.
@@ -345,7 +345,7 @@ public class ExtendedHS2Client extends HS2Client
             }
             else
             {
-              typeName = vuTypeNames.get(i);
+              typeName = typeNames.get(i);
             }
             
             // Nested type names are uppercased so type mapping sees one spelling. Other types keep

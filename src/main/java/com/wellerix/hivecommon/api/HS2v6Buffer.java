@@ -35,8 +35,8 @@ public class HS2v6Buffer extends HS2Buffer {
 
 	/**
 	 * Byte and bit position in each column's null bitmap for the value being read. getData reads
-	 * these rather than deriving them from colIndex, so they must point at the same value that
-	 * colIndex selects.
+	 * these rather than deriving them from rowNumber, so they must point at the same value that
+	 * rowNumber selects.
 	 */
 	public int m_indexInNullArray = 0;
 	public int m_bitIndexInCurrentNullByte = 0;
@@ -90,45 +90,44 @@ public class HS2v6Buffer extends HS2Buffer {
 	 * getData for v6
 	 */
 	@Override
-	public boolean getData(final int rowIndex, final long byteOffset, final long byteLength,
-			final DataWrapper dataContainer, final int colIndex,
-			final short hiveColDef, String hiveColName,
+	public boolean getData(final int columnIndex, final long byteOffset, final long byteLength,
+			final DataWrapper dataContainer, final int rowNumber,
+			final short sqlType, String queryString,
 			final HiveJDBCSettings jdbcSettings) throws ErrorException {
     	final IServerVersionUtils hiveVersionUtils = jdbcSettings.m_platformVersionUtils;
     	final IServerVersion hiveVersion = jdbcSettings.m_serverVersion;
 		
-		// rowIndex picks the TColumn and colIndex picks the value within it.
-		switch (hiveColDef) {
+		switch (sqlType) {
 		// case Types.TINYINT
 		case Types.TINYINT: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TByteColumn value = column.getByteVal();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			// set data
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
 				// Stored as a short for setTinyInt; the sign of the byte is kept.
-				final short retval = value.getValues().get(colIndex).byteValue();
+				final short retval = value.getValues().get(rowNumber).byteValue();
 				dataContainer.setTinyInt(retval);
 			}
 			return false;
 		}
 		// case Types.BIGINT
 		case Types.BIGINT: {
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TI64Column value = column.getI64Val();
 			// get null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			// set information
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final long retval = value.getValues().get(colIndex).longValue();
+				final long retval = value.getValues().get(rowNumber).longValue();
 				dataContainer.setBigInt(retval);
 			}
 			return false;
@@ -136,20 +135,20 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.BINARY
 		case Types.BINARY: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TBinaryColumn value = column.getBinaryVal();
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
 				// array() throws when the buffer has no accessible backing array.
-				final ByteBuffer data = value.getValues().get(colIndex);
+				final ByteBuffer data = value.getValues().get(rowNumber);
 				if ((null != data) && (null != data.array())) {
             		// Returns whatever outputBinary reports; the other paths here return false.
             		return DSITypeUtilities.outputBinary(data.array(), dataContainer, byteOffset, byteLength);
 				} else {
-					dataContainer.setNull(hiveColDef);
+					dataContainer.setNull(sqlType);
 				}
 			}
 			return false;
@@ -161,7 +160,7 @@ public class HS2v6Buffer extends HS2Buffer {
 			if (hiveVersionUtils.hasIssueWithNullTypeData(hiveVersion)) {
 				// Servers flagged by hasIssueWithNullTypeData can send a boolean column as
 				// strings. In that case only a NULL is accepted and any value raises an error.
-				final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+				final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 				final TColumn._Fields dataTypeSet = column.getSetField();
 				// the data returned from server is a stringvalue
 				if (dataTypeSet.getFieldName().equals("stringVal")) {
@@ -170,7 +169,7 @@ public class HS2v6Buffer extends HS2Buffer {
 					final boolean isNullValue = checkIfNull(m_indexInNullArray,
 							m_bitIndexInCurrentNullByte, value.getNulls());
 					if (isNullValue) {
-						dataContainer.setNull(hiveColDef);
+						dataContainer.setNull(sqlType);
 					} else {
 						throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(
 								HiveJDBCMessageKey.HIVE_RESULTSET_DATA_RETRIEVING_ERR.name(),
@@ -183,16 +182,16 @@ public class HS2v6Buffer extends HS2Buffer {
 		// otherwise read the boolean column
 		{
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			// Reached by falling through from the BOOLEAN case when the server has no such issue
 			// or the column is not sent as strings.
 			final TBoolColumn value = column.getBoolVal();
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final Boolean retval = value.getValues().get(colIndex);
+				final Boolean retval = value.getValues().get(rowNumber);
 				dataContainer.setBoolean(retval);
 			}
 			return false;
@@ -200,14 +199,14 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.CHAR:
 		case Types.CHAR: {
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TStringColumn value = column.getStringVal();
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final String retval = value.getValues().get(colIndex);
+				final String retval = value.getValues().get(rowNumber);
 				// Passes on the result of outputCharStringData instead of returning false.
 				return DSITypeUtilities.outputCharStringData(retval, dataContainer,
 						byteOffset, byteLength);
@@ -217,15 +216,15 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.VARCHAR:
 		case Types.VARCHAR: {
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TStringColumn value = column.getStringVal();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final String retval = value.getValues().get(colIndex);
+				final String retval = value.getValues().get(rowNumber);
 				// Passes on the result of outputVarCharStringData instead of returning false.
 				return DSITypeUtilities.outputVarCharStringData(retval, dataContainer,
 						byteOffset, byteLength);
@@ -235,14 +234,14 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.DECIMAL
 		case Types.DECIMAL: {
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TStringColumn value = column.getStringVal();
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final String val = value.getValues().get(colIndex);
+				final String val = value.getValues().get(rowNumber);
 				// The decimal arrives as text; a malformed string makes BigDecimal throw
 				// NumberFormatException.
 				dataContainer.setDecimal(new BigDecimal(val));
@@ -252,15 +251,15 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.DOUBLE
 		case Types.DOUBLE: {
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TDoubleColumn value = column.getDoubleVal();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final double retval = value.getValues().get(colIndex);
+				final double retval = value.getValues().get(rowNumber);
 				dataContainer.setDouble(retval);
 			}
 			return false;
@@ -268,16 +267,16 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.REAL
 		case Types.REAL: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TDoubleColumn value = column.getDoubleVal();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
 				// Narrowed to float, so precision beyond float is lost.
-				final float retval = (float) (value.getValues().get(colIndex)).doubleValue();
+				final float retval = (float) (value.getValues().get(rowNumber)).doubleValue();
 				dataContainer.setReal(retval);
 			}
 			return false;
@@ -285,15 +284,15 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.INTEGER
 		case Types.INTEGER: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TI32Column value = column.getI32Val();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final int retval = value.getValues().get(colIndex);
+				final int retval = value.getValues().get(rowNumber);
 				dataContainer.setInteger(retval);
 			}
 			return false;
@@ -301,16 +300,16 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.SMALLINT
 		case Types.SMALLINT: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TI16Column value = column.getI16Val();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			// set data
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
-				final short retval = value.getValues().get(colIndex);
+				final short retval = value.getValues().get(rowNumber);
 				dataContainer.setSmallInt(retval);
 			}
 			return false;
@@ -318,17 +317,17 @@ public class HS2v6Buffer extends HS2Buffer {
 		// case Types.TIMESTAMP
 		case Types.TIMESTAMP: {
 			// get column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			final TStringColumn value = column.getStringVal();
 			// get the null array
 			final boolean isNullValue = checkIfNull(m_indexInNullArray,
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			// set information
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
 				// get string
-				final String byteString = value.getValues().get(colIndex);
+				final String byteString = value.getValues().get(rowNumber);
 				Timestamp retval;
 				try {
 					// Fallback order is full timestamp, then time-only with today's date, then
@@ -376,7 +375,7 @@ public class HS2v6Buffer extends HS2Buffer {
 		// Hive date is sent as a string in java.sql.Date format
 		case Types.DATE: {
 			// get the column
-			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+			final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 			// get the value
 			final TStringColumn value = column.getStringVal();
 			// check is reported NULL
@@ -384,10 +383,10 @@ public class HS2v6Buffer extends HS2Buffer {
 					m_bitIndexInCurrentNullByte, value.getNulls());
 			// if the server reports NULL then set it
 			if (isNullValue) {
-				dataContainer.setNull(hiveColDef);
+				dataContainer.setNull(sqlType);
 			} else {
 				// get the java.sql.Date string and set it
-				final java.sql.Date retval = java.sql.Date.valueOf(value.getValues().get(colIndex));
+				final java.sql.Date retval = java.sql.Date.valueOf(value.getValues().get(rowNumber));
 				// Date.valueOf above accepts only yyyy-[m]m-[d]d and throws
 				// IllegalArgumentException otherwise.
 				dataContainer.setDate(retval);
@@ -405,17 +404,17 @@ public class HS2v6Buffer extends HS2Buffer {
 	}
 
 	@Override
-	public String getString(final int byteOffset, final int rowIndex) throws Exception {
-		final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(rowIndex);
+	public String getString(final int rowNumber, final int columnIndex) throws Exception {
+		final TColumn column = m_hiveServer2Buffer.getResults().getColumns().get(columnIndex);
 		final TStringColumn value = column.getStringVal();
-		// byteOffset serves as both the null-bit index and the value index. It is split into byte
+		// rowNumber serves as both the null-bit index and the value index. It is split into byte
 		// and bit, so 13 gives byte 1, bit 5.
-		final boolean isNullValue = checkIfNull(byteOffset,
+		final boolean isNullValue = checkIfNull(rowNumber,
 				value.getNulls());
 		if (isNullValue) {
 			return null;
 		} else {
-			final String retval = value.getValues().get(byteOffset);
+			final String retval = value.getValues().get(rowNumber);
 			return retval;
 		}
 	}

@@ -57,7 +57,7 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
      * TBinaryProtocol
      *  
      * @param settings the configurations to be used.
-     * @param warningListener the message source used for error messages
+     * @param messageSource the message source used for error messages
      * @param locale the locale used for error messages
      * @param log the logger
      * @return created Thrift Transport
@@ -65,7 +65,7 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
      */
     protected static TTransport createTransport(
             HiveJDBCSettings settings, 
-            IMessageSource warningListener,
+            IMessageSource messageSource,
             Locale locale,
             ILogger log) throws ErrorException
     {
@@ -253,7 +253,7 @@ public class HiveServer2ClientFactory implements IHiveClientFactory
                         HiveServerPrivilegedAction privilegedAction =
                                 new HiveServerPrivilegedAction(transport,
                                         socket, settings.m_krbServiceName,
-                                        settings.m_krbHostFQDN, warningListener,
+                                        settings.m_krbHostFQDN, messageSource,
                                         locale, settings.m_userGSSCredential);
                         // The action creates and opens the GSSAPI transport under the subject's
                         // credentials. Its RuntimeException on failure is caught by the catch

@@ -78,10 +78,10 @@ public class ZooKeeperEnabledExtendedHS2Factory extends HiveServer2ClientFactory
                         int zookeeperPort = Integer.parseInt(zookeeperURIFields.group(PORT_INDEX));
                         //name space used for the lookup. This could be empty if none was given in the URI.
                         String targetNameSpace = zookeeperURIFields.group(NAMESPACE_INDEX);
-                        ArrayList<String> hiveserverDiscoveryInhteralResults = null;
+                        ArrayList<String> hiveserverDiscoveryInternalResults = null;
                         try
                         {
-                            hiveserverDiscoveryInhteralResults =
+                            hiveserverDiscoveryInternalResults =
                                     zookeeperDiscovery.retrieveInfoFromZooKeeper(
                                             zookeeperHost,
                                             zookeeperPort,
@@ -116,13 +116,13 @@ public class ZooKeeperEnabledExtendedHS2Factory extends HiveServer2ClientFactory
 
                         // A null result moves on to the next ZooKeeper URI without trying any
                         // server.
-                        if (null != hiveserverDiscoveryInhteralResults)
+                        if (null != hiveserverDiscoveryInternalResults)
                         {
                             // Instances are tried in the order ZooKeeper returned them, and the
                             // first one that yields a transport wins. Entries that do not split
                             // into exactly host and port, such as ones with extra colons, are
                             // skipped.
-                            for (String returnedHiveserverInstance : hiveserverDiscoveryInhteralResults)
+                            for (String returnedHiveserverInstance : hiveserverDiscoveryInternalResults)
                             {   
                                 //extract the discovered hivesever host and port
                                 String[] parsedDiscoveredHiveserverInstance = returnedHiveserverInstance.split(":");

@@ -284,18 +284,18 @@ public class CoreUtils {
      */
     public static boolean isComplexType(IColumn column) {
         // The type name is uppercased only for comparison; the stored name is left as is.
-        String typeNameInUc = column.getTypeMetadata().getTypeName();
-        if (null == typeNameInUc) {
+        String typeName = column.getTypeMetadata().getTypeName();
+        if (null == typeName) {
             return false;
         }
 
         // Prefix matches, so "MAP<STRING,INT>" and "ARRAY<INT>" count; UNIONTYPE is also covered
         // by the shorter UNION prefix.
-        return typeNameInUc.toUpperCase().startsWith(MAP_DATATYPE_TOKEN) ||
-                typeNameInUc.toUpperCase().startsWith(ARRAY_DATATYPE_TOKEN) ||
-                typeNameInUc.toUpperCase().startsWith(STRUCT_DATATYPE_TOKEN) ||
-                typeNameInUc.toUpperCase().startsWith(UNION_DATATYPE_TOKEN) ||
-                typeNameInUc.toUpperCase().startsWith(UNION_DATATYPE_TOKEN_HS2);
+        return typeName.toUpperCase().startsWith(MAP_DATATYPE_TOKEN) ||
+                typeName.toUpperCase().startsWith(ARRAY_DATATYPE_TOKEN) ||
+                typeName.toUpperCase().startsWith(STRUCT_DATATYPE_TOKEN) ||
+                typeName.toUpperCase().startsWith(UNION_DATATYPE_TOKEN) ||
+                typeName.toUpperCase().startsWith(UNION_DATATYPE_TOKEN_HS2);
     }
 
     /*

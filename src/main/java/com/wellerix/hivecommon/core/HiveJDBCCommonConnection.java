@@ -547,11 +547,11 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     }
 
     // Set the Kerberos realm.
-    Variant customServiceName = getOptionalSetting("KrbRealm", in_requestMap);
+    Variant customKrbRealm = getOptionalSetting("KrbRealm", in_requestMap);
     m_definedSettings.put("KrbRealm", true);
-    if (null != customServiceName)
+    if (null != customKrbRealm)
     {
-      m_settings.m_krbRealm = customServiceName.getString();
+      m_settings.m_krbRealm = customKrbRealm.getString();
     }
 
     Variant customServicePrincipal = getOptionalSetting("KrbServiceName", in_requestMap);

@@ -57,11 +57,11 @@ public abstract class HiveJDBCCommonDriver extends DSDriver {
         // Runs before message registration, so the failure raised there is built before this
         // driver's messages are registered.
         setDefaultProperties();
-        StringBuilder className = new StringBuilder(
+        StringBuilder resourceBaseName = new StringBuilder(
                 ExceptionUtilities.getPackageName(getClass().getSuperclass()));
-        className.append(".");
-        className.append(RESOURCE_NAME);
-        m_msgSrc.registerMessages(className.toString(), HiveCommonJDBC.HIVE_ERROR,
+        resourceBaseName.append(".");
+        resourceBaseName.append(RESOURCE_NAME);
+        m_msgSrc.registerMessages(resourceBaseName.toString(), HiveCommonJDBC.HIVE_ERROR,
                 m_componentName);
         m_msgSrc.setVendorName("ExampleVendor");
         // Set the default message source

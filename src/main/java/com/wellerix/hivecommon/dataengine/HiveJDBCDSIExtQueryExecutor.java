@@ -211,7 +211,7 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor
 	        
 	        IQueryTranslator queryTranslator = ((HiveJDBCCommonDriver)DSIDriverSingleton.getInstance())
 	                .getQueryTranslator();
-	        ArrayList<IColumn> tempArrayList = null;
+	        ArrayList<IColumn> selectColumns = null;
 	        ArrayList<ColumnMetadata> selectColumnList = new ArrayList<ColumnMetadata>();
 	        String queryString = null;
 	        
@@ -251,11 +251,11 @@ public class HiveJDBCDSIExtQueryExecutor extends SqlQueryExecutor
 	        // query transformation must also retrieve the set of select columns.
 	        // set that information in the HiveJDBCResultSet so it can build the proper ResultSet
 	        // during initialization
-	        tempArrayList = queryTranslator.getSelectColumns();
+	        selectColumns = queryTranslator.getSelectColumns();
 	            
-	        if (tempArrayList != null)
+	        if (selectColumns != null)
 	        {
-	            for (IColumn column: tempArrayList) 
+	            for (IColumn column: selectColumns) 
 	                selectColumnList.add(ColumnMetadata.copyOf(column));
 	        }
 	        

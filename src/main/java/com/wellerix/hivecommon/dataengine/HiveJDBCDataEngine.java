@@ -269,13 +269,13 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
        throws ParsingException, ErrorException {
         LogUtilities.logFunctionEntrance(getLog(), in_query);
 
-        String queryTmp = in_query.trim();
+        String trimmedQuery = in_query.trim();
 
         // In native-query mode the trimmed text is sent as is, with no parsing or translation.
         if (m_settings.m_useNativeQuery) {
             return new
                 HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient,
-                m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap);
+                m_statement, trimmedQuery, m_connection, m_isDirectExecuteQuery, m_requestMap);
         } else {
             try {
                 // Insert optimization is attempted only when the platform for this server version
@@ -283,7 +283,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                 // query goes through the engine.
                 if (!m_settings.m_platformVersionUtils.needsInsertOptimization(
                         m_settings.m_serverVersion) || !m_settings.m_optimizedInsert) {
-                    return translateThroughEngine(queryTmp);
+                    return translateThroughEngine(trimmedQuery);
                 }
                 
                 
@@ -295,7 +295,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                 // The prefix check runs on the trimmed, upper-cased text, so leading whitespace
                 // and lower-case "insert" still match. The parse below uses the untrimmed
                 // in_query.
-                if (queryTmp.toUpperCase().startsWith("INSERT")) {
+                if (trimmedQuery.toUpperCase().startsWith("INSERT")) {
                     isInsert = true;
                     
                     DefaultLimitChecker limitChecker = new DefaultLimitChecker();
@@ -351,7 +351,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                 // Non-insert queries, and inserts that contain a SELECT, take the engine
                 // translation path.
                 if (!isInsert) {
-                	return translateThroughEngine(queryTmp);
+                	return translateThroughEngine(trimmedQuery);
                 }
                                     
                 // If query generation fails, the statement falls back to engine translation. Only
@@ -362,14 +362,14 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                         .generate(root, m_settings, null);
                     // The parsed root and the parameter flag go to the executor, so the native
                     // insert can use the tree checked above.
-                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, root, m_connection, m_isDirectExecuteQuery, m_requestMap, hasUnresolvedParams);
+                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, trimmedQuery, root, m_connection, m_isDirectExecuteQuery, m_requestMap, hasUnresolvedParams);
                 } catch (ErrorException err) {
                     if (err instanceof SQLEngineException) {
                         err.loadMessage(SQLEngineGenericContext.getDefaultMsgSource(), m_hiveClient.getWarningListener().getLocale());
                         LogUtilities.logWarning(err, getLog());
                     }
                     
-                    return translateThroughEngine(queryTmp);
+                    return translateThroughEngine(trimmedQuery);
                 }
             } catch (SQLEngineException exUnsupported) {
                 // The message is loaded in the warning listener's locale before it is logged or
@@ -381,7 +381,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                 if (12010 
                         == exUnsupported.getNativeErrorCode(SQLEngineGenericContext.getDefaultMsgSource(), m_hiveClient.getWarningListener().getLocale()) 
                         && !m_settings.m_platformVersionUtils.supportsNestedDataTypes(m_settings.m_serverVersion)) {
-                    throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR.name(), new String[]{exUnsupported.getMessage(), "HY000", queryTmp});
+                    throw HiveJDBCCommonDriver.s_HiveMessages.createGeneralException(HiveJDBCMessageKey.HIVE_QUERY_EXE_ERR.name(), new String[]{exUnsupported.getMessage(), "HY000", trimmedQuery});
                 } else {
                     m_hiveClient.getWarningListener().postWarning(
                             new Warning(
@@ -393,16 +393,16 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
                         );
                     // The query runs natively, without the parse tree, after a warning is posted
                     // so the caller can see that translation was skipped.
-                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                    return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, trimmedQuery, m_connection, m_isDirectExecuteQuery, m_requestMap); 
                 }
             } catch (ParsingException ex) {
                 CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.DATABASE_TABLE_GENERAL_ERR.name());
-                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, trimmedQuery, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             } catch (Exception ex) {
                 // Any other failure during translation also ends in native execution, with a
                 // separate translation-prepare warning key.
                 CoreUtils.postWarning(ex, m_hiveClient.getWarningListener(), WarningCode.GENERAL_WARNING, HiveCommonJDBC.HIVE_ERROR, HiveJDBCMessageKey.HIVE_TRANSLATION_PREPARE_ERR.name());
-                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, queryTmp, m_connection, m_isDirectExecuteQuery, m_requestMap); 
+                return new HiveJDBCNativeQueryExecutor(getLog(), m_hiveClient, m_statement, trimmedQuery, m_connection, m_isDirectExecuteQuery, m_requestMap); 
             }
         }
     }
@@ -547,7 +547,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
           }
        }
 
-       SqlQueryExecutor dataEngine = null;
+       SqlQueryExecutor queryExecutor = null;
 
        boolean isSimpleQuery = false;
        // The simple-query analysis runs only when the platform disables LIMIT 0 for simple
@@ -559,16 +559,16 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
        // Create a DataEngine with a queryExecutor that knows how to handle hive.
        if (!m_isDirectExecuteQuery && m_settings.m_preparedStmtGetMetadataLimitZero && !isSimpleQuery) {
            String limitZeroQueryString = HiveJDBCLimitZeroPreparedStatementMetadataUtils.translationLimitZeroQueryBuilder(m_originalQuery, m_hiveClient);
-           dataEngine = (SqlQueryExecutor) new HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata(m_statement,
+           queryExecutor = (SqlQueryExecutor) new HiveJDBCDataEngineWithLimitZeroPreparedStatementMetadata(m_statement,
                            in_statements, getContext(), m_hiveClient, m_settings, m_connection, m_isDirectExecuteQuery, m_requestMap)
                            .prepare(limitZeroQueryString);
        } else {
-           dataEngine = new HiveJDBCDSIExtQueryExecutor(in_statements, getContext(), getLog(), m_settings, m_hiveClient, m_statement, m_connection, m_isDirectExecuteQuery, m_requestMap);
+           queryExecutor = new HiveJDBCDSIExtQueryExecutor(in_statements, getContext(), getLog(), m_settings, m_hiveClient, m_statement, m_connection, m_isDirectExecuteQuery, m_requestMap);
            // Results are prepared here only on the regular executor path. The LIMIT 0 path gets
            // its executor from prepare instead.
-           dataEngine.prepareResults();
+           queryExecutor.prepareResults();
        }
-       return dataEngine;
+       return queryExecutor;
     }
 
     /**

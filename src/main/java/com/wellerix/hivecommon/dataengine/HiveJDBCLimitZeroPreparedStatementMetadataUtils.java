@@ -39,7 +39,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
     }
 
     //Tokenise string wih white space
-    String[] tempStringArr = trimmedQuery.trim().split("\\s+");
+    String[] tokens = trimmedQuery.trim().split("\\s+");
     String queryWithZeroLimit = "";
 
     try {
@@ -47,28 +47,28 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
       //Try to convert the last word to int
       //if it fails it is a warning issue and "LIMIT 0" will be attached to query.
       //If it succeeds it checks for "LIMIT" from next to last position.
-      Integer.parseInt(tempStringArr[tempStringArr.length-1].trim());
+      Integer.parseInt(tokens[tokens.length-1].trim());
       // The count of blank or tab/newline tokens moves the LIMIT check that many places further
       // back.
-      int holder = 0;
-      for(int i = 1;i< (tempStringArr.length-1);i++){
-         String inspector = tempStringArr[tempStringArr.length-1-i];
+      int blankTokenCount = 0;
+      for(int i = 1;i< (tokens.length-1);i++){
+         String token = tokens[tokens.length-1-i];
          //bailout as soon as we run into an occurance of "limit"
-         if(inspector.contains("LIMIT")){
+         if(token.contains("LIMIT")){
            break;
          }
         //Count blank tokens or tokens containing a tab or newline.
-        if( inspector.equals("") || inspector.contains("\n") || inspector.contains("\t") ){
-          holder++;
+        if( token.equals("") || token.contains("\n") || token.contains("\t") ){
+          blankTokenCount++;
         }
       }
         
       // A query ending in a number with no LIMIT before it, such as "SELECT 5", falls through to
       // the append branch.
-      if(tempStringArr[tempStringArr.length-2-holder].trim().toUpperCase().contains("LIMIT")){
+      if(tokens[tokens.length-2-blankTokenCount].trim().toUpperCase().contains("LIMIT")){
         // Only the number is replaced; the rest of the query, a WITH list included, stays as given.
         queryWithZeroLimit = query.trim().substring(0,
-            query.trim().length() - tempStringArr[tempStringArr.length-1].length()) + "0";
+            query.trim().length() - tokens[tokens.length-1].length()) + "0";
       }else{
         queryWithZeroLimit = query + " "  + "LIMIT 0" ;
       }
@@ -122,7 +122,7 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
     // the main query; the tokens before them (a WITH list) start the rebuilt query unchanged.
     String[] allTokens = query.trim().split("\\s+");
     int first = allTokens.length - trimmedQuery.split("\\s+").length;
-    String[] tempStringArr = Arrays.copyOfRange(allTokens, first, allTokens.length);
+    String[] mainTokens = Arrays.copyOfRange(allTokens, first, allTokens.length);
     String queryWithZeroLimit =
         0 < first ? String.join(" ", Arrays.copyOfRange(allTokens, 0, first)) + " " : "";
     String queryOperation="";
@@ -131,14 +131,14 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
     // back to the original query.
     try{
       //check for "TOP" immediately after first word
-      if(tempStringArr[1].trim().toUpperCase().equals("TOP")){
+      if(mainTokens[1].trim().toUpperCase().equals("TOP")){
         //check for its value as an integer
         try{
-          Integer.parseInt(tempStringArr[2].trim());
+          Integer.parseInt(mainTokens[2].trim());
           //update the limit value with "0"
-          tempStringArr[2] = "0";
-          for (String tempString : tempStringArr) {
-            queryWithZeroLimit= queryWithZeroLimit +tempString + " ";
+          mainTokens[2] = "0";
+          for (String token : mainTokens) {
+            queryWithZeroLimit= queryWithZeroLimit +token + " ";
           }
         }
         catch(NumberFormatException nfe) {
@@ -155,15 +155,15 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
           queryWithZeroLimit = query;
         }
 
-      } else if (tempStringArr[1].trim().toUpperCase().equals("DISTINCT")) {
+      } else if (mainTokens[1].trim().toUpperCase().equals("DISTINCT")) {
         //if DISTINCT is immediately followed by TOP
-        if (tempStringArr[2].trim().toUpperCase().equals("TOP")) {
+        if (mainTokens[2].trim().toUpperCase().equals("TOP")) {
 
           try{
-            Integer.parseInt(tempStringArr[3].trim());
-            tempStringArr[3] = "0";
-            for (String tempString : tempStringArr) {
-              queryWithZeroLimit = queryWithZeroLimit + tempString + " ";
+            Integer.parseInt(mainTokens[3].trim());
+            mainTokens[3] = "0";
+            for (String token : mainTokens) {
+              queryWithZeroLimit = queryWithZeroLimit + token + " ";
             }
           }
           catch (NumberFormatException nfe) {
@@ -182,20 +182,20 @@ public class HiveJDBCLimitZeroPreparedStatementMetadataUtils {
         } else {
           //If "SELECT" immediately followed by DISTINCT and that is followed immediately by anything other than "top".
           //Its a case like " SELECT DISTINCT from ...."
-          queryOperation = tempStringArr[0] + " " + tempStringArr[1];
+          queryOperation = mainTokens[0] + " " + mainTokens[1];
           // Example: "SELECT DISTINCT a FROM t" becomes "SELECT DISTINCT TOP 0 a FROM t ".
           queryWithZeroLimit = queryWithZeroLimit + queryOperation + " TOP 0 ";
-          for (int i = 2; i < tempStringArr.length; i++ ) {
-            queryWithZeroLimit = queryWithZeroLimit + tempStringArr[i] + " ";
+          for (int i = 2; i < mainTokens.length; i++ ) {
+            queryWithZeroLimit = queryWithZeroLimit + mainTokens[i] + " ";
           }
         }
       } else {
         //None of the above cases: insert "TOP 0" after the first word.
-        queryOperation = tempStringArr[0];
+        queryOperation = mainTokens[0];
         // Example: "SELECT a FROM t" becomes "SELECT TOP 0 a FROM t ".
         queryWithZeroLimit = queryWithZeroLimit + queryOperation + " TOP 0 ";
-        for (int i = 1; i < tempStringArr.length; i++ ) {
-          queryWithZeroLimit = queryWithZeroLimit + tempStringArr[i] + " ";
+        for (int i = 1; i < mainTokens.length; i++ ) {
+          queryWithZeroLimit = queryWithZeroLimit + mainTokens[i] + " ";
         }
       }
     }catch(Exception ex)

@@ -132,7 +132,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 	/**
 	 * Flags the cancellation request missing for the current SQL Query
 	 */
-	private boolean m_cancellatinMissCall;
+	private boolean m_cancellationMissed;
 
 	/**
 	 * Connection Settings request map
@@ -298,7 +298,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 				context.m_isCanceled.set(true);
 				newClient.cancelOperation(context);
 			} else {
-				m_cancellatinMissCall = true;
+				m_cancellationMissed = true;
 			}
 		} finally {
 			newClient.disconnect();
@@ -788,7 +788,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 	 */
 	@Override
 	public boolean isCancellationMissed() {
-		return m_cancellatinMissCall;
+		return m_cancellationMissed;
 	}
 
 	/**
@@ -796,7 +796,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 	 */
 	@Override
 	public void setCancellationMissed() {
-		m_cancellatinMissCall = true;
+		m_cancellationMissed = true;
 
 	}
 
@@ -805,7 +805,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 	 */
 	@Override
 	public void unSetCancellationMissed() {
-		m_cancellatinMissCall = false;
+		m_cancellationMissed = false;
 
 	}
 

@@ -191,7 +191,7 @@ public class ImpalaJDBCServerVersionUtils implements IServerVersionUtils{
 	//Each time a new server version is released, the following switch block has to be updated accordingly to append the new version as case to return TRUE
 	//Support of Type Real is available on version 1.2.4 and later
 	@Override
-	public boolean supportSTypeReal(IServerVersion version)
+	public boolean supportsTypeReal(IServerVersion version)
 	{
 		switch ((ImpalaJDBCServerVersion)version) {
 			case Im_2_0_0:

@@ -407,7 +407,7 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
             boolean expandSQLExt = false;
             // The statement prefix is captured before any values are appended, so each later batch
             // statement repeats the same INSERT INTO ... head.
-            String builderValuesExpanded = builder.toString();
+            String insertPrefix = builder.toString();
             while (contextItr.hasNext()) 
             {
                 if (batchInsert) 
@@ -416,7 +416,7 @@ public class ImpalaQLAENodeVisitor extends AEDefaultVisitor<String>
                     {
                         // Statements after the first are joined by ';' and each reuses the prefix,
                         // giving one INSERT per parameter set.
-                        builder.append(";").append(builderValuesExpanded);
+                        builder.append(";").append(insertPrefix);
                     } 
                     
                     expandSQLExt = true;

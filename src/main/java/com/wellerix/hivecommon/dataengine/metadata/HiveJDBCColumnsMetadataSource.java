@@ -77,9 +77,9 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
 
   @Override
   public boolean getMetadata(MetadataSourceColumnTag in_tag, long in_bufferOffset,
-      long in_offsetIntoBufferToStartWriting, DataWrapper in_dataWrapper) throws ErrorException
+      long in_maxSize, DataWrapper in_dataWrapper) throws ErrorException
   {
-    LogUtilities.logFunctionEntrance(m_logger, in_tag, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+    LogUtilities.logFunctionEntrance(m_logger, in_tag, in_bufferOffset, in_maxSize);
     // Every branch reads m_columns.get(m_currentIndex), so a row must be current; the index starts
     // at -1 and only moveToNextRow advances it.
     boolean wasNull;
@@ -88,22 +88,22 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
       case CATALOG_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             m_columns.get(m_currentIndex).getCatalogName(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case SCHEMA_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             m_columns.get(m_currentIndex).getSchemaName(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case TABLE_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             m_columns.get(m_currentIndex).getTableName(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case COLUMN_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             m_columns.get(m_currentIndex).getName(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case DATA_TYPE:
         in_dataWrapper.setSmallInt(m_columns.get(m_currentIndex).getTypeMetadata().getType());
@@ -112,7 +112,7 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
       case DATA_TYPE_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             m_columns.get(m_currentIndex).getTypeMetadata().getTypeName(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case COLUMN_SIZE:
         in_dataWrapper.setInteger(m_columns.get(m_currentIndex).getColumnLength());
@@ -138,7 +138,7 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
         break;
       case REMARKS:
         DSITypeUtilities.outputVarCharStringData(m_columns.get(m_currentIndex).getComment(),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         wasNull = false;
         break;
       case COLUMN_DEF:
@@ -187,7 +187,7 @@ public class HiveJDBCColumnsMetadataSource implements IMetadataSource
       case IS_NULLABLE:
         wasNull = DSITypeUtilities.outputVarCharStringData(
             nullableToIsNullable(m_columns.get(m_currentIndex).getNullable()),
-            in_dataWrapper, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_dataWrapper, in_bufferOffset, in_maxSize);
         break;
       case USER_DATA_TYPE:
         in_dataWrapper.setSmallInt(0);

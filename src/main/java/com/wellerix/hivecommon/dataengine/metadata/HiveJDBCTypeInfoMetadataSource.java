@@ -63,9 +63,9 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
 
   @Override
   public boolean getMetadata(MetadataSourceColumnTag in_tag, long in_bufferOffset,
-      long in_offsetIntoBufferToStartWriting, DataWrapper in_dataWrapper) throws ErrorException
+      long in_maxSize, DataWrapper in_dataWrapper) throws ErrorException
   {
-    LogUtilities.logFunctionEntrance(m_logger, in_tag, in_bufferOffset, in_offsetIntoBufferToStartWriting);
+    LogUtilities.logFunctionEntrance(m_logger, in_tag, in_bufferOffset, in_maxSize);
     // Every branch indexes m_dataTypes with m_currentIndex; the index starts at 0, so before the
     // first moveToNextRow it reads the first type.
     boolean wasNull;
@@ -73,7 +73,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
     {
       case DATA_TYPE_NAME:
         wasNull = DSITypeUtilities.outputVarCharStringData(m_dataTypes.get(m_currentIndex).m_typeName, in_dataWrapper,
-            in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_bufferOffset, in_maxSize);
         break;
       case DATA_TYPE:
         in_dataWrapper.setSmallInt(m_dataTypes.get(m_currentIndex).
@@ -86,15 +86,15 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
         break;
       case LITERAL_PREFIX:
         wasNull = DSITypeUtilities.outputVarCharStringData(m_dataTypes.get(m_currentIndex).m_literalPrefix, in_dataWrapper,
-            in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_bufferOffset, in_maxSize);
         break;
       case LITERAL_SUFFIX:
         wasNull = DSITypeUtilities.outputVarCharStringData(m_dataTypes.get(m_currentIndex).m_literalSuffix, in_dataWrapper,
-            in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_bufferOffset, in_maxSize);
         break;
       case CREATE_PARAM:
         wasNull = DSITypeUtilities.outputVarCharStringData(m_dataTypes.get(m_currentIndex).m_createParams, in_dataWrapper,
-            in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_bufferOffset, in_maxSize);
         break;
       case NULLABLE:
         // The ordinal of Nullable is written as the code, so that enum's order must match the
@@ -163,7 +163,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
       case LOCAL_TYPE_NAME:
         // The local type name repeats m_typeName.
         wasNull = DSITypeUtilities.outputVarCharStringData(m_dataTypes.get(m_currentIndex).m_typeName, in_dataWrapper,
-            in_bufferOffset, in_offsetIntoBufferToStartWriting);
+            in_bufferOffset, in_maxSize);
         break;
       case MINIMUM_SCALE:
         current = m_dataTypes.get(m_currentIndex);
@@ -370,7 +370,7 @@ public class HiveJDBCTypeInfoMetadataSource implements IMetadataSource
       m_dataTypes.add(info);
     }
 
-    if (m_settings.m_platformVersionUtils.supportSTypeReal(m_settings.m_serverVersion))
+    if (m_settings.m_platformVersionUtils.supportsTypeReal(m_settings.m_serverVersion))
     {
       // REAL shares its SQL type code with FLOAT, just as STRING, VARCHAR and the nested types
       // share theirs, so only the type name tells such rows apart.

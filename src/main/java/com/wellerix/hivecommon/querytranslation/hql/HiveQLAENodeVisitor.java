@@ -738,16 +738,16 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	    
 	    m_processingInsertTable = true;
 	    
-	    AETable node1 = node.getTable();
-	    stringBuilder.append(node1.acceptVisitor(this));
+	    AETable targetTable = node.getTable();
+	    stringBuilder.append(targetTable.acceptVisitor(this));
 	    
 	    	// Kept so the VALUES builder can read target column types.
-	    	m_dmlTargetTableMetadata = node1; 
-		AEValueExprList node3 = node.getInsertColumns();
-		if (0 != node3.getNumChildren())
+	    	m_dmlTargetTableMetadata = targetTable; 
+		AEValueExprList insertColumns = node.getInsertColumns();
+		if (0 != insertColumns.getNumChildren())
 		{
 			ArrayList<Integer> colNums = new ArrayList<Integer>();
-		    Iterator<AEValueExpr> iter = node3.getChildItr();
+		    Iterator<AEValueExpr> iter = insertColumns.getChildItr();
 		    
 		    while (iter.hasNext())
 		    {
@@ -760,7 +760,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 			}
 		    // Create a map of the query's order -> target order
 		    m_orderMap = new HashMap<Integer, Integer>();
-			int countTotal = node1.getColumnCount();
+			int countTotal = targetTable.getColumnCount();
 		    for( int i=0; i < countTotal ; i++)
 		    {
 				// indexOf returns -1 for unlisted columns, and the VALUES builder turns that into
@@ -820,7 +820,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	    String condition = node.getJoinCondition().acceptVisitor(this);
 	
             // Wrapper for joins that need a synthetic projection
-            boolean usedForMetadataQueries = false;
+            boolean wrappedInSyntheticProjection = false;
             JoinNode n = null;
             // When this join is the child of a synthetic projection, its text is wrapped in that
             // projection's prefix and suffix. n stays pointing at the matched entry for the suffix
@@ -834,7 +834,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
                      n = iter2.next();
                     if(n.getChild() == node)
                     {
-                        usedForMetadataQueries = true;
+                        wrappedInSyntheticProjection = true;
                         //Wrap one select statement around each join
                         stringBuilder.append(n.getWrapperPrefix());
                         break;
@@ -907,7 +907,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	        	break;
 	    }
 	    
-        if(usedForMetadataQueries)
+        if(wrappedInSyntheticProjection)
         {
             stringBuilder.append(n.getWrapperSuffix());
         }
@@ -1890,9 +1890,9 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
                 
                 // With an order map, every target column gets one slot. Without it, each row keeps
                 // its own value count and order.
-                int innerIndex = (orderMapPresent) ? m_orderMap.size() : valuesSet.size(); 
+                int valueCount = (orderMapPresent) ? m_orderMap.size() : valuesSet.size(); 
                 
-                for (int i = 0 ; i < innerIndex; i++)
+                for (int i = 0 ; i < valueCount; i++)
                 {
                     
                     if(firstValue)
@@ -2258,14 +2258,14 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	{
 	        int currentColNumber = m_currentColumnNumber;
 	        
-	        ArrayList<SelectNode> singleColumn = new ArrayList<SelectNode>();
+	        ArrayList<SelectNode> recordedColumns = new ArrayList<SelectNode>();
 	        // Collects consecutive recorded columns from slot 0 up to the current slot. It stops
 	        // at the first empty slot, so columns after a gap are not listed.
 	        for(int i=0; i <= currentColNumber; i++)
 	        {
 	                if (null !=  m_columnFullNameRef.get(i))
 	                {
-	                        singleColumn.add(m_columnFullNameRef.get(i));
+	                        recordedColumns.add(m_columnFullNameRef.get(i));
 	                }
 	                else
 	                        break;
@@ -2273,13 +2273,13 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	        
 	        StringBuilder stringBuilder = new StringBuilder();
 	        
-	        if(singleColumn.size() > 0)
+	        if(recordedColumns.size() > 0)
 	        {
-                SelectNode node = singleColumn.get(0);
+                SelectNode node = recordedColumns.get(0);
                 stringBuilder.append(orderByColumnTypeAnalysis(node, 0, subqueryName));
-	            for(int i=1; i<singleColumn.size(); i++)
+	            for(int i=1; i<recordedColumns.size(); i++)
 	            {
-	                String fullColumnName = orderByColumnTypeAnalysis(singleColumn.get(i), i, subqueryName);
+	                String fullColumnName = orderByColumnTypeAnalysis(recordedColumns.get(i), i, subqueryName);
 	                stringBuilder.append(", ").append(fullColumnName);
 	            }
 	        }
@@ -2287,19 +2287,19 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	        return stringBuilder.toString();
 	}
 	
-	private String orderByColumnTypeAnalysis(SelectNode orderColumns, int colNumber, String subqueryName)
+	private String orderByColumnTypeAnalysis(SelectNode orderColumn, int colNumber, String subqueryName)
 	{
             String simpleColumnName = "";
-            if(null != orderColumns)
+            if(null != orderColumn)
             {
                 // A negation has no usable name, so the server's generated name _c<n> is used.
                 // Column 2 becomes `ORDERBYLIST_x`.`_c2`. Literals are repeated unqualified.
-                if(orderColumns.getType() == SelectType.GNEGATE)
+                if(orderColumn.getType() == SelectType.GNEGATE)
                     simpleColumnName = new StringBuilder().append(subqueryName).append(".").append("`_c").append(colNumber).append("`").toString();
-                else if(orderColumns.getType() == SelectType.LITERAL)
-                    simpleColumnName = orderColumns.getSubqueryColumnName();
+                else if(orderColumn.getType() == SelectType.LITERAL)
+                    simpleColumnName = orderColumn.getSubqueryColumnName();
                 else
-                    simpleColumnName = subqueryName + "." + orderColumns.getSubqueryColumnName(); 
+                    simpleColumnName = subqueryName + "." + orderColumn.getSubqueryColumnName(); 
             }
 	    
 	    return simpleColumnName;

@@ -128,7 +128,7 @@ final class AEQueryBuilder
         IPTNode groupBy = child(in_node, PTPositionalType.GROUP_BY);
         IPTNode having = child(in_node, PTPositionalType.HAVING);
         IPTNode orderBy = child(in_node, PTPositionalType.ORDER_BY);
-        AEExprBuilder items = plain;
+        AEExprBuilder itemBuilder = plain;
         AEValueExprList aggregates = new AEValueExprList();
         AEValueExprList groups = null;
         if (!groupBy.isEmptyNode() || !having.isEmptyNode() || containsAggregate(selectList) || containsAggregate(orderBy))
@@ -142,7 +142,7 @@ final class AEQueryBuilder
                     groupTexts.add(((PTListNode) groupBy).getChild(i).toString());
                 }
             }
-            items = new AEExprBuilder(m_builder, scope, groupTexts,
+            itemBuilder = new AEExprBuilder(m_builder, scope, groupTexts,
                 (null == groups) ? new AEValueExprList() : groups, aggregates);
         }
         AEValueExprList projection = new AEValueExprList();
@@ -153,7 +153,7 @@ final class AEQueryBuilder
             if (PTNonterminalType.DERIVED_COLUMN == type(item))
             {
                 IPTNode value = child(item, PTPositionalType.VALUE_EXPRESSION);
-                AEValueExpr expr = items.buildValue(value);
+                AEValueExpr expr = itemBuilder.buildValue(value);
                 String alias = ident(item, PTPositionalType.AS);
                 projection.addNode((null == alias) ? expr : new AERename(alias, expr));
                 itemTexts.add(value.toString());
@@ -171,22 +171,22 @@ final class AEQueryBuilder
             {
                 for (int column = 0; column < relation.getColumnCount(); column++)
                 {
-                    projection.addNode(items.column(new AEColumnReference(relation, column)));
+                    projection.addNode(itemBuilder.column(new AEColumnReference(relation, column)));
                     itemTexts.add(null);
                 }
             }
         }
-        if (items != plain)
+        if (itemBuilder != plain)
         {
             source = new AEAggregate(source, aggregates, groups);
             if (!having.isEmptyNode())
             {
-                source = new AESelect(source, items.buildCondition(having));
+                source = new AESelect(source, itemBuilder.buildCondition(having));
             }
         }
         AEProject project = m_builder.md(new AEProject(source, projection));
         boolean distinct = isFlag(child(in_node, PTPositionalType.SET_QUANTIFIER), PTFlagType.DISTINCT);
-        AERelationalExpr result = orderBy.isEmptyNode() ? project : orderBy(project, orderBy, itemTexts, items, distinct);
+        AERelationalExpr result = orderBy.isEmptyNode() ? project : orderBy(project, orderBy, itemTexts, itemBuilder, distinct);
         if (distinct)
         {
             result = new AEDistinct(result);
