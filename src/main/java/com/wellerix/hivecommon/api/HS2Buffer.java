@@ -31,10 +31,8 @@ public class HS2Buffer
 
     public int getNumRows() throws ErrorException
     {
-        int numRows = 0;
         // Counts the rows of the row-based result set. Column-based results are not read here.
-        numRows = m_hiveServer2Buffer.getResults().getRowsSize();
-        return numRows;
+        return m_hiveServer2Buffer.getResults().getRowsSize();
     }
 
     /**
@@ -290,8 +288,7 @@ public class HS2Buffer
     {
         TRow row = m_hiveServer2Buffer.getResults().getRows().get(rowNumber);
         TColumnValue colVal = row.getColVals().get(columnIndex);
-        String result=colVal.getStringVal().getValue();
-        return result;
+        return colVal.getStringVal().getValue();
     }
     
   

@@ -250,8 +250,7 @@ public class HS2Client
     synchronized (this)
     {
       this.currentProcessingQuery = query;
-      HiveExecutionContext context = executeStatementInternal(query, utility);
-      return context;
+      return executeStatementInternal(query, utility);
     }
   }
   
@@ -458,8 +457,7 @@ public class HS2Client
   {
     synchronized (this.m_settings)
     {
-      String schema = this.m_settings.m_Schema;
-      return schema;
+      return this.m_settings.m_Schema;
     }
   }
   
@@ -538,8 +536,7 @@ public class HS2Client
   {
     try
     {
-      ArrayList<String> schemas = runCatalogFunction(SHOW_DATABASES_STRING, SHOW_DATABASES_RESULT_COLUM_IDX);
-      return schemas;
+      return runCatalogFunction(SHOW_DATABASES_STRING, SHOW_DATABASES_RESULT_COLUM_IDX);
     }
     catch (Exception e)
     {

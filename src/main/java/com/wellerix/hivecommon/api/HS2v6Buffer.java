@@ -414,8 +414,7 @@ public class HS2v6Buffer extends HS2Buffer {
 		if (isNullValue) {
 			return null;
 		} else {
-			final String retval = value.getValues().get(rowNumber);
-			return retval;
+			return value.getValues().get(rowNumber);
 		}
 	}
 	
@@ -446,7 +445,6 @@ public class HS2v6Buffer extends HS2Buffer {
 		// An index past the end of the null array counts as not NULL, so an empty array marks
 		// every value present. bitIndex must be 0-7 or the mask lookup throws.
 		if (wordIndex >= nulls.length) return false;
-		final boolean retval = ((nulls[wordIndex] & BITMASK_TO_CELL_MAP[bitIndex]) != 0);
-		return retval;
+		return ((nulls[wordIndex] & BITMASK_TO_CELL_MAP[bitIndex]) != 0);
 	}
 }

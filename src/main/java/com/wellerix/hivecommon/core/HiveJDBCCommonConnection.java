@@ -196,9 +196,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
       m_definedSettings.put("HiveServerType", true);
       try
       {
-        String[] nameArray = zkString.split(",");
-
-        m_settings.m_zooKeeperServers = nameArray;
+        m_settings.m_zooKeeperServers = zkString.split(",");
       }
       catch (Exception e)
       {
@@ -253,8 +251,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     {
       try
       {
-        boolean isSSLEnabled = (1 == sslOption.getInt()) ? true : false;
-        if (isSSLEnabled)
+        if (1 == sslOption.getInt())
         {
           m_settings.m_enableSSL = true;
         }
@@ -1384,8 +1381,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
   public IStatement createStatement() throws ErrorException
   {
     LogUtilities.logFunctionEntrance(getConnectionLog());
-    HiveJDBCStatement stmt = new HiveJDBCStatement(this, m_requestMap);
-    return stmt;
+    return new HiveJDBCStatement(this, m_requestMap);
   }
   
   @Override
@@ -1459,8 +1455,7 @@ public abstract class HiveJDBCCommonConnection extends LoginTimeoutConnection
     {
       try
       {
-        boolean sslEnabled = (1 == useSSL.getInt()) ? true : false;
-        if (sslEnabled)
+        if (1 == useSSL.getInt())
         {
           newSettings.m_enableSSL = true;
         }

@@ -247,9 +247,7 @@ public class HiveJDBCDataEngine extends SqlDataEngine {
 
        // The catalog and table names are passed through unchanged; only the schema may have been
        // substituted.
-       DSIExtJResultSet rs =
-           m_hiveClient.getTable(in_catalogName, in_schemaName, in_tableName);
-           return rs;
+       return m_hiveClient.getTable(in_catalogName, in_schemaName, in_tableName);
     }
     
     /**

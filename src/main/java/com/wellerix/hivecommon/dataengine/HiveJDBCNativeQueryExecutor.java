@@ -875,9 +875,7 @@ public class HiveJDBCNativeQueryExecutor implements IQueryExecutor, IExecutorUti
 					.createGeneralException(HiveJDBCMessageKey.HIVE_QUERY_EXE_BATCH_ERR.name());
 		}
 
-		String newQueryString = CoreUtils.buildParameterQuery(query, inputs);
-
-		return newQueryString;
+		return CoreUtils.buildParameterQuery(query, inputs);
 	}
 
 	/**

@@ -143,8 +143,7 @@ public class MetadataUtils {
         if (null!=tables) {
           for (HiveCommonTablesMetadataSourceRow t : tables) {
             // Each table costs one getColumns call.
-            List<HiveCommonColumnMetadata> col = client.getColumns(t.getSchemaName(), t.getTableName());
-            columns.addAll(col);
+            columns.addAll(client.getColumns(t.getSchemaName(), t.getTableName()));
           }
           return columns;
         }
@@ -157,8 +156,7 @@ public class MetadataUtils {
         if (null == tablePattern) {
           tables = client.getTables(schemaPattern);
           for (HiveCommonTablesMetadataSourceRow t : tables) {
-            List<HiveCommonColumnMetadata> col = client.getColumns(schemaPattern, t.getTableName());
-            columns.addAll(col);
+            columns.addAll(client.getColumns(schemaPattern, t.getTableName()));
           }
         } else {
           columns = client.getColumns(schemaPattern, tablePattern);
@@ -178,13 +176,11 @@ public class MetadataUtils {
           // listed and tablePattern is ignored.
           if (settings.m_pushdownCatalogFunctionFilters &&
               (null != tablePattern)) {
-            List<HiveCommonColumnMetadata> col = client.getColumns(s, tablePattern);
-            columns.addAll(col);
+            columns.addAll(client.getColumns(s, tablePattern));
           } else {
             tables = client.getTables(s);
             for (HiveCommonTablesMetadataSourceRow t : tables) {
-              List<HiveCommonColumnMetadata> col = client.getColumns(s, t.getTableName());
-              columns.addAll(col);
+              columns.addAll(client.getColumns(s, t.getTableName()));
             }
           }
         }

@@ -777,8 +777,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
 	    
 	    m_processingInsertExpression = true;
 	    
-	    AERelationalExpr node2 = node.getRelationalExpr();
-	    String relExpr = node2.acceptVisitor(this);
+	    String relExpr = node.getRelationalExpr().acceptVisitor(this);
 	    
 	    m_processingInsertExpression = false;
 	    
@@ -2442,8 +2441,7 @@ public class HiveQLAENodeVisitor extends AEDefaultVisitor<String>
         // lookups by column.
         if(m_processingOrderBySelectList && !m_processingOrderByList) {
                 m_columnFullNameRef.put(m_currentColumnNumber, selectNode);
-                SelectNode node2 = selectNode; 
-                m_columnFullNameRefPersisting.add(node2);
+                m_columnFullNameRefPersisting.add(selectNode);
         }
     }
 	
