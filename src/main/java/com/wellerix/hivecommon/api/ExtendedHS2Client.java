@@ -291,23 +291,23 @@ public class ExtendedHS2Client extends HS2Client
 
           for (int i = 0; i < rSize; ++i)
           {
-            String lastTableSchemaName = "";
-            String lastTableTableName = "";
+            String rowSchemaName = "";
+            String rowTableName = "";
             if (m_settings.m_platformVersionUtils
                 .supportsV6Protocol(m_settings.m_serverVersion))
             {
               // Schema and table are read for every row because one result can span several tables
               // when patterns are used.
-              lastTableSchemaName = rowSet.getColumns().get(schemaNameColumnIndex)
+              rowSchemaName = rowSet.getColumns().get(schemaNameColumnIndex)
                   .getStringVal().getValues().get(i);
-              lastTableTableName = rowSet.getColumns().get(tableNameColumnIndex)
+              rowTableName = rowSet.getColumns().get(tableNameColumnIndex)
                   .getStringVal().getValues().get(i);
             }
             else
             {
-              lastTableSchemaName = rowSet.getRows().get(i).getColVals()
+              rowSchemaName = rowSet.getRows().get(i).getColVals()
                   .get(schemaNameColumnIndex).getStringVal().getValue();
-              lastTableTableName = rowSet.getRows().get(i).getColVals()
+              rowTableName = rowSet.getRows().get(i).getColVals()
                   .get(tableNameColumnIndex).getStringVal().getValue();
             }
 
@@ -315,11 +315,11 @@ public class ExtendedHS2Client extends HS2Client
             // whenever the schema or table changes. This assumes the server returns each table's
             // columns contiguously and in ordinal order, and that colPos keeps counting across
             // fetch blocks.
-            if (!lastSchemaName.equals(lastTableSchemaName)
-                || !lastTableName.equals(lastTableTableName))
+            if (!lastSchemaName.equals(rowSchemaName)
+                || !lastTableName.equals(rowTableName))
             {
-              lastSchemaName = lastTableSchemaName;
-              lastTableName = lastTableTableName;
+              lastSchemaName = rowSchemaName;
+              lastTableName = rowTableName;
               colPos = 0;
               qualifiedTypeNames = null;
             }
@@ -334,8 +334,8 @@ public class ExtendedHS2Client extends HS2Client
               // qualified-type column.
               if (null == qualifiedTypeNames)
               {
-                qualifiedTypeNames = getQualifiedTypeNames(lastTableSchemaName,
-                    lastTableTableName);
+                qualifiedTypeNames = getQualifiedTypeNames(rowSchemaName,
+                    rowTableName);
               }
 
               // colPos is the column's ordinal within its table. It must line up with the order of
@@ -364,7 +364,7 @@ public class ExtendedHS2Client extends HS2Client
               // and scale come from the qualified name.
               HiveCommonColumnMetadata column = DataTypeUtilities.createColumn(
                   ((HiveJDBCCommonDriver) DSIDriverSingleton.getInstance()).getCatalogName(),
-                  lastTableSchemaName, lastTableTableName, colNames.get(i),
+                  rowSchemaName, rowTableName, colNames.get(i),
                   remarks.get(i),
                   DataTypeUtilities.mapHiveTypeNameToSqltype(typeName,
                       2, m_settings),
@@ -377,7 +377,7 @@ public class ExtendedHS2Client extends HS2Client
                   HiveCommonJDBC.HIVE_ERROR,
                   HiveJDBCMessageKey.CREATE_COLUMN_METADATA_ERR.name(),
                   new String[] {
-                      lastTableSchemaName, lastTableTableName, colNames.get(i), typeName }));
+                      rowSchemaName, rowTableName, colNames.get(i), typeName }));
             }
             // The position advances even for skipped columns, which keeps later columns aligned
             // with the DESCRIBE output.
